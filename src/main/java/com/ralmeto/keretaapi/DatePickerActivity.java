@@ -1,0 +1,188 @@
+package com.ralmeto.keretaapi;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.squareup.timessquare.CalendarPickerView;
+import com.squareup.timessquare.a_2;
+import com.ralmeto.keretaapi.util.AppUtils;
+import com.ralmeto.keretaapi.util.Logger;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+public class DatePickerActivity extends BaseActivity{
+
+	public static String EXTRA_IS_RETURN = "is_return";
+	public static String EXTRA_SELECTED_DATE = "selected_date";
+
+	public static String EXTRA_DATE_PERGI = "date_pergi";
+	public static String EXTRA_DATE_PULANG = "date_pulang";
+	
+	public static String EXTRA_SELECTED_PERGI= "selected_pergi";
+	public static String EXTRA_SELECTED_PULANG= "selected_pulang";
+	
+	private boolean isReturn = false;
+	private Long startDate;
+	private Long datePergi;
+	private Long datePulang;
+	private List<a_2> holidayItems = new ArrayList<a_2>();
+
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_date_picker);
+        
+        datePergi = getIntent().getLongExtra(EXTRA_DATE_PERGI,0L);
+        datePulang = getIntent().getLongExtra(EXTRA_DATE_PULANG,0L);
+
+        isReturn = getIntent().getBooleanExtra(EXTRA_IS_RETURN,false);
+
+        loadHolidays();
+
+        AnalyticsTracker.trackScreen("/DatePickerActivity");
+
+
+        Calendar nextYear = Calendar.getInstance();
+        nextYear.add(Calendar.DAY_OF_YEAR,91);
+        nextYear.set(Calendar.HOUR_OF_DAY, 0);
+        nextYear.set(Calendar.MINUTE, 0);
+        nextYear.set(Calendar.SECOND, 0);
+        nextYear.set(Calendar.MILLISECOND, 0);
+
+
+
+        Calendar lastMonth = Calendar.getInstance();
+
+        if (isReturn){
+            setActionBarTitle(getString(R.string.title_activity_choose_date_return));
+            startDate = datePulang;
+            lastMonth.setTime(new Date(datePergi));
+        }else {
+            setActionBarTitle(getString(R.string.title_activity_choose_date_depart));
+            startDate = datePergi;
+        }
+
+        lastMonth.set(Calendar.HOUR_OF_DAY, 0);
+        lastMonth.set(Calendar.MINUTE, 0);
+        lastMonth.set(Calendar.SECOND, 0);
+        lastMonth.set(Calendar.MILLISECOND, 0);
+
+        Date today = lastMonth.getTime();
+
+        final CalendarPickerView calendar = (CalendarPickerView) findViewById(R.id.calendar_view);
+        calendar.a(today, nextYear.getTime(),
+                Locale.getDefault(), holidayItems);
+
+
+        if (startDate > nextYear.getTimeInMillis()){
+            nextYear.add(Calendar.DAY_OF_YEAR,-1);
+            startDate = nextYear.getTimeInMillis();
+        }
+
+        try {
+            calendar.a(new Date(startDate));
+        }catch (Exception e){
+            e.printStackTrace();
+            if (isReturn){
+                calendar.a(new Date(datePergi));
+            }else {
+                calendar.a(new Date());
+            }
+        }
+
+
+        calendar.setOnDateSelectedListener(new CalendarPickerView.g() {
+            @Override
+            public void a(Date date) {
+                Intent intent = new Intent();
+
+                Long DateNow = Calendar.getInstance().getTime().getTime();// time in milis
+                Long selectdDate = date.getTime(); // time in milis
+                Calendar setDate = Calendar.getInstance();
+
+                if (!isReturn){
+                    if (DateNow>=selectdDate){
+                        intent.putExtra(EXTRA_SELECTED_PERGI, setDate.getTimeInMillis());
+                    }else {
+                        intent.putExtra(EXTRA_SELECTED_PERGI, selectdDate);
+                    }
+
+                    Calendar selectedDate = Calendar.getInstance();
+                    Calendar pulangDate = Calendar.getInstance();
+
+                    selectedDate.setTimeInMillis(selectdDate);
+                    pulangDate.setTimeInMillis(datePulang);
+
+
+                    Logger.debug("zz",selectedDate.getTime().getTime()+"  ||  "+pulangDate.getTime().getTime());
+
+                    nextYear.add(Calendar.DAY_OF_YEAR,-1);
+
+                    if(selectedDate.getTime().getTime()>pulangDate.getTime().getTime()){
+                        selectedDate.add(Calendar.DAY_OF_YEAR,1);
+
+                        Log.d("zz",selectedDate.getTimeInMillis()+" : "+nextYear.getTimeInMillis());
+                        if(selectedDate.getTimeInMillis()>nextYear.getTimeInMillis()){
+                            selectedDate.setTimeInMillis(setDate.getTimeInMillis());
+                        }
+                        intent.putExtra(EXTRA_SELECTED_PULANG, selectedDate.getTimeInMillis());
+                    }
+                }
+                else{
+                    Calendar setDatePergi = Calendar.getInstance();
+                    setDatePergi.setTimeInMillis(datePergi);
+
+
+                    Long pergiDate = setDatePergi.getTime().getTime(); // time in milis
+                    if (pergiDate>selectdDate){
+                        intent.putExtra(EXTRA_SELECTED_PULANG, setDatePergi.getTimeInMillis());
+                    }else {
+                        intent.putExtra(EXTRA_SELECTED_PULANG, selectdDate);
+                    }
+                }
+
+                setResult(RESULT_OK, intent);
+                DatePickerActivity.this.finish();
+            }
+
+            @Override
+            public void b(Date date) {
+
+            }
+        });
+    }
+	
+	private String[] holidayDates;
+	private void loadHolidays() {
+		holidayDates = getResources().getStringArray(R.array.holidayDates);
+
+		for(String dateStr : holidayDates) {
+			a_2 item = null;
+			try {
+				if (dateStr.contains("##")){
+					String[] splitDec = dateStr.split("##");
+					Date dateDec = AppUtils.parseDate(splitDec[0]);
+					if (dateDec!=null){
+						item = new a_2();
+						item.a(dateDec);
+						item.a(splitDec[1]);
+					}
+				}else {
+					item = new a_2();
+					item.a(AppUtils.parseDate(dateStr));
+					item.a("");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if(item != null)
+				holidayItems.add(item);
+		}
+	}
+	
+}

@@ -1,0 +1,421 @@
+package com.ralmeto.keretaapi;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.support.v4.app.u;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.zxing.o;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
+import com.ralmeto.keretaapi.gson.gSonGetMerchantPromo;
+import com.ralmeto.keretaapi.net.HttpRequestClient;
+import com.ralmeto.keretaapi.util.AppConfig;
+import com.ralmeto.keretaapi.util.AppUtils;
+import com.ralmeto.keretaapi.util.Logger;
+import com.ralmeto.keretaapi.util.SystemHelper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Screen that takes a promo QR code from the camera or from the text field, looks it up on the
+ * server, and shows the outcome in a fragment placed in main_frame_layout.
+ */
+public class QRCodeScanFragment extends BaseFragment {
+    private CompoundBarcodeView barcodeView;
+    private com.journeyapps.barcodescanner.d captureManager;
+    /**
+     * 0x53 is 83. The permission result handler matches this same literal in its switch, so change
+     * both together.
+     */
+    final int requestCode = 0x53;
+    private EditText qrCodeInput;
+    private Button submitButton;
+    private LinearLayout parentLayout;
+    private Handler handler;
+    private Runnable scanResetRunnable;
+    private QRCodePromoTask promoTask;
+    private QRCodeActivity activity;
+
+    private AlertDialog loadingDialog = null;
+
+    public QRCodeScanFragment() {
+        scanEnabled = true;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_scan_qr_promo, container, false);
+        bindViews(view);
+        setupToolbarTitle(view, a(R.string.page_scan_qr));
+        return view;
+    }
+
+
+    private void bindViews(View view) {
+        barcodeView = (CompoundBarcodeView) view.findViewById(R.id.zxing_barcode_scanner);
+        qrCodeInput = (EditText) view.findViewById(R.id.editTextQRCode);
+        submitButton = (Button) view.findViewById(R.id.buttonSubmitQRCode);
+        parentLayout = (LinearLayout) view.findViewById(R.id.parentLayout);
+    }
+
+    /**
+     * Gate for camera results. When true, the next decoded code gets through; it is set to false
+     * as soon as one is submitted.
+     */
+    boolean scanEnabled;
+
+    // Runs after the view is bound: sets up the scanner, the camera permission and the listeners
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        activity = (QRCodeActivity) m();
+        activity.tracker.sendScreen("/QRCodePromoFragment");
+        handler = new Handler();
+        // Re-enables scanning. It is posted 2000 ms after a lookup finishes, so a code still in
+        // front of the camera is not submitted again at once.
+        scanResetRunnable = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    scanEnabled = true;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+        };
+        captureManager = new com.journeyapps.barcodescanner.d(m(), barcodeView);
+
+        // The extra is set on the host activity's own intent before that intent is handed over, so
+        // the flag stays on that intent for anything else that reads it.
+        Intent intent = m().getIntent();
+        intent.putExtra("BEEP_ENABLED", false);
+        captureManager.a(intent, savedInstanceState);
+
+        // for permission camera
+        if (hasCameraPermission()) {
+            captureManager.b();
+        } else {
+            if (android.support.v4.app.a_2.a(m(), Manifest.permission.CAMERA)) {
+                a(new String[]{Manifest.permission.CAMERA}, requestCode);
+            } else {
+                a(new String[]{Manifest.permission.CAMERA}, requestCode);
+            }
+        }
+
+        barcodeView.b(new com.journeyapps.barcodescanner.a_2() {
+            @Override
+            public void a(com.journeyapps.barcodescanner.b result) {
+                Logger.log("zz", "hasil dari QRCODE " + result.a());
+                // Decoding repeats while a code is in view. Only the first result passes until the
+                // reset runnable runs.
+                if (scanEnabled) {
+                    scanEnabled = false;
+                    submitQrCode(result.a());
+                }
+            }
+
+            @Override
+            public void a(List<o> resultPoints) {
+
+            }
+        });
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Manual entry neither checks nor clears scanEnabled, so it can submit while a
+                // camera lookup is running.
+                submitQrCode(qrCodeInput.getText().toString());
+            }
+        });
+
+    }
+
+    private void submitQrCode(String qrCode) {
+        try {
+            InputMethodManager inputManager = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(parentLayout.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Null or empty input never reaches the server and only shows a dialog.
+        if (qrCode != null && !qrCode.isEmpty()) {
+            activity.tracker.sendEvent("Click", "Button", "QRCodeSubmit");
+            activity.tracker.setParam(AppConfig.AnalyticsParams.QR_CODE, qrCode);
+            activity.tracker.sendEvent("QR Code", "QR Code submit", qrCode);
+
+            // Only one lookup runs at a time. A new code cancels the earlier task, and an
+            // AsyncTask cancelled this way does not reach onPostExecute.
+            if (promoTask != null) promoTask.cancelTask();
+            promoTask = new QRCodePromoTask();
+            promoTask.execute(qrCode);
+        } else {
+            AppUtils.showOkDialog(activity, a(R.string.fragment_scan_qrcode_empty));
+        }
+    }
+
+    /**
+     * Shows the promo detail for this code in main_frame_layout, then makes the same capture call
+     * that C() makes.
+     */
+    private void showPromoFragment(String qrCode, gSonGetMerchantPromo response) {
+        QRCodePromoDetailFragment fragment = QRCodePromoDetailFragment.newInstance(qrCode, response);
+        fragment.e(true);
+        u fragmentTransaction = m().e().a();
+        fragmentTransaction.a(R.id.main_frame_layout, fragment);
+        fragmentTransaction.b();
+
+        if (captureManager != null)
+            captureManager.d();
+    }
+
+    private void setTitles(String type, String message) {
+        QRCodeRedeemFragment fragment = QRCodeRedeemFragment.setTitles(type, message);
+        u fragmentTransaction = m().e().a();
+        fragmentTransaction.a(R.id.main_frame_layout, fragment);
+        fragmentTransaction.b();
+    }
+
+    private void showToast(String err) {
+        AppUtils.showOkDialog(activity, err);
+    }
+
+    /**
+     * Errors are printed and swallowed, so a failure leaves loadingDialog at its previous value.
+     */
+    private void showLoadingDialog(String pesan) {
+        try {
+            LayoutInflater inflater = LayoutInflater.from(l());
+            View promptView = inflater.inflate(R.layout.dialog_loading, null);
+
+            TextView textView = (TextView) promptView.findViewById(R.id.textview);
+            textView.setText(pesan);
+
+            final ProgressBar progressBar = (ProgressBar) promptView.findViewById(R.id.progressBar1);
+            progressBar.setVisibility(View.VISIBLE);
+
+            // The dialog cannot be cancelled by back or by an outside touch; only
+            // dismissLoadingDialog closes it.
+            loadingDialog = new AlertDialog.Builder(l()).create();
+            loadingDialog.setCanceledOnTouchOutside(false);
+            loadingDialog.setCancelable(false);
+            loadingDialog.setView(promptView);
+            loadingDialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void dismissLoadingDialog() {
+        try {
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Looks up one QR code. The value returned to onPostExecute is always null, so the outcome is
+     * read from promoResponse, which the background step fills and the main thread reads
+     * afterwards.
+     */
+    class QRCodePromoTask extends AsyncTask<String, Void, String> {
+        gSonGetMerchantPromo promoResponse = new gSonGetMerchantPromo();
+        String qrCode;
+        String responseBody;
+
+        @Override
+        protected String doInBackground(String... params) {
+            return requestPromo(params);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            handlePromoResult(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Dismissing first means a dialog from an earlier, cancelled task is not left on
+            // screen when loadingDialog is overwritten.
+            dismissLoadingDialog();
+            showLoadingDialog("Loading....");
+        }
+
+        protected void handlePromoResult(String result) {
+            super.onPostExecute(result);
+            dismissLoadingDialog();
+
+            if (r()) {
+                try {
+                    // A missing response or result ends in the connection error dialog. A null
+                    // status throws below and ends in the same dialog.
+                    if (promoResponse == null || promoResponse.result == null) {
+                        showToast(a(R.string.err_connectionError));
+                    } else {
+                        if (promoResponse.status.equalsIgnoreCase("success")) {
+                            // A null type is treated like "exist" and opens the promo detail.
+                            if (promoResponse.result.type == null || promoResponse.result.type.equalsIgnoreCase("exist")) {
+                                showPromoFragment(qrCode, promoResponse);
+                            } else {
+                                // Any type other than the three cases below does nothing except
+                                // re-enable scanning.
+                                switch (promoResponse.result.type.toLowerCase()) {
+                                    case "over":
+                                        setTitles(promoResponse.result.type, promoResponse.result.message);
+                                        break;
+                                    case "overfortoday":
+                                        setTitles(promoResponse.result.type, promoResponse.result.message);
+                                        break;
+                                    case "claimed":
+                                        setTitles(promoResponse.result.type, promoResponse.result.message);
+                                        break;
+                                }
+                            }
+                        } else {
+                            // gagal
+                            showToast(promoResponse.message);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    showToast(a(R.string.err_connectionError));
+                }
+
+                // This is the only place scanning is re-enabled. When r() is false it is skipped
+                // and camera results stay blocked; after D() the handler is null, so nothing is
+                // posted.
+                if (handler != null && scanResetRunnable != null)
+                    handler.postDelayed(scanResetRunnable, 2000);
+            }
+        }
+
+        private void cancelTask() {
+            this.cancel(true);
+        }
+
+        protected String requestPromo(String... params) {
+            try {
+                String url = AppConfig.BASE_URL + "/v2/merchant_promo/get";
+                String android_id;
+                try {
+                    // A failure here sends an empty device_id instead of aborting the request.
+                    android_id = Settings.Secure.getString(m().getContentResolver(), Settings.Secure.ANDROID_ID);
+                } catch (Exception e) {
+                    android_id = "";
+                }
+
+                HttpRequestClient client = new HttpRequestClient(url, m());
+                Map<String, String> payload = new HashMap<String, String>();
+                payload.put("device_id", android_id);
+                payload.put("qr_code", params[0]);
+                payload.put("platform", "android");
+                payload.put("device_name", SystemHelper.getDeviceName());
+
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("accept-language", activity.getLanguage());
+                client.setHeaders(headers);
+                // Kept on the task so handlePromoResult can pass it to the detail screen.
+                qrCode = params[0];
+                responseBody = client.getUrl("", payload);
+                promoResponse = new com.google.a.e().a(responseBody, gSonGetMerchantPromo.class);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+    }
+
+    // Result of the camera permission request
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        super.a(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case 0x53:
+                // An empty grantResults, as when the request is interrupted, counts as a denial
+                // and closes the activity.
+                if (grantResults.length == 1
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    captureManager.b();
+                    Logger.log("zz", "permission granted");
+                } else {
+                    Logger.log("zz", "permission failed");
+                    Toast.makeText(l(), a(R.string.fragment_scan_qrcode_permissionfailed), Toast.LENGTH_SHORT).show();
+                    activity.finish();
+                }
+                break;
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    public boolean hasCameraPermission() {
+        // Before API 23 (M) the camera permission is granted at install time, so this is always
+        // true there.
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+                m().checkSelfPermission(Manifest.permission.CAMERA)
+                        == PackageManager.PERMISSION_GRANTED);
+    }
+
+    // Resumes the barcode capture
+    @Override
+    public void B() {
+        super.B();
+        if (captureManager != null)
+            captureManager.c();
+    }
+
+    // Pauses the barcode capture
+    @Override
+    public void C() {
+        if (captureManager != null)
+            captureManager.d();
+        super.C();
+    }
+
+    // Releases the barcode capture and the pending scan reset
+    @Override
+    public void D() {
+        super.D();
+        if (captureManager != null)
+            captureManager.e();
+        // The pending reset is removed before the handler is dropped, so scanResetRunnable cannot
+        // run after capture is released.
+        if (handler != null) {
+            handler.removeCallbacks(scanResetRunnable);
+            handler = null;
+        }
+        if (scanResetRunnable != null)
+            scanResetRunnable = null;
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+    }
+}

@@ -4,13 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.ralmeto.keretaapi.gson.gSonBannerData;
 import com.ralmeto.keretaapi.util.CustomImageViewFillWidth;
 
@@ -18,12 +19,12 @@ import com.ralmeto.keretaapi.util.CustomImageViewFillWidth;
  * Shows one banner image. When the banner has a URL, tapping it opens the promo list with the
  * banner's promo detail on top.
  */
-public class BannerFragment extends l
+public class BannerFragment extends Fragment
 {
 
-	private d_2			 imageLoader	= d_2
-																			.a();
-	private com.a.a.b.c_2		 imageOptions;
+	private ImageLoader			 imageLoader	= ImageLoader
+																			.getInstance();
+	private DisplayImageOptions		 imageOptions;
 
 	private CustomImageViewFillWidth	 imageView;
 
@@ -34,33 +35,33 @@ public class BannerFragment extends l
 		Bundle b = new Bundle(1);
 		b.putParcelable("items", items);
 		b.putInt("pos", pos);
-		fragment.g(b);
+		fragment.setArguments(b);
 		return fragment;
 
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 
 		View view = inflater.inflate(R.layout.banner_item, container, false);
 		bindViews(view);
-		imageOptions = new com.a.a.b.c_2.a_2()
-				.a(R.drawable.banner_bg)
-				.b(R.drawable.banner_bg)
-				.c(R.drawable.banner_bg)
-				.a(true)
-				.b(true)
-				.c(true)
-				.a(Bitmap.Config.RGB_565).a();
-		imageLoader.a(e_2.a(m()));
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.banner_bg)
+				.showImageForEmptyUri(R.drawable.banner_bg)
+				.showImageOnFail(R.drawable.banner_bg)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(getActivity()));
 		return view;
 	}
 
 	@Override
-	public void D()
+	public void onDestroy()
 	{
-		super.D();
+		super.onDestroy();
 
 	}
 
@@ -70,10 +71,10 @@ public class BannerFragment extends l
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
-		final gSonBannerData.Datum datum = (gSonBannerData.Datum) i().getParcelable("items");
+		super.onActivityCreated(savedInstanceState);
+		final gSonBannerData.Datum datum = (gSonBannerData.Datum) getArguments().getParcelable("items");
 		String image = datum.image;
 		String promo_code = datum.promo_code;
 		String description = datum.description;
@@ -82,7 +83,7 @@ public class BannerFragment extends l
 		if(url==null)
 			url = "";
 		
-		imageLoader.a(image, imageView, imageOptions);
+		imageLoader.displayImage(image, imageView, imageOptions);
 		if (!url.equals(""))
 			imageView.setOnClickListener(new View.OnClickListener()
 			{
@@ -90,9 +91,9 @@ public class BannerFragment extends l
 				@Override
 				public void onClick(View v)
 				{
-					Context context = m();
-					Intent myIntent1 = new Intent(m(), PromoActivity.class);
-		    		Intent myIntent2 = new Intent(m(), PromoDetailActivity.class);
+					Context context = getActivity();
+					Intent myIntent1 = new Intent(getActivity(), PromoActivity.class);
+		    		Intent myIntent2 = new Intent(getActivity(), PromoDetailActivity.class);
 		    		myIntent2.putExtra("detail_promo", datum);
 		    		// Both activities are started together as a stack, so leaving the detail
 		    		// screen returns to the promo list.

@@ -3,7 +3,7 @@ package com.ralmeto.keretaapi;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,7 +18,7 @@ import java.util.Locale;
  * Applies the saved language before creation and again on resume and on configuration change, and
  * creates the analytics tracker used by fragments.
  */
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private String language = "id";
     public AnalyticsTracker analytics;
@@ -31,8 +31,8 @@ public class BaseActivity extends c {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,10 +57,10 @@ public class BaseActivity extends c {
         // null title throws. resetTitle passes "", so it re-runs toolbar setup without changing
         // either text.
         if (title.length() > 0) {
-            f().a(title);
+            getSupportActionBar().setTitle(title);
         }
         if (subTitle != null) {
-            f().b(subTitle);
+            getSupportActionBar().setSubtitle(subTitle);
         }
     }
 

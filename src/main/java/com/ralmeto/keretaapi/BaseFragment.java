@@ -1,16 +1,16 @@
 package com.ralmeto.keretaapi;
 
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v7.app.c;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 /**
- * The host returned by m() must extend c, because the toolbar is installed through it. The toolbar
+ * The host returned by getActivity() must extend AppCompatActivity, because the toolbar is installed through it. The toolbar
  * is looked up in the fragment's own view, not the activity's.
  */
-public class BaseFragment extends l {
+public class BaseFragment extends Fragment {
     private Toolbar toolbar;
     private String defaultLanguage = "id";
 
@@ -22,19 +22,19 @@ public class BaseFragment extends l {
         toolbar = (Toolbar) v.findViewById(R.id.toolbar);
 
 
-        ((c)m()).a(toolbar);
-        ((c)m()).f().a(true);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Back arrow: when frag.d() is above zero, frag.b() runs. Otherwise m().finish()
+                // Back arrow: when the back stack holds an entry it is popped. Otherwise getActivity().finish()
                 // closes the host.
-                q frag = o();
-                if (frag.d() > 0) {
-                    frag.b();
+                FragmentManager frag = getFragmentManager();
+                if (frag.getBackStackEntryCount() > 0) {
+                    frag.popBackStack();
                 } else {
-                    m().finish();
+                    getActivity().finish();
                 }
 
             }
@@ -55,10 +55,10 @@ public class BaseFragment extends l {
         // Same rule as BaseActivity.setTitles: an empty title or a null subtitle keeps the current
         // text, and a null title throws.
         if (title.length() > 0) {
-            ((c)m()).f().a(title);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(title);
         }
         if (subTitle != null) {
-            ((c)m()).f().b(subTitle);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setSubtitle(subTitle);
         }
     }
 

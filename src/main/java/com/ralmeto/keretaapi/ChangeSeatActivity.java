@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -52,12 +52,12 @@ public class ChangeSeatActivity extends BaseActivity {
 	/**
 	 * Keeps one fragment and one title per car in two parallel lists that share the same index.
 	 */
-	public static class SeatPagerAdapter extends t {
+	public static class SeatPagerAdapter extends FragmentPagerAdapter {
 
-		private final ArrayList<l> fragments = new ArrayList<l>();
+		private final ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 		private final ArrayList<String> titles = new ArrayList<String>();
 
-		public SeatPagerAdapter(q manager) {
+		public SeatPagerAdapter(FragmentManager manager) {
 			super(manager);
 		}
 
@@ -65,7 +65,7 @@ public class ChangeSeatActivity extends BaseActivity {
 		 * A null fragment or an empty title is dropped as a pair, so both lists always keep the
 		 * same length and order.
 		 */
-		public void addPage(l fragment, String title) {
+		public void addPage(Fragment fragment, String title) {
 			if (fragment != null && !TextUtils.isEmpty(title)) {
 				fragments.add(fragment);
 				titles.add(title);
@@ -73,22 +73,22 @@ public class ChangeSeatActivity extends BaseActivity {
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles.get(position);
 		}
 
 		@Override
-		public l a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// pages are kept alive, nothing is destroyed
 		}
 	}
@@ -127,7 +127,7 @@ public class ChangeSeatActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_change_seat_pager_title);
 
-		t.a("/ChangeSeatActivity");
+		analytics.trackScreen("/ChangeSeatActivity");
 		
 		slidingTabs = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
 		viewPager = (ViewPager) findViewById(R.id.pager);
@@ -163,7 +163,7 @@ public class ChangeSeatActivity extends BaseActivity {
 
 		// Up to 5 pages on each side of the current one stay created.
 		viewPager.setOffscreenPageLimit(5);
-		pagerAdapter = new SeatPagerAdapter(e());
+		pagerAdapter = new SeatPagerAdapter(getSupportFragmentManager());
 
 		slidingTabs.setDividerColors(Color.WHITE);
 		
@@ -309,7 +309,7 @@ public class ChangeSeatActivity extends BaseActivity {
 		// after the adapter is set.
 		viewPager.setAdapter(pagerAdapter);
 		slidingTabs.setViewPager(viewPager);
-		viewPager.a(currentPageNumber, true);
+		viewPager.setCurrentItem(currentPageNumber, true);
 
 		slidingTabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 			@Override

@@ -2,7 +2,7 @@ package com.ralmeto.keretaapi;
 
 import android.os.Bundle;
 import android.os.PersistableBundle;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.FrameLayout;
 
 /**
@@ -13,7 +13,7 @@ public class CheckOrderDetailActivity extends BaseActivity {
 
     FrameLayout mainFrame;
 
-    u transaction;
+    FragmentTransaction transaction;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,9 +25,9 @@ public class CheckOrderDetailActivity extends BaseActivity {
         String email = getIntent().getStringExtra("email");
 
         CheckOrderDetailFragment fragment = CheckOrderDetailFragment.setTitles(id, email);
-        transaction = e().a();
-        transaction.a(R.id.main_frame_layout, fragment);
-        transaction.b();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.main_frame_layout, fragment);
+        transaction.commit();
     }
 
     /**

@@ -57,17 +57,17 @@ public class CheckOrderDetailFragment extends BaseFragment {
         Bundle args = new Bundle(1);
         args.putString("orderid", orderid);
         args.putString("email", email);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_checkorderdetail, container, false);
         bindViews(rootView);
-        setupToolbarTitle(rootView, a(R.string.page_check_order));
+        setupToolbarTitle(rootView, getString(R.string.page_check_order));
         return rootView;
     }
 
@@ -93,42 +93,42 @@ public class CheckOrderDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        hostActivity = (CheckOrderDetailActivity) m();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        hostActivity = (CheckOrderDetailActivity) getActivity();
 
         // Keys match those written by setTitles.
-        orderId = i().getString("orderid");
-        email = i().getString("email");
+        orderId = getArguments().getString("orderid");
+        email = getArguments().getString("email");
 
-        detailActivity = (CheckOrderDetailActivity) m();
+        detailActivity = (CheckOrderDetailActivity) getActivity();
 
         reloadDetail();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
-            e(true);
+            setHasOptionsMenu(true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels a load that is still running, so its result is not applied.
         if (loadTask != null) {
             loadTask.cancelTask();
@@ -136,12 +136,12 @@ public class CheckOrderDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     private void showErrorResource(int resourceId) {
-        showError(a(resourceId));
+        showError(getString(resourceId));
     }
 
     private void showError(String errorString) {
@@ -166,7 +166,7 @@ public class CheckOrderDetailFragment extends BaseFragment {
         try {
             // A null id throws inside the try and is only logged.
             if(!orderid.equals("")) {
-                AppUtils.deleteRecord(m(), orderid);
+                AppUtils.deleteRecord(getActivity(), orderid);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -174,11 +174,11 @@ public class CheckOrderDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // setShowAsAction needs API 11, so older versions just add the item.
         if (Build.VERSION.SDK_INT < 11) {
-            // Item id 99 is the one a(MenuItem) treats as Refresh.
+            // Item id 99 is the one onOptionsItemSelected treats as Refresh.
             menu.addSubMenu(0, 99, 1, "Refresh").setIcon(R.drawable.ic_refresh_white)
                     .getItem();
         } else {
@@ -188,13 +188,13 @@ public class CheckOrderDetailFragment extends BaseFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 99:
                 reloadDetail();
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     class LoadOrderDetailTask extends AsyncTask<String, String, String> {
@@ -211,7 +211,7 @@ public class CheckOrderDetailFragment extends BaseFragment {
             String result = null;
             try {
                 HttpRequestClient rc = new HttpRequestClient(AppConfig.baseUrl
-                        + "/check_order", m());
+                        + "/check_order", getActivity());
                 Map<String, String> args = new HashMap<>();
 
                 // / Set common data
@@ -265,7 +265,7 @@ public class CheckOrderDetailFragment extends BaseFragment {
             // Any exception from a null orderDetail, a missing field or the price conversion ends
             // in the connection error message.
             try {
-                AppUtils.handleTokenResponse(orderDetail.diagnostic, m());
+                AppUtils.handleTokenResponse(orderDetail.diagnostic, getActivity());
                 // Server error messages are checked first. The stored record is deleted and the
                 // message is shown instead of the detail.
                 if(orderDetail.diagnostic.error_msgs != null) {
@@ -293,7 +293,7 @@ public class CheckOrderDetailFragment extends BaseFragment {
                             }
 
                             cartAdapter =
-                                    new CheckOrderAdapter(m(), R.layout.activity_check_order, null, orderDetail, hostActivity);
+                                    new CheckOrderAdapter(getActivity(), R.layout.activity_check_order, null, orderDetail, hostActivity);
                             // Only cart items of type "train" are listed; others are skipped.
                             cartAdapter.clear();
                             for (gSonCheckOrder.OrderCartDetail ordercart : orderDetail.result.order__cart_detail) {
@@ -318,7 +318,7 @@ public class CheckOrderDetailFragment extends BaseFragment {
                         }
                         // Here orderId is the task's copy without "#", passed with the raw
                         // response body.
-                        AppUtils.logInsertResult(m(), orderId, responseBody);
+                        AppUtils.logInsertResult(getActivity(), orderId, responseBody);
                     }
                 } else {
                     showErrorResource(R.string.err_connectionError);

@@ -3,7 +3,7 @@ package com.ralmeto.keretaapi;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,7 @@ import java.util.List;
  * are not paid and are more than 72 hours old are removed from storage each time the list is
  * rebuilt.
  */
-public class CheckOrderFragment extends l {
+public class CheckOrderFragment extends Fragment {
 
     private SharedPreferences prefs;
     private List<Order> orders = new ArrayList<>();
@@ -52,9 +52,9 @@ public class CheckOrderFragment extends l {
     TextView historyLabel;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        tabActivity = (TiketTabActivity) m();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        tabActivity = (TiketTabActivity) getActivity();
 
         // Relies on bindViews having already filled the view fields; checkButton is null
         // otherwise.
@@ -66,8 +66,8 @@ public class CheckOrderFragment extends l {
         });
 
 
-        // Must be loaded before the fields below are prefilled and before B() reads prefs again.
-        prefs = m().getSharedPreferences(a(R.string.pref_key), m().MODE_PRIVATE);
+        // Must be loaded before the fields below are prefilled and before onResume() reads prefs again.
+        prefs = getActivity().getSharedPreferences(getString(R.string.pref_key), getActivity().MODE_PRIVATE);
 
         emailField.setText(prefs.getString("emailLoginAddress", ""));
         // Puts the cursor after the prefilled text.
@@ -76,14 +76,14 @@ public class CheckOrderFragment extends l {
         orderIdField.setText(prefs.getString("orderID", ""));
         orderIdField.setSelection(orderIdField.getText().toString().length());
 
-        orderDb = new AppDatabase(l());
-        orderAdapter = new OrderRecyclerAdapter(m(), tabActivity.analytics, true);
+        orderDb = new AppDatabase(getContext());
+        orderAdapter = new OrderRecyclerAdapter(getActivity(), tabActivity.analytics, true);
         orderListView.setAdapter(orderAdapter);
         refreshOrders();
     }
 
     /**
-     * The adapter is cleared first, so repeated calls (from d and B) do not add the same orders
+     * The adapter is cleared first, so repeated calls (from onActivityCreated and onResume) do not add the same orders
      * twice.
      */
     private void refreshOrders() {
@@ -100,7 +100,7 @@ public class CheckOrderFragment extends l {
                 } else {
                     // Orders rejected by shouldShowOrder are deleted from storage, not just
                     // hidden.
-                    AppUtils.deleteRecord(m(), order.order_id);
+                    AppUtils.deleteRecord(getActivity(), order.order_id);
                 }
             }
 
@@ -116,19 +116,19 @@ public class CheckOrderFragment extends l {
                 moreOrdersText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CheckOrderFragment.this.a(new Intent(m(), CheckOrderListActivity.class));
+                        CheckOrderFragment.this.startActivity(new Intent(getActivity(), CheckOrderListActivity.class));
                     }
                 });
             }
         } else {
-            // With nothing stored, the fields are emptied. In B() this overwrites the values just
+            // With nothing stored, the fields are emptied. In onResume() this overwrites the values just
             // taken from prefs.
             emailField.setText("");
             orderIdField.setText("");
             moreOrdersText.setVisibility(View.GONE);
             historyLabel.setVisibility(View.GONE);
         }
-        orderAdapter.e();
+        orderAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -176,26 +176,26 @@ public class CheckOrderFragment extends l {
         if (orderIdField.getText().toString().isEmpty() ||
                 emailField.getText().toString().isEmpty()) {
             if (emailField.getText().toString().isEmpty())
-                emailField.setError(n().getString(R.string.err_email_empty));
+                emailField.setError(getResources().getString(R.string.err_email_empty));
             else if (orderIdField.getText().toString().isEmpty())
-                orderIdField.setError(n().getString(R.string.err_orderid_empty));
+                orderIdField.setError(getResources().getString(R.string.err_orderid_empty));
         } else {
             if (AppUtils.isValidEmail(emailField.getText().toString())) {
-                Intent intent = new Intent(m(), CheckOrderDetailActivity.class);
+                Intent intent = new Intent(getActivity(), CheckOrderDetailActivity.class);
                 // Same extra keys ("orderid", "email") that CheckOrderDetailFragment.setTitles
                 // stores.
                 intent.putExtra("orderid", orderIdField.getText().toString());
                 intent.putExtra("email", emailField.getText().toString());
-                a(intent);
+                startActivity(intent);
             } else
-                emailField.setError(n().getString(R.string.err_email_wrong));
+                emailField.setError(getResources().getString(R.string.err_email_wrong));
         }
     }
 
     @Override
-    public void B() {
-        super.B();
-        // Any failure here is only logged, so B() never throws.
+    public void onResume() {
+        super.onResume();
+        // Any failure here is only logged, so onResume() never throws.
         try {
             // Null checks cover the case where the views have not been bound.
             if (emailField != null) {
@@ -216,16 +216,16 @@ public class CheckOrderFragment extends l {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.activity_check_order,
                 container, false);
-        // Fills every view field that d and refreshOrders use.
+        // Fills every view field that onActivityCreated and refreshOrders use.
         bindViews(rootView);
 
         return rootView;

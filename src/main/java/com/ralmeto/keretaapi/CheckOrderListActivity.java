@@ -2,7 +2,7 @@ package com.ralmeto.keretaapi;
 
 import android.os.Bundle;
 import android.os.PersistableBundle;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.FrameLayout;
 
 /**
@@ -12,7 +12,7 @@ public class CheckOrderListActivity extends BaseActivity {
 
     FrameLayout mainFrame;
 
-    u transaction;
+    FragmentTransaction transaction;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,9 +22,9 @@ public class CheckOrderListActivity extends BaseActivity {
         mainFrame = (FrameLayout) findViewById(R.id.main_frame_layout);
 
         CheckOrderListFragment fragment = new CheckOrderListFragment();
-        transaction = e().a();
-        transaction.a(R.id.main_frame_layout, fragment);
-        transaction.b();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.main_frame_layout, fragment);
+        transaction.commit();
     }
 
     /**

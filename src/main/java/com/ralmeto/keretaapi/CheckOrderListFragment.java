@@ -35,12 +35,12 @@ public class CheckOrderListFragment extends BaseFragment {
     private AppDatabase orderDb;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_list_order, container, false);
         bindViews(rootView);
-        setupToolbarTitle(rootView, a(R.string.page_check_order));
+        setupToolbarTitle(rootView, getString(R.string.page_check_order));
         return rootView;
     }
 
@@ -49,20 +49,20 @@ public class CheckOrderListFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity = (CheckOrderListActivity) m();
+        activity = (CheckOrderListActivity) getActivity();
 
-        orderDb = new AppDatabase(l());
-        orderAdapter = new OrderRecyclerAdapter(m(), activity.analytics, true);
+        orderDb = new AppDatabase(getContext());
+        orderAdapter = new OrderRecyclerAdapter(getActivity(), activity.analytics, true);
         orderListView.setAdapter(orderAdapter);
         refreshOrders();
 
     }
 
     /**
-     * Cleared first so repeated calls from B() do not duplicate entries. Expired unpaid orders are
+     * Cleared first so repeated calls from onResume() do not duplicate entries. Expired unpaid orders are
      * deleted from storage here too.
      */
     private void refreshOrders() {
@@ -78,11 +78,11 @@ public class CheckOrderListFragment extends BaseFragment {
                     order.isPaid = hasPaidOrder;
                     orderAdapter.addOrder(order);
                 } else {
-                    AppUtils.deleteRecord(m(), order.order_id);
+                    AppUtils.deleteRecord(getActivity(), order.order_id);
                 }
             }
         }
-        orderAdapter.e();
+        orderAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -122,8 +122,8 @@ public class CheckOrderListFragment extends BaseFragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         try {
             // Failures while refreshing are ignored without logging.
             refreshOrders();

@@ -288,35 +288,35 @@ public class CheckoutActivity extends BaseActivity
         {
             if (createEmailInput.getText().toString().equals(""))
             {
-                AppUtils.showError(getApplicationContext(), R.string.err_email_empty);
+                AppUtils.showLongToast(getApplicationContext(), R.string.err_email_empty);
                 return false;
             } else if (!Patterns.EMAIL_ADDRESS.matcher(createEmailInput.getText().toString()).matches())
             {
-                AppUtils.showError(getApplicationContext(), R.string.err_email_wrong);
+                AppUtils.showLongToast(getApplicationContext(), R.string.err_email_wrong);
                 return false;
             } else if (createPhoneInput.getText().toString().equals(""))
             {
-                AppUtils.showError(getApplicationContext(), R.string.err_handphone_empty);
+                AppUtils.showLongToast(getApplicationContext(), R.string.err_handphone_empty);
                 return false;
             } else if (createLastNameInput.getText().toString().equals(""))
             {
-                AppUtils.showError(getApplicationContext(), R.string.err_nama_belakang_empty);
+                AppUtils.showLongToast(getApplicationContext(), R.string.err_nama_belakang_empty);
                 return false;
             } else if (createFirstNameInput.getText().toString().equals(""))
             {
-                AppUtils.showError(getApplicationContext(), R.string.err_nama_depan_empty);
+                AppUtils.showLongToast(getApplicationContext(), R.string.err_nama_depan_empty);
                 return false;
             }
             else if(!registerTermsCheckBox.isChecked())
             {
-                AppUtils.showError(getApplicationContext(), R.string.err_term_and_condition);
+                AppUtils.showLongToast(getApplicationContext(), R.string.err_term_and_condition);
                 return false;
             }
         }catch (NullPointerException e)
         {
             // Any null view or text in the checks lands here and shows the empty-email message,
             // whichever field caused it.
-            AppUtils.showError(getApplicationContext(), R.string.err_email_empty);
+            AppUtils.showLongToast(getApplicationContext(), R.string.err_email_empty);
             return false;
         }
 
@@ -332,25 +332,25 @@ public class CheckoutActivity extends BaseActivity
         {
             if (loginEmailInput.getText().toString().equals(""))
             {
-                AppUtils.showError(getApplicationContext(), R.string.err_email_empty);
+                AppUtils.showLongToast(getApplicationContext(), R.string.err_email_empty);
                 return false;
             } else if (!Patterns.EMAIL_ADDRESS.matcher(loginEmailInput.getText().toString()).matches())
             {
-                AppUtils.showError(getApplicationContext(), R.string.err_email_wrong);
+                AppUtils.showLongToast(getApplicationContext(), R.string.err_email_wrong);
                 return false;
             } else if (loginPasswordInput.getText().toString().equals(""))
             {
-                AppUtils.showError(getApplicationContext(), R.string.err_password_empty);
+                AppUtils.showLongToast(getApplicationContext(), R.string.err_password_empty);
                 return false;
             }
             else if(!loginTermsCheckBox.isChecked())
             {
-                AppUtils.showError(getApplicationContext(), R.string.err_term_and_condition);
+                AppUtils.showLongToast(getApplicationContext(), R.string.err_term_and_condition);
                 return false;
             }
         }catch (NullPointerException e)
         {
-            AppUtils.showError(getApplicationContext(), R.string.err_email_empty);
+            AppUtils.showLongToast(getApplicationContext(), R.string.err_email_empty);
             return false;
         }
 
@@ -567,22 +567,22 @@ public class CheckoutActivity extends BaseActivity
 
             if (response == null)
             {
-                AppUtils.showError(getApplicationContext(),
+                AppUtils.showLongToast(getApplicationContext(),
                                R.string.err_connectionError);
             }
             else
             {
-                AppUtils.handleDiagnostic(response.diagnostic, getApplicationContext());
+                AppUtils.handleTokenResponse(response.diagnostic, getApplicationContext());
 
                 // Server error messages take precedence over confirm. If both are null, nothing
                 // beyond handleDiagnostic is shown.
                 if (response.diagnostic.error_msgs != null)
-                    AppUtils.showErrorMessages(getApplicationContext(), response.diagnostic.error_msgs);
+                    AppUtils.showLongToast(getApplicationContext(), response.diagnostic.error_msgs);
                 else if (response.diagnostic.confirm != null)
                 {
                     if (!response.diagnostic.status.equals("200"))
                     {
-                        AppUtils.showError(getApplicationContext(),
+                        AppUtils.showLongToast(getApplicationContext(),
                                        R.string.err_connectionError);
                     }
                     else
@@ -679,16 +679,16 @@ public class CheckoutActivity extends BaseActivity
 
             if (response == null)
             {
-                AppUtils.showError(getApplicationContext(),
+                AppUtils.showLongToast(getApplicationContext(),
                                R.string.err_connectionError);
             }
             else
             {
-                AppUtils.handleDiagnostic(response.diagnostic, getApplicationContext());
+                AppUtils.handleTokenResponse(response.diagnostic, getApplicationContext());
 
                 if (response.diagnostic.error_msgs != null)
                 {
-                    AppUtils.showErrorMessages(getApplicationContext(), response.diagnostic.error_msgs);
+                    AppUtils.showLongToast(getApplicationContext(), response.diagnostic.error_msgs);
                 }
                 else if (response.diagnostic.confirm != null)
                 {
@@ -774,16 +774,16 @@ public class CheckoutActivity extends BaseActivity
 
             if (response == null)
             {
-                AppUtils.showError(getApplicationContext(),
+                AppUtils.showLongToast(getApplicationContext(),
                                R.string.err_connectionError);
             }
             else
             {
-                AppUtils.handleDiagnostic(response.diagnostic, getApplicationContext());
+                AppUtils.handleTokenResponse(response.diagnostic, getApplicationContext());
 
                 if (response.diagnostic.error_msgs != null)
                 {
-                    AppUtils.showErrorMessages(getApplicationContext(), response.diagnostic.error_msgs);
+                    AppUtils.showLongToast(getApplicationContext(), response.diagnostic.error_msgs);
                 }
                 else if (response.diagnostic.confirm != null)
                 {
@@ -798,7 +798,7 @@ public class CheckoutActivity extends BaseActivity
                     }
                     else
                     {
-                        AppUtils.showError(getApplicationContext(),R.string.err_connectionError);
+                        AppUtils.showLongToast(getApplicationContext(),R.string.err_connectionError);
                     }
                 }
             }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.squareup.timessquare.CalendarPickerView;
-import com.squareup.timessquare.a_2;
+import com.squareup.timessquare.HolidayItem;
 import com.ralmeto.keretaapi.util.AppUtils;
 import com.ralmeto.keretaapi.util.Logger;
 
@@ -30,7 +30,7 @@ public class DatePickerActivity extends BaseActivity{
 	private Long startDate;
 	private Long datePergi;
 	private Long datePulang;
-	private List<a_2> holidayItems = new ArrayList<a_2>();
+	private List<HolidayItem> holidayItems = new ArrayList<HolidayItem>();
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class DatePickerActivity extends BaseActivity{
 
         loadHolidays();
 
-        AnalyticsTracker.trackScreen("/DatePickerActivity");
+        analytics.trackScreen("/DatePickerActivity");
 
 
         Calendar nextYear = Calendar.getInstance();
@@ -75,8 +75,15 @@ public class DatePickerActivity extends BaseActivity{
         Date today = lastMonth.getTime();
 
         final CalendarPickerView calendar = (CalendarPickerView) findViewById(R.id.calendar_view);
-        calendar.a(today, nextYear.getTime(),
-                Locale.getDefault(), holidayItems);
+        List<Date> holidayMarks = new ArrayList<Date>();
+        for (HolidayItem holiday : holidayItems) {
+            // The calendar marks only dates inside its range and refuses any other.
+            Date date = holiday.getDate();
+            if (date != null && !date.before(today) && date.before(nextYear.getTime()))
+                holidayMarks.add(date);
+        }
+        calendar.init(today, nextYear.getTime(),
+                Locale.getDefault()).withHighlightedDates(holidayMarks);
 
 
         if (startDate > nextYear.getTimeInMillis()){
@@ -85,20 +92,20 @@ public class DatePickerActivity extends BaseActivity{
         }
 
         try {
-            calendar.a(new Date(startDate));
+            calendar.selectDate(new Date(startDate));
         }catch (Exception e){
             e.printStackTrace();
             if (isReturn){
-                calendar.a(new Date(datePergi));
+                calendar.selectDate(new Date(datePergi));
             }else {
-                calendar.a(new Date());
+                calendar.selectDate(new Date());
             }
         }
 
 
-        calendar.setOnDateSelectedListener(new CalendarPickerView.g() {
+        calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
             @Override
-            public void a(Date date) {
+            public void onDateSelected(Date date) {
                 Intent intent = new Intent();
 
                 Long DateNow = Calendar.getInstance().getTime().getTime();// time in milis
@@ -151,7 +158,7 @@ public class DatePickerActivity extends BaseActivity{
             }
 
             @Override
-            public void b(Date date) {
+            public void onDateUnselected(Date date) {
 
             }
         });
@@ -162,20 +169,20 @@ public class DatePickerActivity extends BaseActivity{
 		holidayDates = getResources().getStringArray(R.array.holidayDates);
 
 		for(String dateStr : holidayDates) {
-			a_2 item = null;
+			HolidayItem item = null;
 			try {
 				if (dateStr.contains("##")){
 					String[] splitDec = dateStr.split("##");
 					Date dateDec = AppUtils.parseDate(splitDec[0]);
 					if (dateDec!=null){
-						item = new a_2();
-						item.a(dateDec);
-						item.a(splitDec[1]);
+						item = new HolidayItem();
+						item.setDate(dateDec);
+						item.setLabel(splitDec[1]);
 					}
 				}else {
-					item = new a_2();
-					item.a(AppUtils.parseDate(dateStr));
-					item.a("");
+					item = new HolidayItem();
+					item.setDate(AppUtils.parseDate(dateStr));
+					item.setLabel("");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,27 +23,27 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ralmeto.keretaapi.adapter.OrderTrainAdapter;
+import com.ralmeto.keretaapi.adapter.OrderListAdapter;
 import com.ralmeto.keretaapi.gson.gSOnOrderDetailUsed;
 import com.ralmeto.keretaapi.gson.gSonCheckOutPageRequestUsed;
 import com.ralmeto.keretaapi.gson.gSonData;
 import com.ralmeto.keretaapi.gson.gSonDeleteOrderUsed;
 import com.ralmeto.keretaapi.gson.gSonMyOrderPromo;
-import com.ralmeto.keretaapi.network.ApiClient;
+import com.ralmeto.keretaapi.net.HttpRequestClient;
 import com.ralmeto.keretaapi.util.AppConfig;
 import com.ralmeto.keretaapi.util.AppUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class DetailOrderActivityFragment extends l {
+public class DetailOrderActivityFragment extends Fragment {
     private ListView listView;
     private Button checkoutButton;
     private TextView infoText;
     private View headerView;
 
 	private ProgressBar emptyProgress;
-	private OrderTrainAdapter adapter;
+	private OrderListAdapter adapter;
 	private ProgressDialog progressDialog;
     private TextView discountText;
     private TextView orderIdView;
@@ -60,8 +60,8 @@ public class DetailOrderActivityFragment extends l {
     private Button errorButton;
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
 
         if(reloadPending){
@@ -70,8 +70,8 @@ public class DetailOrderActivityFragment extends l {
     }
 
     @Override
-	public void D() {
-		super.D();
+	public void onDestroy() {
+		super.onDestroy();
 
         // Cancelling both tasks stops their onPostExecute from touching views after this point.
         if(orderTask != null) {orderTask.cancelTask();}
@@ -80,16 +80,16 @@ public class DetailOrderActivityFragment extends l {
         checkoutTask = null;
 	}
     @Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		activity = (TiketTabActivity) m();
-		activity.tracker.trackPage("/CartFragment");
+		activity = (TiketTabActivity) getActivity();
+		activity.analytics.trackPage("/CartFragment");
 
-        prefs = m().getSharedPreferences(a(R.string.pref_key), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
         token = prefs.getString("Token", "");
 
-		progressDialog = new ProgressDialog(m());
+		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setMessage("Loading...");
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
@@ -97,7 +97,7 @@ public class DetailOrderActivityFragment extends l {
 		// The progress bar stands in for the list whenever the adapter is empty.
 		listView.setEmptyView(emptyProgress);
 
-		adapter = new OrderTrainAdapter(m(), R.layout.list_order_train_row, messageHandler);
+		adapter = new OrderListAdapter(getActivity(), R.layout.list_order_train_row, messageHandler, activity);
 		listView.setAdapter(adapter);
 
         reloadOrders();
@@ -106,7 +106,7 @@ public class DetailOrderActivityFragment extends l {
     private void fetchOrders(){
         // With no stored token, no request is made and the empty-order message is shown.
         if(! token.equals("")) {
-            // Once any request has started, this flag stays set, so every later B() call reloads
+            // Once any request has started, this flag stays set, so every later onResume() call reloads
             // the orders.
             reloadPending = true;
             if(orderTask != null) {
@@ -122,12 +122,12 @@ public class DetailOrderActivityFragment extends l {
     }
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		View rootView = inflater.inflate(R.layout.activity_order_detail, container, false);
@@ -135,7 +135,7 @@ public class DetailOrderActivityFragment extends l {
 
         headerView = inflater.inflate(R.layout.listview_order_detail_header, null);
         // On older Android versions, addHeaderView must run before listView.setAdapter, which is
-        // called in d.
+        // called in onActivityCreated.
         listView.addHeaderView(headerView);
         orderIdView = (TextView) headerView.findViewById(R.id.textView_orderId);
         promoLayout = (LinearLayout) headerView.findViewById(R.id.linearLayoutPromo);
@@ -154,7 +154,7 @@ public class DetailOrderActivityFragment extends l {
 	}
 
     private void showErrorRes(int errMsg){
-        showError(a(errMsg));
+        showError(getString(errMsg));
     }
     /**
      * Hides the list, header and progress. The retry button then runs a full reload.
@@ -176,8 +176,8 @@ public class DetailOrderActivityFragment extends l {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // setShowAsAction exists only from Honeycomb on, so older versions add the item without
         // it.
@@ -189,15 +189,15 @@ public class DetailOrderActivityFragment extends l {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // 99 is the id given to the Refresh item in a(Menu, MenuInflater).
+            // 99 is the id given to the Refresh item in onCreateOptionsMenu(Menu, MenuInflater).
             case 99:
                 reloadOrders();
                 return true;
 
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -245,18 +245,18 @@ public class DetailOrderActivityFragment extends l {
 		 */
 		protected String fetchOrder(String... arg0) {
 			try {
-				ApiClient mHttpClient = new ApiClient(AppConfig.baseUrl + "/order", m());
+				HttpRequestClient mHttpClient = new HttpRequestClient(AppConfig.baseUrl + "/order", getActivity());
 
 				Map<String,String> map = new HashMap<String, String>();
 				map.put("token", token);
                 map.put("output", "json");
-				map.put("lang", activity.getLanguage());
+				map.put("lang", activity.getLanguageCode());
 				
 				
 				String res = mHttpClient.request("", map);
 				Log.d("zz",res);
 
-				orderDetail = new com.google.a.e().a(res, gSOnOrderDetailUsed.class);
+				orderDetail = new com.google.gson.Gson().fromJson(res, gSOnOrderDetailUsed.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -273,7 +273,7 @@ public class DetailOrderActivityFragment extends l {
 				if(orderDetail == null){//error
 					showErrorRes(R.string.err_connectionError);
 				}else {
-					AppUtils.handleDiagnostic(orderDetail.diagnostic, m());
+					AppUtils.handleTokenResponse(orderDetail.diagnostic, getActivity());
 
 					// Server error messages are checked before confirm and status. A non-null
 					// confirm with a status other than "200" is still treated as a connection
@@ -289,7 +289,7 @@ public class DetailOrderActivityFragment extends l {
 	                        // (case-insensitive) reach the adapter. The header can therefore show
 	                        // with an empty list.
 	                        if(orderDetail.myorder.data.size() > 0){
-	                            orderIdView.setText(String.format(a(R.string.order_id), orderDetail.myorder.order_id));
+	                            orderIdView.setText(String.format(getString(R.string.order_id), orderDetail.myorder.order_id));
 	                            listView.setVisibility(View.VISIBLE);
 	                            headerView.setVisibility(View.VISIBLE);
 	                            emptyProgress.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class DetailOrderActivityFragment extends l {
 	                            checkoutButton.setOnClickListener(new View.OnClickListener() {
 	                                @Override
 	                                public void onClick(View view) {
-	                                    activity.tracker.trackEvent("Click", "Button", "Checkout");
+	                                    activity.analytics.trackEvent("Click", "Button", "Checkout");
 	                                    // orderDetail is read when the button is clicked, not when
 	                                    // the listener is set. A later reload changes which
 	                                    // checkout URL is used.
@@ -334,7 +334,7 @@ public class DetailOrderActivityFragment extends l {
 	                                        checkoutTask.cancelTask();
 	                                    }
 
-	                                    checkoutTask = new CheckoutTask(m());
+	                                    checkoutTask = new CheckoutTask(getActivity());
 	                                    checkoutTask.execute(orderDetail.checkout);
 	                                }
 	                            });
@@ -367,7 +367,7 @@ public class DetailOrderActivityFragment extends l {
         errorButton.setVisibility(View.GONE);
         // The token is read again on every reload, so a login saved elsewhere since the last load
         // is picked up.
-        prefs = m().getSharedPreferences(a(R.string.pref_key), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
         token = prefs.getString("Token", "");
         discountText.setText("");
         discountText.setVisibility(View.GONE);
@@ -400,7 +400,7 @@ public class DetailOrderActivityFragment extends l {
         // Rows are cleared first so that repeated loads do not duplicate promo entries.
         promoLayout.removeAllViews();
         for(final gSonMyOrderPromo promo : orderDetail.myorder.promo){
-            View view = m().getLayoutInflater().inflate(R.layout.listview_order_promocode, null, false);
+            View view = getActivity().getLayoutInflater().inflate(R.layout.listview_order_promocode, null, false);
             ((TextView)view.findViewById(R.id.textViewPromo)).setText(promo.name + " (" + AppUtils.formatPrice(promo.value) + ")");
             ((ImageView)view.findViewById(R.id.imageViewFlightPromoCode)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -408,7 +408,7 @@ public class DetailOrderActivityFragment extends l {
                     // Token, output and language are appended to delete_uri as query text, so
                     // delete_uri must already carry a query string. The request map in deleteOrder
                     // stays empty.
-                    new DeleteOrderTask().execute(promo.delete_uri + "&token=" + token + "&output=json&lang=" + activity.getLanguage());
+                    new DeleteOrderTask().execute(promo.delete_uri + "&token=" + token + "&output=json&lang=" + activity.getLanguageCode());
                 }
             });
             promoLayout.addView(view);
@@ -427,7 +427,7 @@ public class DetailOrderActivityFragment extends l {
 		@Override
 		protected void onPreExecute() {
 			// Each delete uses its own dialog, separate from the checkout progressDialog field.
-			progressDialog = new ProgressDialog(m());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage("Loading...");
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
@@ -443,12 +443,12 @@ public class DetailOrderActivityFragment extends l {
 		protected String deleteOrder (String ...arg0) {
 			try {
 				String url = arg0[0];
-				ApiClient mHttpClient = new ApiClient(url, m());
+				HttpRequestClient mHttpClient = new HttpRequestClient(url, getActivity());
 				
 				Map<String,String> map = new HashMap<String, String>();
 				
 				String res = mHttpClient.request("", map);
-				deleteResult = new com.google.a.e().a(res, gSonDeleteOrderUsed.class);
+				deleteResult = new com.google.gson.Gson().fromJson(res, gSonDeleteOrderUsed.class);
 			} catch (Exception e) {
 				e.printStackTrace();				
 			}		
@@ -458,19 +458,19 @@ public class DetailOrderActivityFragment extends l {
 		protected void showDeleteResult(String result) {
 			
 			if(deleteResult == null || deleteResult.diagnostic == null) {
-				AppUtils.showToast(m(), R.string.err_connectionError);
+				AppUtils.showLongToast(getActivity(), R.string.err_connectionError);
 			}else {
 				
-				AppUtils.handleDiagnostic(deleteResult.diagnostic, m());
+				AppUtils.handleTokenResponse(deleteResult.diagnostic, getActivity());
 				
 				// Without confirm, the alert appears only when updateStatus is present. With
 				// confirm, the alert is shown and the whole order list reloads.
 				if(deleteResult.diagnostic.confirm == null){
 					if(deleteResult.updateStatus != null){
-						AppUtils.showAlert(m(), deleteResult.updateStatus);
+						AppUtils.showOkDialog(getActivity(), deleteResult.updateStatus);
 					}
 				}else{
-					AppUtils.showAlert(m(), deleteResult.updateStatus);
+					AppUtils.showOkDialog(getActivity(), deleteResult.updateStatus);
 					reloadOrders();
 				}
 				
@@ -513,17 +513,17 @@ public class DetailOrderActivityFragment extends l {
         protected String requestCheckout(String... arg0) {
             try {
                 String url = arg0[0];
-                ApiClient mHttpClient = new ApiClient(url, m());
+                HttpRequestClient mHttpClient = new HttpRequestClient(url, getActivity());
 
                 Map<String,String> map = new HashMap<String, String>();
                 map.put("token", token);
                 map.put("output", "json");
-                map.put("lang", activity.getLanguage());
+                map.put("lang", activity.getLanguageCode());
 
                 String res = mHttpClient.request("", map);
                 Log.d("zz", res);
 
-                checkoutResponse = new com.google.a.e().a(res, gSonCheckOutPageRequestUsed.class);
+                checkoutResponse = new com.google.gson.Gson().fromJson(res, gSonCheckOutPageRequestUsed.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -535,18 +535,18 @@ public class DetailOrderActivityFragment extends l {
 
                 try {
                     if(checkoutResponse == null) {
-                        AppUtils.showToast(m(), R.string.err_connectionError);
+                        AppUtils.showLongToast(getActivity(), R.string.err_connectionError);
                     }else {
 
-                        AppUtils.handleDiagnostic(checkoutResponse.diagnostic, m());
+                        AppUtils.handleTokenResponse(checkoutResponse.diagnostic, getActivity());
 
                         if(checkoutResponse.diagnostic.error_msgs != null){
                             // If any listed order has expired, a fixed warning replaces the
                             // server's error message.
                             if(hasExpiredOrder()){
-                                AppUtils.showToast(m(), R.string.Tiket_DETAIL_ORDER_EXP_WARNING);
+                                AppUtils.showLongToast(getActivity(), R.string.Tiket_DETAIL_ORDER_EXP_WARNING);
                             }else{
-                                AppUtils.showAlert(m(), checkoutResponse.diagnostic.error_msgs);
+                                AppUtils.showOkDialog(getActivity(), checkoutResponse.diagnostic.error_msgs);
                             }
                         }else if(checkoutResponse.diagnostic.status != null) {
                             if(checkoutResponse.diagnostic.status.equals("200")){
@@ -580,13 +580,13 @@ public class DetailOrderActivityFragment extends l {
                                 }
                             }else{
                                 if(checkoutResponse.diagnostic.error_msgs != null){
-                                    AppUtils.showToast((Context) m(), checkoutResponse.diagnostic.error_msgs);
+                                    AppUtils.showLongToast((Context) getActivity(), checkoutResponse.diagnostic.error_msgs);
                                 }else{
-                                    AppUtils.showToast(m(), R.string.err_connectionError);
+                                    AppUtils.showLongToast(getActivity(), R.string.err_connectionError);
                                 }
                             }
                         }else{
-                            AppUtils.showToast(m(), R.string.err_connectionError);
+                            AppUtils.showLongToast(getActivity(), R.string.err_connectionError);
                         }
                     }
 

@@ -3,7 +3,7 @@ package com.ralmeto.keretaapi;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -41,7 +41,7 @@ public class ListTrainPagerTitleStrip extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AnalyticsTracker.trackScreen("/ListTrainActivity");
+		analytics.trackScreen("/ListTrainActivity");
 
 		setContentView(R.layout.activity_list_train_pager_title);
 
@@ -51,7 +51,7 @@ public class ListTrainPagerTitleStrip extends BaseActivity {
 		isReturn = getIntent().getBooleanExtra("isReturn",false);
 
 		resetTitle();
-        f().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		container = (LinearLayout) findViewById(R.id.linearLayout);
 
@@ -79,7 +79,7 @@ public class ListTrainPagerTitleStrip extends BaseActivity {
 
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setOffscreenPageLimit(1);
-		pagerAdapter = new TrainPagerAdapter(e());
+		pagerAdapter = new TrainPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		pagerTitleStrip = (PagerTabStrip) findViewById(R.id.pager_title_strip);
 
@@ -95,7 +95,7 @@ public class ListTrainPagerTitleStrip extends BaseActivity {
 
 			Date startTime = calendar.getTime();
 
-			int startPage = AppUtils.daysBetween(dataTrain.getDatePulang(), calendar.getTime());
+			int startPage = (int) AppUtils.daysBetween(dataTrain.getDatePulang(), calendar.getTime());
 
 			if (startPage<-14)
 				startPage=-14;
@@ -108,7 +108,7 @@ public class ListTrainPagerTitleStrip extends BaseActivity {
 
 			maxDate.setTime(dataTrain.getDatePulang());
 
-			int jumlah = AppUtils.daysBetween(startTime,maxTime)+1;
+			int jumlah = (int) AppUtils.daysBetween(startTime,maxTime)+1;
 
 
 			Logger.debug("zz","Max Time : "+jumlah);
@@ -121,7 +121,7 @@ public class ListTrainPagerTitleStrip extends BaseActivity {
 
 			for (int j = startPage; j<startPage+jumlahPages; j++){
 				TrainListFragment fragment = TrainListFragment.newInstance(trainResult,searchQueries, dataTrain, j, isReturn);
-				fragment.e(true);
+				fragment.setHasOptionsMenu(true);
 
 				maxDate.setTime(dataTrain.getDatePulang());
 				maxDate.add(Calendar.DAY_OF_MONTH, j);
@@ -131,7 +131,7 @@ public class ListTrainPagerTitleStrip extends BaseActivity {
 			viewPager.setCurrentItem(0 - startPage);
 		}else {
 
-			int startPage = AppUtils.daysBetween(dataTrain.getDatePergi(), calendar.getTime());
+			int startPage = (int) AppUtils.daysBetween(dataTrain.getDatePergi(), calendar.getTime());
 
 			if (startPage<-14)
 				startPage=-14;
@@ -143,7 +143,7 @@ public class ListTrainPagerTitleStrip extends BaseActivity {
 
 			calendar.setTime(dataTrain.getDatePergi());
 
-			int jumlah = AppUtils.daysBetween(calendar.getTime(),maxDate);
+			int jumlah = (int) AppUtils.daysBetween(calendar.getTime(),maxDate);
 
 			Logger.debug("zz","Max Time : "+jumlah);
 
@@ -158,7 +158,7 @@ public class ListTrainPagerTitleStrip extends BaseActivity {
 
 			for (int j = startPage; j<startPage+jumlahPages; j++){
 				TrainListFragment fragment = TrainListFragment.newInstance(trainResult,searchQueries, dataTrain, j, isReturn);
-				fragment.e(true);
+				fragment.setHasOptionsMenu(true);
 
 				calendar.setTime(dataTrain.getDatePergi());
 				calendar.add(Calendar.DAY_OF_MONTH, j);
@@ -167,22 +167,22 @@ public class ListTrainPagerTitleStrip extends BaseActivity {
 			}
 			viewPager.setCurrentItem(0 - startPage);
 		}
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 		
-		viewPager.setOnPageChangeListener(new ViewPager.f() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				
 			}
 			
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 				
 			}
 			
 			@Override
-			public void a(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 				
 			}
 		});
@@ -191,7 +191,7 @@ public class ListTrainPagerTitleStrip extends BaseActivity {
 	}
 
 
-	public static class TrainPagerAdapter extends t {
+	public static class TrainPagerAdapter extends FragmentPagerAdapter {
 
 		private final ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 		private final ArrayList<String> titles = new ArrayList<String>();
@@ -208,22 +208,22 @@ public class ListTrainPagerTitleStrip extends BaseActivity {
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles.get(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {}
+		public void destroyItem(ViewGroup container, int position, Object object) {}
 		
 	}
 }

@@ -43,7 +43,7 @@ import java.util.Map;
  * starts checkout. The latest response is kept in orderDetail and read again when checkout is
  * pressed.
  */
-public class OrderDetailFragment extends android.support.v4.app.l {
+public class OrderDetailFragment extends android.support.v4.app.Fragment {
 	private TiketTabActivity activity;
 	private OrderListAdapter adapter;
 	private boolean reloadOnResume=false;
@@ -74,16 +74,16 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 	
 	
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 		if(reloadOnResume)
 			refreshOrders();
 		
 	}
 	
 	@Override
-	public void D() {
-		super.D();
+	public void onDestroy() {
+		super.onDestroy();
 		if(loadTask!=null)
 			loadTask.cancelTask();
 		// Cancelling means neither task runs onPostExecute against these views afterwards.
@@ -94,20 +94,20 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		activity=(TiketTabActivity)m();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity=(TiketTabActivity)getActivity();
 		activity.analytics.trackScreen("/CartFragment");
-		prefs=m().getSharedPreferences(a(R.string.pref_key), m().MODE_PRIVATE);
+		prefs=getActivity().getSharedPreferences(getString(R.string.pref_key), getActivity().MODE_PRIVATE);
 		token=prefs.getString("Token", "");
-		progressDialog=new ProgressDialog(m());
+		progressDialog=new ProgressDialog(getActivity());
 		progressDialog.setMessage("Loading...");
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
 		progressDialog.setCanceledOnTouchOutside(false);
 		// While the adapter is empty, the list shows the progress bar in its place.
 		listView.setEmptyView(progressBar);
-		adapter = new OrderListAdapter(m(), R.layout.list_order_train_row, messageHandler, activity);
+		adapter = new OrderListAdapter(getActivity(), R.layout.list_order_train_row, messageHandler, activity);
 		listView.setAdapter(adapter);
 		// Needs listView, headerView and the other views already bound by bindViews.
 		refreshOrders();
@@ -126,19 +126,19 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 			loadTask.execute("");
 		}
 		else{
-			showMessage(n().getString(R.string.Tiket_DETAIL_ORDER_KOSONG), true);
+			showMessage(getResources().getString(R.string.Tiket_DETAIL_ORDER_KOSONG), true);
 		}
 	}
 	
 	@Override
-	public void e() {
+	public void onStart() {
 		
 		
-		super.e();
+		super.onStart();
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.activity_order_detail,
 				container, false);
@@ -167,7 +167,7 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 	}
 	
 	private void showErrorResource(int resourceId){
-		showMessage(a(resourceId), false);
+		showMessage(getString(resourceId), false);
 	}
 	
 	/**
@@ -217,8 +217,8 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 	};
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		// setShowAsAction does not exist before Honeycomb. Id 99 is matched in the item handler
 		// below.
 		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB){
@@ -237,7 +237,7 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 		
 	}
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 
 		
@@ -245,7 +245,7 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 			refreshOrders();
 			return true;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 	
@@ -277,7 +277,7 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 		errorButton.setVisibility(View.GONE);
 		// The token is re-read on each refresh so that a login or logout made elsewhere takes
 		// effect.
-		prefs=m().getSharedPreferences(a(R.string.pref_key), m().MODE_PRIVATE);
+		prefs=getActivity().getSharedPreferences(getString(R.string.pref_key), getActivity().MODE_PRIVATE);
 		token=prefs.getString("Token", "");
 		discountText.setText("");
 		discountText.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 		protected String doInBackground(String... cf) {
 			try{
 				String url = AppConfig.baseUrl+"/order";
-				HttpRequestClient socialNetworkClient = new HttpRequestClient(url, m());
+				HttpRequestClient socialNetworkClient = new HttpRequestClient(url, getActivity());
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("token", token);
 				params.put("output", "json");
@@ -328,7 +328,7 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 				if(orderDetail==null){
 					showErrorResource(R.string.err_connectionError);
 				} else{
-					AppUtils.handleTokenResponse(orderDetail.diagnostic, m());
+					AppUtils.handleTokenResponse(orderDetail.diagnostic, getActivity());
 					// error_msgs is checked before status. The exact text "You don't have any
 					// orders yet" (case-insensitive) selects the empty-orders layout instead of a
 					// plain error.
@@ -345,7 +345,7 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 					}
 					else if(orderDetail.myorder!=null && orderDetail.myorder.data!=null){
 						if(orderDetail.myorder.data.size()<=0){
-							showMessage(n().getString(R.string.Tiket_DETAIL_ORDER_KOSONG), true);
+							showMessage(getResources().getString(R.string.Tiket_DETAIL_ORDER_KOSONG), true);
 						}
 						else{
 							if(orderDetail.myorder.total!=null){
@@ -359,10 +359,10 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 								prefsEditor.putString("emailLoginAddress", orderDetail.login_email);
 								prefsEditor.commit();
 			
-								voucherText.setText(Html.fromHtml(n().getString(R.string.hotel_voucher_send).replace("{email}", "<b>"+orderDetail.login_email+"</b>")));
+								voucherText.setText(Html.fromHtml(getResources().getString(R.string.hotel_voucher_send).replace("{email}", "<b>"+orderDetail.login_email+"</b>")));
 								voucherText.setVisibility(View.VISIBLE);
 							}
-							orderIdText.setText(String.format(a(R.string.order_id), orderDetail.myorder.order_id));
+							orderIdText.setText(String.format(getString(R.string.order_id), orderDetail.myorder.order_id));
 							
 							listView.setVisibility(View.VISIBLE);
 							headerView.setVisibility(View.VISIBLE);
@@ -401,7 +401,7 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 									// Only one checkout request runs at a time.
 									if(checkoutTask!=null)
 										checkoutTask.cancelTask();
-									checkoutTask= new CheckoutTask(m());
+									checkoutTask= new CheckoutTask(getActivity());
 									checkoutTask.execute(orderDetail.checkout);
 								}
 							});
@@ -425,7 +425,7 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 		// Rows are removed first so that repeated loads do not duplicate promo entries.
 		promoLayout.removeAllViews();
 		for (final gSonMyOrderPromo promo : orderDetail.myorder.promo) {
-			View view = m().getLayoutInflater().inflate(R.layout.listview_order_promocode, null, false);
+			View view = getActivity().getLayoutInflater().inflate(R.layout.listview_order_promocode, null, false);
 			((TextView)view.findViewById(R.id.textViewPromo)).setText((promo.name) + " (" + AppUtils.formatPrice(promo.value) + ")");
 			
 			((ImageView)view.findViewById(R.id.imageViewFlightPromoCode)).setOnClickListener(new View.OnClickListener() {
@@ -450,7 +450,7 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 		ProgressDialog progressDialog;
 
 		protected void onPreExecute() {
-			progressDialog=new ProgressDialog(m());
+			progressDialog=new ProgressDialog(getActivity());
 			progressDialog.setMessage("Loading...");
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
@@ -463,7 +463,7 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 		protected String doInBackground(String... cf) {
 			try{
 				String url = cf[0];
-				HttpRequestClient requestClient = new HttpRequestClient(url, m());
+				HttpRequestClient requestClient = new HttpRequestClient(url, getActivity());
 				String hasil = requestClient.getUrl("", new HashMap<String, String>());
 				
 		
@@ -486,18 +486,18 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 		protected void handleDeleteResult(String result) {
 			// A missing response or missing diagnostic is treated as a connection error.
 			if(this.result==null || this.result.diagnostic==null){
-				AppUtils.showLongToast(m(), R.string.err_connectionError);
+				AppUtils.showLongToast(getActivity(), R.string.err_connectionError);
 			}
 			else{
-				AppUtils.handleTokenResponse(this.result.diagnostic, m());
+				AppUtils.handleTokenResponse(this.result.diagnostic, getActivity());
 				// A null confirm means the delete was not applied, so only the server's status
 				// text is shown. Otherwise the orders are reloaded to show the new total.
 				if(this.result.diagnostic.confirm==null){
 					if(this.result.updateStatus!=null)
-						AppUtils.showLongMessageToast(m(), this.result.updateStatus);
+						AppUtils.showLongMessageToast(getActivity(), this.result.updateStatus);
 				}
 				else{
-					AppUtils.showLongMessageToast(m(), this.result.updateStatus);
+					AppUtils.showLongMessageToast(getActivity(), this.result.updateStatus);
 					
 					
 					refreshOrders();
@@ -542,7 +542,7 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 		protected String requestCheckout(String... cf) {
 			try{
 				String url = cf[0];
-				HttpRequestClient socialNetworkClient = new HttpRequestClient(url, m());
+				HttpRequestClient socialNetworkClient = new HttpRequestClient(url, getActivity());
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("token", token);
 				params.put("output", "json");
@@ -567,26 +567,26 @@ public class OrderDetailFragment extends android.support.v4.app.l {
 			super.onPostExecute(result);
 			try {
 				if(this.result==null){
-					AppUtils.showLongToast(m(), R.string.err_connectionError);
+					AppUtils.showLongToast(getActivity(), R.string.err_connectionError);
 				}
 				else{
-					AppUtils.handleTokenResponse(this.result.diagnostic, m());
+					AppUtils.handleTokenResponse(this.result.diagnostic, getActivity());
 					// If any listed order has expire <= 0, the expiry warning replaces the
 					// server's error text.
 					if(this.result.diagnostic.error_msgs!=null){
 						if(hasExpiredOrders())
-							AppUtils.showLongToast(m(), R.string.Tiket_DETAIL_ORDER_EXP_WARNING);
+							AppUtils.showLongToast(getActivity(), R.string.Tiket_DETAIL_ORDER_EXP_WARNING);
 						else
-							AppUtils.showLongMessageToast(m(), this.result.diagnostic.error_msgs);
+							AppUtils.showLongMessageToast(getActivity(), this.result.diagnostic.error_msgs);
 					}else{
 						if(this.result.diagnostic.status==null){
-							AppUtils.showLongToast(m(), R.string.err_connectionError);
+							AppUtils.showLongToast(getActivity(), R.string.err_connectionError);
 						}
 						else if(!this.result.diagnostic.status.equals("200")){
 							if(this.result.diagnostic.error_msgs!=null){
-								AppUtils.showLongToast((Context)m(), this.result.diagnostic.error_msgs);
+								AppUtils.showLongToast((Context)getActivity(), this.result.diagnostic.error_msgs);
 							}else{
-								AppUtils.showLongToast(m(), R.string.err_connectionError);	
+								AppUtils.showLongToast(getActivity(), R.string.err_connectionError);	
 							}
 
 						}else{

@@ -23,9 +23,9 @@ import android.widget.ProgressBar;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.gson.Gson;
 import com.ralmeto.keretaapi.gson.gSOnCheckoutCustomerDetailUsedList;
 import com.ralmeto.keretaapi.gson.gSOnOrderDetailUsed;
@@ -80,8 +80,8 @@ public class PaymentActivity extends BaseActivity {
 	private LinearLayout loadingLayout;
 	private ProgressBar progressBar;
 	
-	private d_2 imageLoader = d_2.a();
-	private c_2 imageOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions imageOptions;
 	
 	private ProgressDialog progressDialog;
 	
@@ -128,14 +128,14 @@ public class PaymentActivity extends BaseActivity {
 		loadingLayout = (LinearLayout)findViewById(R.id.linearLayout);
 		progressBar = (ProgressBar)findViewById(R.id.progressBar1);
 		
-		imageLoader.a(e_2.a(getApplicationContext()));
-		imageOptions = new c_2.a_2()
-			.a(R.drawable.ic_train)
-			.b(R.drawable.ic_train)
-			.c(R.drawable.ic_train)
-			.a(true).b(true).c(true)
-			.a(Bitmap.Config.RGB_565)
-			.a();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+		imageOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.ic_train)
+			.showImageForEmptyUri(R.drawable.ic_train)
+			.showImageOnFail(R.drawable.ic_train)
+			.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.build();
 		
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("Loading...");
@@ -180,10 +180,10 @@ public class PaymentActivity extends BaseActivity {
 			View listRow = View.inflate(this, R.layout.list_payment_row, null);
 			detailLayout.addView(listRow);
 							
-			((TextView)listRow.findViewById(R.id.textViewDate)).setText(getText(R.string.Tiket_DETAIL_ORDER_TANGGAL) + " : " + AppUtils.formatDate(data.detail.departure_datetime.substring(0, 10)));
+			((TextView)listRow.findViewById(R.id.textViewDate)).setText(getText(R.string.Tiket_DETAIL_ORDER_TANGGAL) + " : " + AppUtils.toShortDate(data.detail.departure_datetime.substring(0, 10)));
 			((TextView)listRow.findViewById(R.id.textViewArrivalTime)).setText(getText(R.string.Tiket_DETAIL_ORDER_TIBA) + " : " + data.detail.arrival_datetime.substring(11, data.detail.arrival_datetime.length()-3));
 			((TextView)listRow.findViewById(R.id.textViewDepatureTime)).setText(getText(R.string.Tiket_DETAIL_ORDER_PERGI) + " : " + data.detail.departure_datetime.substring(11, data.detail.departure_datetime.length()-3));
-			((TextView)listRow.findViewById(R.id.textViewTrainDestination)).setText(AppUtils.formatStationName(data.detail.train_from_station) + "(" + data.detail.train_from + ") - "+ AppUtils.formatStationName(data.detail.train_to_station) + "(" + data.detail.train_to + ")");
+			((TextView)listRow.findViewById(R.id.textViewTrainDestination)).setText(AppUtils.capitalize(data.detail.train_from_station) + "(" + data.detail.train_from + ") - "+ AppUtils.capitalize(data.detail.train_to_station) + "(" + data.detail.train_to + ")");
 			((TextView)listRow.findViewById(R.id.textViewTrainName)).setText(data.detail.train_name + " (" + data.detail.class_name + ")");
 			
 			/* Seat text: first two parts of the first seat, then the remaining part of every seat in parentheses */
@@ -212,7 +212,7 @@ public class PaymentActivity extends BaseActivity {
 			
 			((TextView)listRow.findViewById(R.id.textViewSeat)).setText(getText(R.string.Tiket_DETAIL_ORDER_KURSI) + " : " + seat);
 
-			imageLoader.a(data.order_photo, (ImageView)listRow.findViewById(R.id.imageViewMaskapai), imageOptions);
+			imageLoader.displayImage(data.order_photo, (ImageView)listRow.findViewById(R.id.imageViewMaskapai), imageOptions);
 
 		}
 		
@@ -332,7 +332,7 @@ public class PaymentActivity extends BaseActivity {
 	private void openAllKlikPayment(String url, String title){
 		Intent intent = new Intent(getApplicationContext(), PaymentAllKlikActivity.class);
 		intent.putExtra("url", url);
-		intent.putExtra(PaymentAllKlikActivity.EXTRA_TITLE, title);
+		intent.putExtra(PaymentAllKlikActivity.EXTRA_TOOLBAR, title);
 		intent.putExtra("order_id", myOrder.order_id);
 
 		startActivity(intent);
@@ -657,8 +657,8 @@ public class PaymentActivity extends BaseActivity {
 		try{
 			String email = preferences.getString("emailLoginAddress", "");
 			if(!email.equals("")){
-				AppUtils.removeOrder(getApplicationContext(), myOrder.order_id);
-				AppUtils.saveOrder(getApplicationContext(), email, 0, myOrder.order_id);
+				AppUtils.deleteRecord(getApplicationContext(), myOrder.order_id);
+				AppUtils.saveRecord(getApplicationContext(), email, 0, myOrder.order_id);
 				
 			}
 		} catch (Exception e){
@@ -729,18 +729,18 @@ public class PaymentActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if(promoCodeResult==null){
-				AppUtils.showMessage(PaymentActivity.this, getString(R.string.err_connectionError));
+				AppUtils.showOkDialog(PaymentActivity.this, getString(R.string.err_connectionError));
 				loadingLayout.setVisibility(View.GONE);
 				dataLayout.setVisibility(View.VISIBLE);
 			}else{
 				
-				AppUtils.handleDiagnostic(promoCodeResult.diagnostic, getApplicationContext());
+				AppUtils.handleTokenResponse(promoCodeResult.diagnostic, getApplicationContext());
 				
 				loadingLayout.setVisibility(View.GONE);
 				dataLayout.setVisibility(View.VISIBLE);
 				
 				if(promoCodeResult.diagnostic.error_msgs != null){
-					AppUtils.showMessage(PaymentActivity.this, promoCodeResult.diagnostic.error_msgs);
+					AppUtils.showOkDialog(PaymentActivity.this, promoCodeResult.diagnostic.error_msgs);
 					
 					loadingLayout.setVisibility(View.GONE);
 					dataLayout.setVisibility(View.VISIBLE);
@@ -749,19 +749,19 @@ public class PaymentActivity extends BaseActivity {
 					// Status is compared as the string "200". It must be non-null whenever confirm
 					// is set, or equals throws.
 					if(!promoCodeResult.diagnostic.status.equals("200")){
-						AppUtils.showMessage(PaymentActivity.this, getString(R.string.err_connectionError));
+						AppUtils.showOkDialog(PaymentActivity.this, getString(R.string.err_connectionError));
 						loadingLayout.setVisibility(View.GONE);
 						dataLayout.setVisibility(View.VISIBLE);
 					}else{
 						if(promoCodeResult.diagnostic.error_msgs == null){
-							AppUtils.showMessage(PaymentActivity.this, getString(R.string.Tiket_PAYMENT_PROMO_DIALOG_SUKSES));
+							AppUtils.showOkDialog(PaymentActivity.this, getString(R.string.Tiket_PAYMENT_PROMO_DIALOG_SUKSES));
 							// A successful code changes the order on the server, so order detail
 							// is reloaded to rebuild the promo rows and the total.
 							OrderDetailTask orderDetailTask = new OrderDetailTask();
 							orderDetailTask.execute("");
 						}
 						else{
-							AppUtils.showMessage(PaymentActivity.this, promoCodeResult.diagnostic.error_msgs);
+							AppUtils.showOkDialog(PaymentActivity.this, promoCodeResult.diagnostic.error_msgs);
 							loadingLayout.setVisibility(View.GONE);
 							dataLayout.setVisibility(View.VISIBLE);
 						}
@@ -823,7 +823,7 @@ public class PaymentActivity extends BaseActivity {
 				if(orderDetailResult==null){
 					showError(getString(R.string.err_connectionError));
 				}else{				
-					AppUtils.handleDiagnostic(orderDetailResult.diagnostic, getApplicationContext());
+					AppUtils.handleTokenResponse(orderDetailResult.diagnostic, getApplicationContext());
 					if(orderDetailResult.diagnostic.error_msgs != null) showError(orderDetailResult.diagnostic.error_msgs);	
 					else if(orderDetailResult.diagnostic.confirm != null) {
 						
@@ -920,7 +920,7 @@ public class PaymentActivity extends BaseActivity {
 			if(availablePaymentResult==null){
 				showError(getString(R.string.err_connectionError));
 			}else{				
-				AppUtils.handleDiagnostic(availablePaymentResult.diagnostic, getApplicationContext());
+				AppUtils.handleTokenResponse(availablePaymentResult.diagnostic, getApplicationContext());
 				
 				if(availablePaymentResult.diagnostic.error_msgs != null) {
 					showError(availablePaymentResult.diagnostic.error_msgs);	
@@ -984,16 +984,16 @@ public class PaymentActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if(deleteOrderResult == null || deleteOrderResult.diagnostic == null){
-				AppUtils.showToast(getApplicationContext(), R.string.err_connectionError);
+				AppUtils.showLongToast(getApplicationContext(), R.string.err_connectionError);
 			}else{				
-				AppUtils.handleDiagnostic(deleteOrderResult.diagnostic, getApplicationContext());
+				AppUtils.handleTokenResponse(deleteOrderResult.diagnostic, getApplicationContext());
 				// Without confirm, only an update status is applied, and only when one is present.
 				// With confirm, the promo rows are cleared and order detail is reloaded for the
 				// new total.
 				if(deleteOrderResult.diagnostic.confirm == null ){
-					if(deleteOrderResult.updateStatus != null) AppUtils.handleUpdateStatus(getApplicationContext(), deleteOrderResult.updateStatus);
+					if(deleteOrderResult.updateStatus != null) AppUtils.showLongMessageToast(getApplicationContext(), deleteOrderResult.updateStatus);
 				}else{
-					AppUtils.handleUpdateStatus(getApplicationContext(), deleteOrderResult.updateStatus);
+					AppUtils.showLongMessageToast(getApplicationContext(), deleteOrderResult.updateStatus);
 					promoLayout.removeAllViews();
 					hidePromoInfo();
 					

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import screenshot.capture.util.ScreenshotHelper;
+import lib.screenshot.helper.ScreenshotHelper;
 import com.ralmeto.keretaapi.util.AppUtils;
 import com.ralmeto.keretaapi.util.PermissionUtil;
 
@@ -63,7 +63,7 @@ public class PaymentAllKlikActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activiy_payment_creditcard);
 
-		AnalyticsTracker.trackScreen("/PaymentAllKlikPayActivity");
+		analytics.trackScreen("/PaymentAllKlikPayActivity");
 
 		toolbarTitle = getIntent().getStringExtra(EXTRA_TOOLBAR);
 		setActionBarTitle(toolbarTitle);
@@ -81,7 +81,7 @@ public class PaymentAllKlikActivity extends BaseActivity{
 
 		if (url==null){
 			finish();
-			AppUtils.showToastRes(getApplicationContext(),R.string.err_connectionError);
+			AppUtils.showLongToast(getApplicationContext(),R.string.err_connectionError);
 		}
 
 		webView.setWebViewClient(new WebViewClient() {
@@ -104,7 +104,7 @@ public class PaymentAllKlikActivity extends BaseActivity{
 						showSuccessDialog();
 					} catch (Exception e) {
 						e.printStackTrace();
-						AppUtils.showToast(getApplicationContext(), getString(R.string.Tiket_PAYMENT_CreditCard_Success));
+						AppUtils.showLongToast(getApplicationContext(), getString(R.string.Tiket_PAYMENT_CreditCard_Success));
 						Intent i = new Intent(getApplicationContext(), TiketTabActivity.class);
 						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(i);
@@ -183,7 +183,7 @@ public class PaymentAllKlikActivity extends BaseActivity{
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 
-				AppUtils.showToast(getApplicationContext(), getString(R.string.Tiket_PAYMENT_CreditCard_Success));
+				AppUtils.showLongToast(getApplicationContext(), getString(R.string.Tiket_PAYMENT_CreditCard_Success));
 				Intent i = new Intent(getApplicationContext(), TiketTabActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
@@ -247,7 +247,7 @@ public class PaymentAllKlikActivity extends BaseActivity{
 		try {
 			screenshot = ScreenshotHelper.getInstance().capture(webView);
 			int result = 0;
-			File file = ScreenshotHelper.getInstance().saveToFile(PaymentAllKlikActivity.this, screenshot, "TKA");
+			File file = ScreenshotHelper.getInstance().saveBitmap(PaymentAllKlikActivity.this, screenshot, "TKA");
 			Toast.makeText(PaymentAllKlikActivity.this, "Screenshot Saved at " + file.getAbsolutePath(), result).show();
 
 		} catch (Exception e) {

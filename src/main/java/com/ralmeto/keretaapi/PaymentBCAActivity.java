@@ -172,7 +172,7 @@ public class PaymentBCAActivity extends BaseActivity {
 
 		// Toolbar
 		toolbar3 = (Toolbar) findViewById(R.id.toolbar);
-		setupToolbar(toolbar3);
+		setSupportActionBar(toolbar3);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar3.setNavigationIcon(R.drawable.ic_arrow_back);
 		toolbar3.setNavigationOnClickListener(new View.OnClickListener() {

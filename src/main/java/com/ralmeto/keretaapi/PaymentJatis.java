@@ -23,7 +23,7 @@ import com.ralmeto.keretaapi.gson.gSonMyOrder;
 import com.ralmeto.keretaapi.net.HttpRequestClient;
 import com.ralmeto.keretaapi.util.AppConfig;
 import com.ralmeto.keretaapi.util.AppUtils;
-import com.ralmeto.keretaapi.HtmlTagHandler;
+import com.ralmeto.keretaapi.util.HtmlTagHandler;
 import com.ralmeto.keretaapi.util.Logger;
 
 import java.util.HashMap;
@@ -71,7 +71,7 @@ public class PaymentJatis extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_jatis);
         this.analytics.trackScreenView("/PaymentJatis");
-        setupActionBar();
+        resetTitle();
         // Mode 0 is MODE_PRIVATE. The token read here is sent with both the price check and the
         // booking request.
         this.prefs = getSharedPreferences(getString(R.string.pref_key), 0);
@@ -160,7 +160,7 @@ public class PaymentJatis extends BaseActivity {
                 // Server error messages take priority. To proceed, a confirm block with status
                 // "200" is needed; anything else is shown as a connection error.
                 if (this.bookingResult.diagnostic.error_msgs != null) {
-                    AppUtils.showErrorMessages(PaymentJatis.this.getApplicationContext(), this.bookingResult.diagnostic.error_msgs);
+                    AppUtils.showLongToast(PaymentJatis.this.getApplicationContext(), this.bookingResult.diagnostic.error_msgs);
                 }
                 else if (this.bookingResult.diagnostic.confirm != null) {
                     if (!this.bookingResult.diagnostic.status.equals("200")) {
@@ -267,7 +267,7 @@ public class PaymentJatis extends BaseActivity {
             } else {
                 AppUtils.handleTokenResponse(this.checkPrice.diagnostic, PaymentJatis.this.getApplicationContext());
                 if (this.checkPrice.diagnostic.error_msgs != null) {
-                    AppUtils.showErrorMessages(PaymentJatis.this.getApplicationContext(), this.checkPrice.diagnostic.error_msgs);
+                    AppUtils.showLongToast(PaymentJatis.this.getApplicationContext(), this.checkPrice.diagnostic.error_msgs);
                     PaymentJatis.this.finish();
                 }
                 else if (this.checkPrice.diagnostic.status.equals("200")) {

@@ -28,7 +28,7 @@ import com.ralmeto.keretaapi.util.PermissionUtil;
 import java.io.File;
 import java.util.HashMap;
 
-import a.a.a.a_2;
+import lib.screenshot.helper.ScreenshotHelper;
 
 /**
  * Shows the outcome of a booking: total, virtual account number, status message and per-bank
@@ -89,7 +89,7 @@ public class PaymentJatisConfirm extends BaseActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_payment_jatis_detail);
     this.analytics.trackScreenView("/PaymentJatisDetail");
-    setupActionBar();
+    resetTitle();
     Intent intent = getIntent();
     // PaymentJatis sets both extras after a successful booking. bankData is read right below, so
     // this screen expects it to be present.
@@ -172,8 +172,8 @@ public class PaymentJatisConfirm extends BaseActivity
   private void captureScreenshot(){
     try {
       // Only contentLayout is passed for capture, not the whole window.
-      screenshot = a_2.a().a(contentLayout);
-      File result = a_2.a().a(PaymentJatisConfirm.this,screenshot,"TKA");
+      screenshot = ScreenshotHelper.getInstance().capture(contentLayout);
+      File result = ScreenshotHelper.getInstance().saveBitmap(PaymentJatisConfirm.this,screenshot,"TKA");
       Toast.makeText(PaymentJatisConfirm.this,"Screenshot Saved at "+result.getAbsolutePath(),Toast.LENGTH_SHORT).show();
     } catch (Exception e) {
       e.printStackTrace();
@@ -184,7 +184,7 @@ public class PaymentJatisConfirm extends BaseActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, final int[] grantResults) {
     switch (requestCode){
       case 100:
-        PermissionUtil.handlePermissionResult(grantResults, new PermissionUtil.PermissionCallback() {
+        PermissionUtil.handleResult(grantResults, new PermissionUtil.PermissionCallback() {
           @Override
           public void onGranted() {
             // Capture runs only if the first requested permission, storage, was granted.

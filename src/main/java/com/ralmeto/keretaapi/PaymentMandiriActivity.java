@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import lib.screenshot.util.ScreenshotHelper;
+import lib.screenshot.helper.ScreenshotHelper;
 
 /**
  * Checkout screen for Mandiri click payment. On open it loads the price breakdown for the stored
@@ -211,7 +211,7 @@ public class PaymentMandiriActivity extends BaseActivity {
         if (PermissionUtil.hasPermission(PaymentMandiriActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             saveScreenshot();
         } else {
-            PermissionUtil.requestPermission(PaymentMandiriActivity.this, storagePermissions, 100);
+            PermissionUtil.requestPermissions(PaymentMandiriActivity.this, storagePermissions, 100);
         }
     }
 
@@ -219,7 +219,7 @@ public class PaymentMandiriActivity extends BaseActivity {
         try {
             // Only contentLayout is captured, not the whole window. A failure in capture or save
             // is logged and no toast is shown.
-            screenshot = ScreenshotHelper.getInstance().captureView(contentLayout);
+            screenshot = ScreenshotHelper.getInstance().capture(contentLayout);
             Toast.makeText(PaymentMandiriActivity.this, "Screenshot Saved at " + ScreenshotHelper.getInstance().saveBitmap(PaymentMandiriActivity.this, screenshot, "TKA").getAbsolutePath(), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,9 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.ralmeto.keretaapi.gson.gSOnPaymentBankTransferUsed;
 import com.ralmeto.keretaapi.gson.gSonBank;
 import com.ralmeto.keretaapi.gson.gSonMyOrder;
@@ -59,8 +59,8 @@ public class PaymentTransferConfirm extends BaseActivity {
 	 * does not follow paymentData.banks.
 	 */
 	private HashMap<String,String> bankDestinations=new HashMap<String,String>();
-	private c_2 imageOptions;
-	private d_2 imageLoader=d_2.a();
+	private DisplayImageOptions imageOptions;
+	private ImageLoader imageLoader=ImageLoader.getInstance();
 	/**
 	 * These hold the last values entered in the confirm dialog, so reopening the dialog pre-fills
 	 * them and PaymentConfirmTask reads them when building the request. They start as empty
@@ -137,11 +137,11 @@ public class PaymentTransferConfirm extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_payment_bank_transfer_confirm);
-		tracker.sendScreenView("/PaymentTransferConfirm");
+		analytics.sendScreenView("/PaymentTransferConfirm");
 		resetTitle();
-		this.imageLoader.a(e_2.a(getApplicationContext()));
-		imageOptions=new c_2.a_2().a(R.drawable.ic_train).b(R.drawable.ic_train)
-				.c(R.drawable.ic_train).a(true).b(true).c(true).a(Bitmap.Config.RGB_565).a();
+		this.imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+		imageOptions=new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_train).showImageForEmptyUri(R.drawable.ic_train)
+				.showImageOnFail(R.drawable.ic_train).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		
 		
 		paymentData=getIntent().getParcelableExtra("data");
@@ -171,8 +171,8 @@ public class PaymentTransferConfirm extends BaseActivity {
 			//set data
 			((TextView)detailView.findViewById(R.id.tvTransferKeNamaBank)).setText(String.format(getString(R.string.Tiket_PAYMENT_TRANSFER_BANK_NAME),bank.Bank));
 			((TextView)detailView.findViewById(R.id.tvBankDetail)).setText(String.format(getString(R.string.Tiket_PAYMENT_TRANSFER_BANK_DETAIL),bank.Nama,bank.Bank,bank.Cabang,bank.No_Rekening));
-			imageLoader.a(bank.photo_1,(ImageView)detailView.findViewById(R.id.imageViewBank1),imageOptions);
-			imageLoader.a(bank.photo_2,(ImageView)detailView.findViewById(R.id.imageViewBank2),imageOptions);
+			imageLoader.displayImage(bank.photo_1,(ImageView)detailView.findViewById(R.id.imageViewBank1),imageOptions);
+			imageLoader.displayImage(bank.photo_2,(ImageView)detailView.findViewById(R.id.imageViewBank2),imageOptions);
 		}
 		
 		
@@ -180,7 +180,7 @@ public class PaymentTransferConfirm extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				tracker.sendEvent("Click", "Button","Transfer Bank Confirm");
+				analytics.sendEvent("Click", "Button","Transfer Bank Confirm");
 				AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
 				builder.setTitle(getString(R.string.Tiket_PAYMENT_TRANSFER_DIALOG_BANK_TITLE));
 				LayoutInflater inflater = getLayoutInflater();
@@ -286,8 +286,8 @@ public class PaymentTransferConfirm extends BaseActivity {
 					new HashMap<String,String>());
 
 			Logger.log("zz", finishedURL);
-			com.google.a.e gson=new com.google.a.e();
-			confirmResult=gson.a(finishedURL, gSonResultConfirmPaymentUsed.class);
+			com.google.gson.Gson gson=new com.google.gson.Gson();
+			confirmResult=gson.fromJson(finishedURL, gSonResultConfirmPaymentUsed.class);
 			}catch(Exception ex)
 			{ex.printStackTrace();}
 

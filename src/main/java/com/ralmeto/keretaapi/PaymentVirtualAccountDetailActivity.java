@@ -63,7 +63,7 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activiy_payment_creditcard);
-        tracker.sendScreenView("/PaymentVirtualAccountActivity");
+        analytics.sendScreenView("/PaymentVirtualAccountActivity");
         toolbarTitle = getIntent().getStringExtra(TOOLBAR_EXTRA_KEY);
         toolbar4 = (Toolbar) findViewById(R.id.toolbar);
         webViewFrame = (FrameLayout) findViewById(R.id.webview_frame);
@@ -278,8 +278,8 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
      */
     private void captureScreenshot() {
         try {
-            screenshot = a.a.a.a_2.a().a(webView);
-            Toast.makeText(PaymentVirtualAccountDetailActivity.this, "Screenshot Saved at " + a.a.a.a_2.a().a(PaymentVirtualAccountDetailActivity.this, screenshot, "TKA").getAbsolutePath(), Toast.LENGTH_SHORT).show();
+            screenshot = lib.screenshot.helper.ScreenshotHelper.getInstance().capture(webView);
+            Toast.makeText(PaymentVirtualAccountDetailActivity.this, "Screenshot Saved at " + lib.screenshot.helper.ScreenshotHelper.getInstance().saveBitmap(PaymentVirtualAccountDetailActivity.this, screenshot, "TKA").getAbsolutePath(), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,7 +289,7 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
-                PermissionUtil.checkGrantResults(grantResults, new PermissionUtil.PermissionCallback() {
+                PermissionUtil.handleResult(grantResults, new PermissionUtil.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         // Only one permission is requested, so index 0 is its result.

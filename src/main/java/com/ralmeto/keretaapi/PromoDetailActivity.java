@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.ralmeto.keretaapi.gson.gSonBannerData;
 import com.ralmeto.keretaapi.util.CustomImageViewFillWidth;
 import com.ralmeto.keretaapi.util.HtmlTagHandler;
@@ -64,8 +64,8 @@ public class PromoDetailActivity extends BaseActivity {
     private String url;
     private String description;
     private String title;
-    private com.a.a.b.c_2 imageOptions;
-    private d_2 imageLoader = d_2.a();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private ProgressDialog progressDialog;
 
     @Override
@@ -80,13 +80,13 @@ public class PromoDetailActivity extends BaseActivity {
         bindViews();
 
         // The same options are used for the on-screen banner and for the shared bitmap.
-        imageOptions = new com.a.a.b.c_2.a_2()
-                .a(R.drawable.banner_bg)
-                .b(R.drawable.banner_bg).c(R.drawable.banner_bg)
-                .a(true).b(true).c(true)
-                .a(Bitmap.Config.RGB_565).a();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.banner_bg)
+                .showImageForEmptyUri(R.drawable.banner_bg).showImageOnFail(R.drawable.banner_bg)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
 
-        imageLoader.a(e_2.a(getApplicationContext()));
+        imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.setIndeterminate(true);
@@ -212,7 +212,7 @@ public class PromoDetailActivity extends BaseActivity {
                 bannerImage.setVisibility(View.GONE);
             } else if (!promo.image.isEmpty()) {
 
-                imageLoader.a(promo.image, bannerImage, imageOptions);
+                imageLoader.displayImage(promo.image, bannerImage, imageOptions);
 
             }
 
@@ -419,7 +419,7 @@ public class PromoDetailActivity extends BaseActivity {
                     if (promo.image != null) {
                         if (!promo.image.isEmpty()) {
                             try {
-                                shareBitmap = imageLoader.a(promo.image, imageOptions);
+                                shareBitmap = imageLoader.loadImageSync(promo.image, imageOptions);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -428,7 +428,7 @@ public class PromoDetailActivity extends BaseActivity {
                     } else if ((promo.image_small != null) &&
                             (!promo.image_small.isEmpty())) {
                         try {
-                            shareBitmap = imageLoader.a(promo.image_small, imageOptions);
+                            shareBitmap = imageLoader.loadImageSync(promo.image_small, imageOptions);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -15,9 +15,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -33,9 +33,9 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.ralmeto.keretaapi.gson.gSonGetMerchantPromo;
 import com.ralmeto.keretaapi.gson.gSonPostMerchantPromoRedeem;
 import com.ralmeto.keretaapi.net.HttpRequestClient;
@@ -55,7 +55,7 @@ import java.util.Map;
 /**
  * Fragment to show QR Code promo detail description and product
  */
-public class QRCodePromoDetailFragment extends l {
+public class QRCodePromoDetailFragment extends Fragment {
     private QRCodeActivity qrActivity;
 
     private ImageView imageView;
@@ -78,12 +78,12 @@ public class QRCodePromoDetailFragment extends l {
     private RelativeLayout parentLayout;
 
     private ProgressDialog progressDialog;
-    private d_2 imageLoader = d_2.a();
-    private c_2 imageOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions imageOptions;
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_scan_qr_promo_detail, container, false);
 
         bindViews(rootView);
@@ -96,7 +96,7 @@ public class QRCodePromoDetailFragment extends l {
                 // The bar's height is only known after layout, so the padding is set in a posted
                 // runnable. For example, if 20 dp comes out as 60 px and the bar is 150 px tall,
                 // the bottom padding becomes 210 px.
-                scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop(), scrollView.getPaddingRight(), AppUtils.dpToPx(l(), 20) + redeemButtonLayout.getHeight());
+                scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop(), scrollView.getPaddingRight(), AppUtils.dpToPx(getContext(), 20) + redeemButtonLayout.getHeight());
             }
         });
 
@@ -112,7 +112,7 @@ public class QRCodePromoDetailFragment extends l {
         Bundle bundle = new Bundle(1);
         bundle.putString("codeQR", code);
         bundle.putParcelable("merchantData", promoData);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -131,32 +131,32 @@ public class QRCodePromoDetailFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The host must be a QRCodeActivity or this cast throws. Its tracker and language are used
         // throughout the fragment.
-        this.qrActivity = (QRCodeActivity) m();
-        qrActivity.tracker.trackScreen("/QRCodePromoDetailFragment");
+        this.qrActivity = (QRCodeActivity) getActivity();
+        qrActivity.analytics.trackScreen("/QRCodePromoDetailFragment");
 
         // This indeterminate, non-cancelable dialog is shown and dismissed only by SharePromoTask.
-        progressDialog = new ProgressDialog(l());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("Loading...");
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
 
-        imageOptions = new c_2.a_2()
-                .a(R.drawable.banner_bg)
-                .b(R.drawable.banner_bg)
-                .c(R.drawable.banner_bg)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565).a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.banner_bg)
+                .showImageForEmptyUri(R.drawable.banner_bg)
+                .showImageOnFail(R.drawable.banner_bg)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
 
         // The loader is set up here before showPromo below issues its first image load through it.
-        imageLoader.a(e_2.a(l()));
+        imageLoader.init(ImageLoaderConfiguration.createDefault(getContext()));
 
-        Bundle args = i();
+        Bundle args = getArguments();
         qrCode = args.getString("codeQR");
         merchantData = (gSonGetMerchantPromo) args.getParcelable("merchantData");
 
@@ -172,14 +172,14 @@ public class QRCodePromoDetailFragment extends l {
      */
     private void showPromo(gSonGetMerchantPromo merchantData) {
         if (merchantData == null || merchantData.result == null) {
-            q frgmntMgr = o();
-            if (frgmntMgr.d() > 0) {
-                frgmntMgr.b();
+            FragmentManager frgmntMgr = getFragmentManager();
+            if (frgmntMgr.getBackStackEntryCount() > 0) {
+                frgmntMgr.popBackStack();
             }
         } else {
             final gSonGetMerchantPromo.Result result = merchantData.result;
             if (result.image != null) {
-                imageLoader.a(result.image, imageView, imageOptions);
+                imageLoader.displayImage(result.image, imageView, imageOptions);
             }
 
             if (result.promo_name != null) {
@@ -217,7 +217,7 @@ public class QRCodePromoDetailFragment extends l {
                 redeemButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        qrActivity.tracker.trackEvent("Click", "Button", "QRCodeRedeem");
+                        qrActivity.analytics.trackEvent("Click", "Button", "QRCodeRedeem");
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                         builder.setTitle(R.string.fragment_scan_qrcode_detail_warning_dialog_header)
@@ -232,7 +232,7 @@ public class QRCodePromoDetailFragment extends l {
                                         // The order is the URL, then the promo public id, matching
                                         // param[0] and param[1] in redeemPromo.
                                         redeemTask.execute(new String[]{result.url, result.promo_public_id});
-                                        qrActivity.tracker.trackEvent("Click", "Button", "QRCodeRedeemYes");
+                                        qrActivity.analytics.trackEvent("Click", "Button", "QRCodeRedeemYes");
                                     }
                                 }).setNegativeButton(R.string.Tiket_DETAIL_ORDER_DIALOG_CONFIRM_DELETE_NO, null).show();
                     }
@@ -257,23 +257,23 @@ public class QRCodePromoDetailFragment extends l {
 
 
     private void showToast(String Message) {
-        AppUtils.showToast(qrActivity, Message);
+        AppUtils.showLongToast(qrActivity, Message);
     }
 
 
     private void showProductFragment(gSonPostMerchantPromoRedeem.Result result) {
-        QRCodePromoResultFragment productPromoFragment = QRCodePromoResultFragment.newProductInstance(result.product_name, result.product_image, result.merchant_code);
-        u transac = m().e().a();
-        transac.a(R.id.main_frame_layout, productPromoFragment);
-        transac.b();
+        QRCodeRedeemFragment productPromoFragment = QRCodeRedeemFragment.newProductInstance(result.product_name, result.product_image, result.merchant_code);
+        FragmentTransaction transac = getActivity().getSupportFragmentManager().beginTransaction();
+        transac.add(R.id.main_frame_layout, productPromoFragment);
+        transac.commit();
     }
 
     private void showMessageFragment(String msgTitle, String message) {
-        QRCodePromoResultFragment messageFragment = QRCodePromoResultFragment.newMessageInstance(msgTitle, message);
-        u transac = m().e().a();
-        transac.a(R.id.main_frame_layout, messageFragment);
-        transac.a(messageFragment.getClass().getName());
-        transac.b();
+        QRCodeRedeemFragment messageFragment = QRCodeRedeemFragment.setTitles(msgTitle, message);
+        FragmentTransaction transac = getActivity().getSupportFragmentManager().beginTransaction();
+        transac.add(R.id.main_frame_layout, messageFragment);
+        transac.addToBackStack(messageFragment.getClass().getName());
+        transac.commit();
     }
 
 
@@ -283,7 +283,7 @@ public class QRCodePromoDetailFragment extends l {
      */
     private void showLoadingDialog(String message) {
         try {
-            LayoutInflater inflater = LayoutInflater.from(l());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             View myView = inflater
                     .inflate(R.layout.dialog_loading, null);
 
@@ -293,7 +293,7 @@ public class QRCodePromoDetailFragment extends l {
             ProgressBar progressbar = (ProgressBar) myView.findViewById(R.id.progressBar1);
             progressbar.setVisibility(View.VISIBLE);
 
-            loadingDialog = new AlertDialog.Builder(l()).create();
+            loadingDialog = new AlertDialog.Builder(getContext()).create();
             loadingDialog.setCanceledOnTouchOutside(false);
             loadingDialog.setCancelable(false);
             loadingDialog.setView(myView);
@@ -323,11 +323,11 @@ public class QRCodePromoDetailFragment extends l {
         if (shareBitmat == null) {
             shareIntent.setType("text/plain");
         } else {
-            shareIntent.putExtra(Intent.EXTRA_STREAM, saveBitmap(l(), shareBitmat));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, saveBitmap(getContext(), shareBitmat));
             shareIntent.setType("*/*");
         }
 
-        a(Intent.createChooser(shareIntent, "Share With"));
+        startActivity(Intent.createChooser(shareIntent, "Share With"));
     }
 
     /**
@@ -344,7 +344,7 @@ public class QRCodePromoDetailFragment extends l {
             if(hasStoragePermission()) {
                 path = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), mBitmap, "" + System.currentTimeMillis(), null);
             } else {
-                path = m().getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath()+"/"+System.currentTimeMillis()+".png";
+                path = getActivity().getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath()+"/"+System.currentTimeMillis()+".png";
                 File photo = new File(path);
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(photo));
                 mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
@@ -364,14 +364,14 @@ public class QRCodePromoDetailFragment extends l {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
-            return m().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            return getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
     }
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // setShowAsAction exists only from API 11, so older versions add the item without it. Id
         // 99 is what the selection handler matches.
@@ -384,16 +384,16 @@ public class QRCodePromoDetailFragment extends l {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean returnReq;
         switch (item.getItemId()) {
             // 99 is the id of the item added in the menu callback above.
             case 99:
-                qrActivity.tracker.trackEvent("Click", "Button", "SharePromoQR");
+                qrActivity.analytics.trackEvent("Click", "Button", "SharePromoQR");
                 new SharePromoTask().execute(new String[0]);
                 return true;
             default:
-                returnReq = super.a(item);
+                returnReq = super.onOptionsItemSelected(item);
                 return returnReq;
         }
     }
@@ -457,7 +457,7 @@ public class QRCodePromoDetailFragment extends l {
 
                     // This load runs on the background thread. If it fails, promoImage stays null
                     // and the text is still shared.
-                    promoImage = imageLoader.a(promoItem.image, imageOptions);
+                    promoImage = imageLoader.loadImageSync(promoItem.image, imageOptions);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -502,13 +502,13 @@ public class QRCodePromoDetailFragment extends l {
         protected String redeemPromo(String ...param)  {
             try {
                 String url = param[0];
-                HttpRequestClient httpClient = new HttpRequestClient(param[0], m());
+                HttpRequestClient httpClient = new HttpRequestClient(param[0], getActivity());
                 Map<String, String> params = new HashMap<>();
                 String uuid = "";
                 try{
                     // If ANDROID_ID cannot be read, the request is still sent with an empty device
                     // id.
-                    uuid = Settings.Secure.getString(m().getContentResolver(),
+                    uuid = Settings.Secure.getString(getActivity().getContentResolver(),
                             Settings.Secure.ANDROID_ID);
                 } catch (Exception e) {  }
 
@@ -516,10 +516,10 @@ public class QRCodePromoDetailFragment extends l {
 
                 Map<String,String> aHeaders = new HashMap<>();
                 // The server response follows the language chosen in the host activity.
-                aHeaders.put("accept-language", qrActivity.getLanguage());
+                aHeaders.put("accept-language", qrActivity.getLanguageCode());
                 httpClient.setHeaders(aHeaders);
-                responseBody = httpClient.post("", jsonBody, true);
-                redeemResponse = new com.google.a.e().a(responseBody, gSonPostMerchantPromoRedeem.class );
+                responseBody = httpClient.postBody("", jsonBody, true);
+                redeemResponse = new com.google.gson.Gson().fromJson(responseBody, gSonPostMerchantPromoRedeem.class );
             } catch (Exception e ) {
                 e.printStackTrace();
             }
@@ -533,7 +533,7 @@ public class QRCodePromoDetailFragment extends l {
             try {
                 // A missing response or result is reported as a connection error.
                 if(redeemResponse == null || redeemResponse.result == null) {
-                    showToast(QRCodePromoDetailFragment.this.a(R.string.err_connectionError));
+                    showToast(QRCodePromoDetailFragment.this.getString(R.string.err_connectionError));
                 } else {
                     if(redeemResponse.status.equalsIgnoreCase("success")) {
                         // "claimed", "overfortoday" and "over" open a message screen titled with
@@ -563,7 +563,7 @@ public class QRCodePromoDetailFragment extends l {
                 // Any exception here, such as a null status, ends in the same connection-error
                 // toast.
                 e.printStackTrace();
-                showToast(QRCodePromoDetailFragment.this.a(R.string.err_connectionError));
+                showToast(QRCodePromoDetailFragment.this.getString(R.string.err_connectionError));
             }
         }
     }

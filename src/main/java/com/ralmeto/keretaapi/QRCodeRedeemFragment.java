@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.ralmeto.keretaapi.util.AppUtils;
 import com.ralmeto.keretaapi.util.Logger;
 import com.ralmeto.keretaapi.util.SystemHelper;
@@ -42,7 +42,7 @@ public class QRCodeRedeemFragment extends BaseFragment {
     private String productName, productImageUrl, merchantCode;
 
     private QRCodeActivity activity;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private String errorCode, errorMessage;
 
     final int permissionRequestCode = 88;
@@ -50,7 +50,7 @@ public class QRCodeRedeemFragment extends BaseFragment {
      * Defaults to true, so arguments without KEY_IS_ERROR fall back to the error state.
      */
     private boolean isError = true;
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * These flags make copy and screenshot one-shot per fragment instance, so the icon swap to a
      * check mark happens only once.
@@ -67,7 +67,7 @@ public class QRCodeRedeemFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_scan_qr_promo_error, container, false);
 
         bindViews(view);
-        setupToolbarTitle(view, a(R.string.page_scan_qr_detail_redeem));
+        setupToolbarTitle(view, getString(R.string.page_scan_qr_detail_redeem));
 
         return view;
     }
@@ -82,7 +82,7 @@ public class QRCodeRedeemFragment extends BaseFragment {
         args.putString(KEY_ERROR_MESSAGE, errorMessage);
         args.putBoolean(KEY_IS_ERROR, true);
 
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -97,7 +97,7 @@ public class QRCodeRedeemFragment extends BaseFragment {
         args.putString(KEY_PRODUCT_IMAGE, productImageUrl);
         args.putString(KEY_MERCHANT_CODE, merchantCode);
 
-        qrCodeRedeemFragment.g(args);
+        qrCodeRedeemFragment.setArguments(args);
 
         return qrCodeRedeemFragment;
     }
@@ -119,41 +119,41 @@ public class QRCodeRedeemFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = (QRCodeActivity) m();
-        activity.tracker.sendScreenView("/QRCodeErrorRedeemFragment");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (QRCodeActivity) getActivity();
+        activity.analytics.sendScreenView("/QRCodeErrorRedeemFragment");
 
         // showError and showRedeemInfo use the views found by bindViews, so this must run after
         // onCreateView.
-        errorCode = i().getString(KEY_ERROR_CODE);
-        errorMessage = i().getString(KEY_ERROR_MESSAGE);
-        isError = i().getBoolean(KEY_IS_ERROR, true);
+        errorCode = getArguments().getString(KEY_ERROR_CODE);
+        errorMessage = getArguments().getString(KEY_ERROR_MESSAGE);
+        isError = getArguments().getBoolean(KEY_IS_ERROR, true);
 
         // Both start hidden; each state shows only the views it needs.
         redeemCodeText.setVisibility(View.GONE);
         redeemSuccessText.setVisibility(View.GONE);
 
-        	imageOptions = new c_2.a_2()
-            .a(R.drawable.banner_bg)
-            .b(R.drawable.banner_bg)
-            .c(R.drawable.banner_bg)
-            .a(true)
-            .b(true)
-            .c(true)
-            .a(Bitmap.Config.RGB_565)
-            .a();
+        	imageOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.banner_bg)
+            .showImageForEmptyUri(R.drawable.banner_bg)
+            .showImageOnFail(R.drawable.banner_bg)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .build();
 
-        	imageLoader.a(e_2.a(l()));
+        	imageLoader.init(ImageLoaderConfiguration.createDefault(getContext()));
 
         if (isError) {
             showError(errorCode, errorMessage);
         } else {
             // Product fields are read only in the product state; in the error state they stay
             // null.
-            productName = i().getString(KEY_PRODUCT_NAME);
-            productImageUrl = i().getString(KEY_PRODUCT_IMAGE);
-            merchantCode = i().getString(KEY_MERCHANT_CODE);
+            productName = getArguments().getString(KEY_PRODUCT_NAME);
+            productImageUrl = getArguments().getString(KEY_PRODUCT_IMAGE);
+            merchantCode = getArguments().getString(KEY_MERCHANT_CODE);
             showRedeemInfo();
         }
 
@@ -168,7 +168,7 @@ public class QRCodeRedeemFragment extends BaseFragment {
 
         // With a null URL no load is started and the image view keeps whatever it already shows.
         if (productImageUrl != null) {
-            imageLoader.a(productImageUrl, redeemImage, imageOptions);
+            imageLoader.displayImage(productImageUrl, redeemImage, imageOptions);
         }
 
         if (productName != null && !productName.isEmpty()) {
@@ -179,7 +179,7 @@ public class QRCodeRedeemFragment extends BaseFragment {
         // Copy and screenshot handlers are attached only when a merchant code is present.
         if (merchantCode != null && !merchantCode.isEmpty()) {
             redeemCodeText.setVisibility(View.VISIBLE);
-            redeemCodeText.setText(a(R.string.fragment_scan_qrcode_code) + " : " + merchantCode);
+            redeemCodeText.setText(getString(R.string.fragment_scan_qrcode_code) + " : " + merchantCode);
             copyButtonLayout.setVisibility(View.VISIBLE);
 
             copyLayout.setOnClickListener(new View.OnClickListener() {
@@ -189,8 +189,8 @@ public class QRCodeRedeemFragment extends BaseFragment {
                     // repeat.
                     if (!copied) {
                         copied = true;
-                        SystemHelper.copyToClipboard(l(), merchantCode);
-                        AppUtils.showOkDialog(activity, a(R.string.fragment_scan_qrcode_copy_save));
+                        SystemHelper.copyToClipboard(getContext(), merchantCode);
+                        AppUtils.showOkDialog(activity, getString(R.string.fragment_scan_qrcode_copy_save));
                         animateOut(copyImage);
                     }
                 }
@@ -204,10 +204,10 @@ public class QRCodeRedeemFragment extends BaseFragment {
                     if (hasStoragePermission()) {
                         takeScreenshot();
                     } else {
-                        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(m(), Manifest.permission.CAMERA)) {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+                        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                         } else {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                         }
                     }
                 }
@@ -300,7 +300,7 @@ public class QRCodeRedeemFragment extends BaseFragment {
      * asking.
      */
     public boolean hasStoragePermission() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || m().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -315,7 +315,7 @@ public class QRCodeRedeemFragment extends BaseFragment {
                     takeScreenshot();
                 } else {
                     Logger.log("zz", "permission failed");
-                    AppUtils.showOkDialog(activity, a(R.string.fragment_scan_qrcode_permissionStorageFailed));
+                    AppUtils.showOkDialog(activity, getString(R.string.fragment_scan_qrcode_permissionStorageFailed));
                 }
             }
         }
@@ -326,7 +326,7 @@ public class QRCodeRedeemFragment extends BaseFragment {
         // one.
         if (!saved) {
             Logger.log("zz", "permission granted");
-            AppUtils.takeScreenshot(m(), contentLayout);
+            AppUtils.takeScreenshot(getActivity(), contentLayout);
             animateOut(screenshotImage);
             saved = true;
         }

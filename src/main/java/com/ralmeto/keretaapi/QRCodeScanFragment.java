@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.zxing.o;
+import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.ralmeto.keretaapi.gson.gSonGetMerchantPromo;
 import com.ralmeto.keretaapi.net.HttpRequestClient;
@@ -42,7 +42,7 @@ import java.util.Map;
  */
 public class QRCodeScanFragment extends BaseFragment {
     private CompoundBarcodeView barcodeView;
-    private com.journeyapps.barcodescanner.d captureManager;
+    private com.journeyapps.barcodescanner.CaptureManager captureManager;
     /**
      * 0x53 is 83. The permission result handler matches this same literal in its switch, so change
      * both together.
@@ -63,11 +63,11 @@ public class QRCodeScanFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_scan_qr_promo, container, false);
         bindViews(view);
-        setupToolbarTitle(view, a(R.string.page_scan_qr));
+        setupToolbarTitle(view, getString(R.string.page_scan_qr));
         return view;
     }
 
@@ -87,10 +87,10 @@ public class QRCodeScanFragment extends BaseFragment {
 
     // Runs after the view is bound: sets up the scanner, the camera permission and the listeners
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = (QRCodeActivity) m();
-        activity.tracker.sendScreen("/QRCodePromoFragment");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (QRCodeActivity) getActivity();
+        activity.analytics.sendScreen("/QRCodePromoFragment");
         handler = new Handler();
         // Re-enables scanning. It is posted 2000 ms after a lookup finishes, so a code still in
         // front of the camera is not submitted again at once.
@@ -105,39 +105,39 @@ public class QRCodeScanFragment extends BaseFragment {
 
             }
         };
-        captureManager = new com.journeyapps.barcodescanner.d(m(), barcodeView);
+        captureManager = new com.journeyapps.barcodescanner.CaptureManager(getActivity(), barcodeView);
 
         // The extra is set on the host activity's own intent before that intent is handed over, so
         // the flag stays on that intent for anything else that reads it.
-        Intent intent = m().getIntent();
+        Intent intent = getActivity().getIntent();
         intent.putExtra("BEEP_ENABLED", false);
-        captureManager.a(intent, savedInstanceState);
+        captureManager.initializeFromIntent(intent, savedInstanceState);
 
         // for permission camera
         if (hasCameraPermission()) {
-            captureManager.b();
+            captureManager.decode();
         } else {
-            if (android.support.v4.app.a_2.a(m(), Manifest.permission.CAMERA)) {
-                a(new String[]{Manifest.permission.CAMERA}, requestCode);
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, requestCode);
             } else {
-                a(new String[]{Manifest.permission.CAMERA}, requestCode);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, requestCode);
             }
         }
 
-        barcodeView.b(new com.journeyapps.barcodescanner.a_2() {
+        barcodeView.decodeContinuous(new com.journeyapps.barcodescanner.BarcodeCallback() {
             @Override
-            public void a(com.journeyapps.barcodescanner.b result) {
-                Logger.log("zz", "hasil dari QRCODE " + result.a());
+            public void barcodeResult(com.journeyapps.barcodescanner.BarcodeResult result) {
+                Logger.log("zz", "hasil dari QRCODE " + result.getText());
                 // Decoding repeats while a code is in view. Only the first result passes until the
                 // reset runnable runs.
                 if (scanEnabled) {
                     scanEnabled = false;
-                    submitQrCode(result.a());
+                    submitQrCode(result.getText());
                 }
             }
 
             @Override
-            public void a(List<o> resultPoints) {
+            public void possibleResultPoints(List<ResultPoint> resultPoints) {
 
             }
         });
@@ -155,7 +155,7 @@ public class QRCodeScanFragment extends BaseFragment {
 
     private void submitQrCode(String qrCode) {
         try {
-            InputMethodManager inputManager = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(parentLayout.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
         } catch (Exception e) {
             e.printStackTrace();
@@ -163,9 +163,9 @@ public class QRCodeScanFragment extends BaseFragment {
 
         // Null or empty input never reaches the server and only shows a dialog.
         if (qrCode != null && !qrCode.isEmpty()) {
-            activity.tracker.sendEvent("Click", "Button", "QRCodeSubmit");
-            activity.tracker.setParam(AppConfig.AnalyticsParams.QR_CODE, qrCode);
-            activity.tracker.sendEvent("QR Code", "QR Code submit", qrCode);
+            activity.analytics.sendEvent("Click", "Button", "QRCodeSubmit");
+            activity.analytics.setParam(AppConfig.AnalyticsParams.QR_CODE, qrCode);
+            activity.analytics.sendEvent("QR Code", "QR Code submit", qrCode);
 
             // Only one lookup runs at a time. A new code cancels the earlier task, and an
             // AsyncTask cancelled this way does not reach onPostExecute.
@@ -173,30 +173,30 @@ public class QRCodeScanFragment extends BaseFragment {
             promoTask = new QRCodePromoTask();
             promoTask.execute(qrCode);
         } else {
-            AppUtils.showOkDialog(activity, a(R.string.fragment_scan_qrcode_empty));
+            AppUtils.showOkDialog(activity, getString(R.string.fragment_scan_qrcode_empty));
         }
     }
 
     /**
      * Shows the promo detail for this code in main_frame_layout, then makes the same capture call
-     * that C() makes.
+     * that onPause() makes.
      */
     private void showPromoFragment(String qrCode, gSonGetMerchantPromo response) {
         QRCodePromoDetailFragment fragment = QRCodePromoDetailFragment.newInstance(qrCode, response);
-        fragment.e(true);
-        u fragmentTransaction = m().e().a();
-        fragmentTransaction.a(R.id.main_frame_layout, fragment);
-        fragmentTransaction.b();
+        fragment.setHasOptionsMenu(true);
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.main_frame_layout, fragment);
+        fragmentTransaction.commit();
 
         if (captureManager != null)
-            captureManager.d();
+            captureManager.onPause();
     }
 
     private void setTitles(String type, String message) {
         QRCodeRedeemFragment fragment = QRCodeRedeemFragment.setTitles(type, message);
-        u fragmentTransaction = m().e().a();
-        fragmentTransaction.a(R.id.main_frame_layout, fragment);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.main_frame_layout, fragment);
+        fragmentTransaction.commit();
     }
 
     private void showToast(String err) {
@@ -208,7 +208,7 @@ public class QRCodeScanFragment extends BaseFragment {
      */
     private void showLoadingDialog(String pesan) {
         try {
-            LayoutInflater inflater = LayoutInflater.from(l());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             View promptView = inflater.inflate(R.layout.dialog_loading, null);
 
             TextView textView = (TextView) promptView.findViewById(R.id.textview);
@@ -219,7 +219,7 @@ public class QRCodeScanFragment extends BaseFragment {
 
             // The dialog cannot be cancelled by back or by an outside touch; only
             // dismissLoadingDialog closes it.
-            loadingDialog = new AlertDialog.Builder(l()).create();
+            loadingDialog = new AlertDialog.Builder(getContext()).create();
             loadingDialog.setCanceledOnTouchOutside(false);
             loadingDialog.setCancelable(false);
             loadingDialog.setView(promptView);
@@ -272,12 +272,12 @@ public class QRCodeScanFragment extends BaseFragment {
             super.onPostExecute(result);
             dismissLoadingDialog();
 
-            if (r()) {
+            if (isAdded()) {
                 try {
                     // A missing response or result ends in the connection error dialog. A null
                     // status throws below and ends in the same dialog.
                     if (promoResponse == null || promoResponse.result == null) {
-                        showToast(a(R.string.err_connectionError));
+                        showToast(getString(R.string.err_connectionError));
                     } else {
                         if (promoResponse.status.equalsIgnoreCase("success")) {
                             // A null type is treated like "exist" and opens the promo detail.
@@ -305,11 +305,11 @@ public class QRCodeScanFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showToast(a(R.string.err_connectionError));
+                    showToast(getString(R.string.err_connectionError));
                 }
 
-                // This is the only place scanning is re-enabled. When r() is false it is skipped
-                // and camera results stay blocked; after D() the handler is null, so nothing is
+                // This is the only place scanning is re-enabled. When isAdded() is false it is skipped
+                // and camera results stay blocked; after onDestroy() the handler is null, so nothing is
                 // posted.
                 if (handler != null && scanResetRunnable != null)
                     handler.postDelayed(scanResetRunnable, 2000);
@@ -326,12 +326,12 @@ public class QRCodeScanFragment extends BaseFragment {
                 String android_id;
                 try {
                     // A failure here sends an empty device_id instead of aborting the request.
-                    android_id = Settings.Secure.getString(m().getContentResolver(), Settings.Secure.ANDROID_ID);
+                    android_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
                 } catch (Exception e) {
                     android_id = "";
                 }
 
-                HttpRequestClient client = new HttpRequestClient(url, m());
+                HttpRequestClient client = new HttpRequestClient(url, getActivity());
                 Map<String, String> payload = new HashMap<String, String>();
                 payload.put("device_id", android_id);
                 payload.put("qr_code", params[0]);
@@ -339,12 +339,12 @@ public class QRCodeScanFragment extends BaseFragment {
                 payload.put("device_name", SystemHelper.getDeviceName());
 
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("accept-language", activity.getLanguage());
+                headers.put("accept-language", activity.getLanguageCode());
                 client.setHeaders(headers);
                 // Kept on the task so handlePromoResult can pass it to the detail screen.
                 qrCode = params[0];
                 responseBody = client.getUrl("", payload);
-                promoResponse = new com.google.a.e().a(responseBody, gSonGetMerchantPromo.class);
+                promoResponse = new com.google.gson.Gson().fromJson(responseBody, gSonGetMerchantPromo.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -354,19 +354,19 @@ public class QRCodeScanFragment extends BaseFragment {
 
     // Result of the camera permission request
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 0x53:
                 // An empty grantResults, as when the request is interrupted, counts as a denial
                 // and closes the activity.
                 if (grantResults.length == 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    captureManager.b();
+                    captureManager.decode();
                     Logger.log("zz", "permission granted");
                 } else {
                     Logger.log("zz", "permission failed");
-                    Toast.makeText(l(), a(R.string.fragment_scan_qrcode_permissionfailed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.fragment_scan_qrcode_permissionfailed), Toast.LENGTH_SHORT).show();
                     activity.finish();
                 }
                 break;
@@ -378,32 +378,32 @@ public class QRCodeScanFragment extends BaseFragment {
         // Before API 23 (M) the camera permission is granted at install time, so this is always
         // true there.
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-                m().checkSelfPermission(Manifest.permission.CAMERA)
+                getActivity().checkSelfPermission(Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED);
     }
 
     // Resumes the barcode capture
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         if (captureManager != null)
-            captureManager.c();
+            captureManager.onResume();
     }
 
     // Pauses the barcode capture
     @Override
-    public void C() {
+    public void onPause() {
         if (captureManager != null)
-            captureManager.d();
-        super.C();
+            captureManager.onPause();
+        super.onPause();
     }
 
     // Releases the barcode capture and the pending scan reset
     @Override
-    public void D() {
-        super.D();
+    public void onDestroy() {
+        super.onDestroy();
         if (captureManager != null)
-            captureManager.e();
+            captureManager.onDestroy();
         // The pending reset is removed before the handler is dropped, so scanResetRunnable cannot
         // run after capture is released.
         if (handler != null) {
@@ -415,7 +415,7 @@ public class QRCodeScanFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 }

@@ -3,7 +3,7 @@ package com.ralmeto.keretaapi;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,13 +27,14 @@ import java.util.Map;
  * Draws one wagon's seat grid. Selections are kept in ChangeSeatActivity's shared list, so they
  * persist across wagon pages.
  */
-public class SeatFragment extends l {
+public class SeatFragment extends Fragment {
 
 	private ScrollView scrollView;
 	private List<DataSeatDetail> seats;
 	private LinearLayout seatContainer;
 	private ChangeSeatActivity activity;
 	private String wagonName, wagonNumber;
+	private boolean selectable = true;
 
 	public static SeatFragment newInstance(ArrayList<DataSeatDetail> wagonDetail, String wagonName,
 			String wagonNumber) {
@@ -43,19 +44,26 @@ public class SeatFragment extends l {
 		b.putParcelableArrayList("wagon_detail", wagonDetail);
 		b.putString("wagon_name", wagonName);
 		b.putString("wagon_number", wagonNumber);
-		fragment.g(b);
+		fragment.setArguments(b);
 		return fragment;
 
 	}
 
+	/**
+	 * Whether a tap on a seat selects it.
+	 */
+	public void setSelectable(boolean selectable) {
+		this.selectable = selectable;
+	}
+
 	@SuppressLint("NewApi")
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_seat_fragment, container, false);
 		bindViews(view);
 
@@ -68,19 +76,19 @@ public class SeatFragment extends l {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		activity = (ChangeSeatActivity) m();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = (ChangeSeatActivity) getActivity();
 
-		seats = i().getParcelableArrayList("wagon_detail");
-		wagonName = i().getString("wagon_name");
-		wagonNumber = i().getString("wagon_number");
+		seats = getArguments().getParcelableArrayList("wagon_detail");
+		wagonName = getArguments().getString("wagon_name");
+		wagonNumber = getArguments().getString("wagon_number");
 		// kolom and seat_row are parsed as integers; a non-numeric value throws
 		// NumberFormatException. An empty list gives -1 for both, so no rows are drawn.
 		final int maxcolumn = getMaxColumn(seats);
 		int maxrow = getMaxRow(seats);
 		Map<String, DataSeatDetail> seatMap = new HashMap<String, DataSeatDetail>();
-		new LinearLayout(m());
+		new LinearLayout(getActivity());
 		Map<String,String> columns = new HashMap<String,String>();
 		for (DataSeatDetail data : seats) {
 			// A later seat with the same "baris,kolom" key replaces the earlier one, while only
@@ -93,7 +101,7 @@ public class SeatFragment extends l {
 		int space_column = -1;
 		// Row 0 is the header of column labels, and rows 1 to maxrow hold seats.
 		for (int i = 0; i <= maxrow; i++) {
-			LinearLayout rowContainer = new LinearLayout(m());
+			LinearLayout rowContainer = new LinearLayout(getActivity());
 			rowContainer.setLayoutParams(new LinearLayout.LayoutParams(
 	                LinearLayout.LayoutParams.WRAP_CONTENT,
 	                LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -102,7 +110,7 @@ public class SeatFragment extends l {
 			// the header leaves them blank and seat rows show the row number in them.
 			for (int u = 0; u <= maxcolumn+1; u++) 
 			{
-				LayoutInflater inflator = m().getLayoutInflater();
+				LayoutInflater inflator = getActivity().getLayoutInflater();
 				final View v = inflator.inflate(R.layout.seat_ui, null);
 				final TextView t = (TextView) v.findViewById(R.id.textView1);
 				if(i==0)
@@ -110,16 +118,16 @@ public class SeatFragment extends l {
 					if(columns.containsKey(""+u))
 					{
 						t.setText(columns.get(""+u));
-						AppUtils.takeScreenshot(t,m(),40,5);
+						AppUtils.setViewSizeAndMargin(t,getActivity(),40,5);
 					}
 					else if(u==0 || u==maxcolumn+1)
 					{
-						AppUtils.takeScreenshot(t,m(),20,5);
+						AppUtils.setViewSizeAndMargin(t,getActivity(),20,5);
 					}
 					else
 					{
 						t.setText("");
-						AppUtils.takeScreenshot(t,m(),10,0);
+						AppUtils.setViewSizeAndMargin(t,getActivity(),10,0);
 						// Set only while drawing row 0, which must come first. If several columns
 						// lack a label, only the last one is remembered and drawn narrow in seat
 						// rows.
@@ -142,14 +150,14 @@ public class SeatFragment extends l {
 						t.setVisibility(View.VISIBLE);
 						t.setBackgroundColor(0x00000000);
 						t.setTextColor(0xff000000);
-						AppUtils.takeScreenshot(t,m(),20,5);
+						AppUtils.setViewSizeAndMargin(t,getActivity(),20,5);
 					}
 					else
 					{
 						if(u!=space_column)
-							AppUtils.takeScreenshot(t,m(),40,5);
+							AppUtils.setViewSizeAndMargin(t,getActivity(),40,5);
 						else
-							AppUtils.takeScreenshot(t,m(),10,0);
+							AppUtils.setViewSizeAndMargin(t,getActivity(),10,0);
 						// The key is built from plain integers, so baris and kolom must be
 						// unpadded decimal strings; "01" would never match.
 						if(seatMap.containsKey(i+","+u))
@@ -181,7 +189,7 @@ public class SeatFragment extends l {
 								}
 							}
 							t.setText(seat.seat_row + seat.seat_column);
-							v.setOnClickListener(new View.OnClickListener() {
+							if (selectable) v.setOnClickListener(new View.OnClickListener() {
 	
 								@Override
 								public void onClick(View v) {
@@ -195,8 +203,8 @@ public class SeatFragment extends l {
 										activity.setSelectEnabled(false);
 									} else {
 										if (seat.status.equals("1")) {
-											Toast.makeText(m(),
-													a(R.string.pilih_seat_telah_diambil),
+											Toast.makeText(getActivity(),
+													getString(R.string.pilih_seat_telah_diambil),
 															Toast.LENGTH_SHORT).show();
 										} else {
 											// At most currentPage + 1 seats may be chosen. With
@@ -215,13 +223,13 @@ public class SeatFragment extends l {
 										
 												} else {
 													Toast.makeText(
-															m(),
-															a(R.string.pilih_seat_gerbong_beda_error),
+															getActivity(),
+															getString(R.string.pilih_seat_gerbong_beda_error),
 																	Toast.LENGTH_SHORT).show();
 												}
 											} else {
-												Toast.makeText(m(),
-														a(R.string.pilih_seat_penuh),
+												Toast.makeText(getActivity(),
+														getString(R.string.pilih_seat_penuh),
 																Toast.LENGTH_SHORT).show();
 											}
 										}

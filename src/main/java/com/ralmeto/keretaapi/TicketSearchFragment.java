@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
 import android.text.Html;
@@ -114,13 +114,13 @@ public class TicketSearchFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -133,12 +133,12 @@ public class TicketSearchFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         activity = (TiketTabActivity) getActivity();
         activity.analytics.trackScreen("/TicketActivity");
 
-        d(true);
+        setRetainInstance(true);
         getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
@@ -304,7 +304,7 @@ public class TicketSearchFragment extends Fragment {
                         editor.commit();
 
                         String eventInfo = "Button Cari Kereta Dari " + train.getDari()
-                                + ", Ke " + train.getKe() + ", Tanggal " + AppUtils.toTimeOnly(train.getDatePergi())
+                                + ", Ke " + train.getKe() + ", Tanggal " + AppUtils.toTimeOnly(AppUtils.formatDateTime(train.getDatePergi()))
                                 + ", Dewasa " + train.getDewasa() + ", Anak " + train.getAnak();
                         Calendar cal = Calendar.getInstance();
                         activity.analytics.setParam(AppConfig.AnalyticsParams.originKey, originStation.station_code);
@@ -405,7 +405,7 @@ public class TicketSearchFragment extends Fragment {
         int screenHeight = metrics.heightPixels / 4;
         int screenWidth = metrics.widthPixels / 4;
         int y = view.getTop();
-        scrollView.b(0, y + screenHeight);
+        scrollView.smoothScrollTo(0, y + screenHeight);
     }
 
     private void loadBanner() {
@@ -510,15 +510,15 @@ public class TicketSearchFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Stops the station request when this fragment goes through D.
+        // Stops the station request when this fragment goes through onDestroy.
         stationTask.cancel(true);
     }
 
@@ -639,7 +639,7 @@ public class TicketSearchFragment extends Fragment {
     }
 
     private void openStationPicker(boolean isReturn, TrainStationSpinnerData preselectedStationData) {
-        Intent intent = new Intent(l(), TrainPickerActivity.class);
+        Intent intent = new Intent(getContext(), TrainPickerActivity.class);
 
         if (preselectedStationData != null) {
             intent.putExtra(TrainPickerActivity.selectedAirportKey, preselectedStationData.station_code);
@@ -651,11 +651,11 @@ public class TicketSearchFragment extends Fragment {
     }
 
     private void openDatePicker(boolean isReturn) {
-        Intent intent = new Intent(l(), DatePickerActivity.class);
+        Intent intent = new Intent(getContext(), DatePickerActivity.class);
 
-        intent.putExtra(DatePickerActivity.isReturnKey, isReturn);
-        intent.putExtra(DatePickerActivity.departDateKey, departDate);
-        intent.putExtra(DatePickerActivity.returnDateKey, returnDate);
+        intent.putExtra(DatePickerActivity.EXTRA_IS_RETURN, isReturn);
+        intent.putExtra(DatePickerActivity.EXTRA_DATE_PERGI, departDate);
+        intent.putExtra(DatePickerActivity.EXTRA_DATE_PULANG, returnDate);
 
         // Request codes 3 and 4 (departure, return) must match the branches in onActivityResult.
         startActivityForResult(intent, !isReturn ? 3 : 4);
@@ -687,8 +687,8 @@ public class TicketSearchFragment extends Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 // The departure picker can also return a return date; values of 0 or below,
                 // including the -1 default, mean none was given.
-                Long departDateChosen = data.getLongExtra(DatePickerActivity.departResultKey, -1L),
-                        returnDateChosen = data.getLongExtra(DatePickerActivity.returnResultKey, -1L);
+                Long departDateChosen = data.getLongExtra(DatePickerActivity.EXTRA_SELECTED_PERGI, -1L),
+                        returnDateChosen = data.getLongExtra(DatePickerActivity.EXTRA_SELECTED_PULANG, -1L);
 
                 if (departDateChosen > 0) {
                     departDate = departDateChosen;
@@ -705,7 +705,7 @@ public class TicketSearchFragment extends Fragment {
             }
         } else if (requestCode == 4) {
             if (resultCode == Activity.RESULT_OK) {
-                Long returnDateChosen = data.getLongExtra(DatePickerActivity.returnResultKey, -1L);
+                Long returnDateChosen = data.getLongExtra(DatePickerActivity.EXTRA_SELECTED_PULANG, -1L);
 
                 if (returnDateChosen > 0) {
                     returnDate = returnDateChosen;
@@ -719,7 +719,7 @@ public class TicketSearchFragment extends Fragment {
 
     private void showBanners(gSonBannerData bannerData) {
         bannerAdapter = new BannerPagerAdapter(
-                o());
+                getFragmentManager());
 
         bannerPager.setAdapter(bannerAdapter);
         bannerIndicator.setViewPager(bannerPager);
@@ -854,7 +854,7 @@ public class TicketSearchFragment extends Fragment {
         }
     }
 
-    class BannerPagerAdapter extends t {
+    class BannerPagerAdapter extends FragmentPagerAdapter {
         private final ArrayList<Fragment> banners = new ArrayList<Fragment>();
 
         public BannerPagerAdapter(FragmentManager fm) {
@@ -879,8 +879,8 @@ public class TicketSearchFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
     }
 

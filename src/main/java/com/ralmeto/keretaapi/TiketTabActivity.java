@@ -18,7 +18,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -31,9 +31,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.ralmeto.keretaapi.gcm.RegistrationIntentService;
 import com.ralmeto.keretaapi.gson.gSonArticleCount;
 import com.ralmeto.keretaapi.net.HttpRequestClient;
@@ -41,7 +41,7 @@ import com.ralmeto.keretaapi.util.AppConfig;
 import com.ralmeto.keretaapi.util.AppUtils;
 import com.ralmeto.keretaapi.util.Logger;
 import com.ralmeto.keretaapi.util.SystemHelper;
-import com.ralmeto.keretaapi.util.customImageView;
+import com.ralmeto.keretaapi.util.CustomImageViewFillWidth;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class TiketTabActivity extends BaseActivity
         prefs = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 
         toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar2);
+        setSupportActionBar(toolbar2);
 
         // Initializing view pager
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -99,7 +99,7 @@ public class TiketTabActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener()
@@ -110,7 +110,7 @@ public class TiketTabActivity extends BaseActivity
                 // Every item is unchecked first and only the three tab entries re-check
                 // themselves, so actions that open another screen leave no item highlighted.
                 item.setChecked(false); // remove selected item
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
 
                 switch (item.getItemId())
                 {
@@ -257,7 +257,7 @@ public class TiketTabActivity extends BaseActivity
             showWhatsNewDialog(text, "");
         }
 
-        pagerAdapter = new TabPagerAdapter(e());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
         // When opened for the cart or check-order tab, the search fragment is told not to check
         // the connection.
@@ -326,14 +326,14 @@ public class TiketTabActivity extends BaseActivity
             e.printStackTrace();
         }
 
-        viewPager.a(new ViewPager.f()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int i, float v, int i1) { }
+            public void onPageScrolled(int i, float v, int i1) { }
 
 
             @Override
-            public void b(int position)
+            public void onPageSelected(int position)
             {
                 // Keeps the drawer highlight in step with swipes between tabs.
                 selectNavMenuItem(position);
@@ -341,7 +341,7 @@ public class TiketTabActivity extends BaseActivity
 
 
             @Override
-            public void a(int i) {}
+            public void onPageScrollStateChanged(int i) {}
         });
 
         // The task runs in the background, so the checks below use the values stored by an earlier
@@ -427,7 +427,7 @@ public class TiketTabActivity extends BaseActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         View alertLayout = inflater.inflate(R.layout.dialog_whatsnew, null);
         TextView textview = (TextView)alertLayout.findViewById(R.id.textview);
-        customImageView imageView = (customImageView)alertLayout.findViewById(R.id.imageView);
+        CustomImageViewFillWidth imageView = (CustomImageViewFillWidth)alertLayout.findViewById(R.id.imageView);
 
 
         textview.setText(text);
@@ -435,17 +435,17 @@ public class TiketTabActivity extends BaseActivity
         // visibility from its layout.
         if(!TextUtils.isEmpty(imgUrl))
         {
-            d_2 imageLoader = d_2.a();
-            c_2 options = new c_2.a_2()
-                    .a(R.drawable.ic_train)
-                    .b(R.drawable.ic_train)
-                    .c(R.drawable.ic_train)
-                    .a(true)
-                    .b(true).c(true).a(Bitmap.Config.RGB_565).a()
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.ic_train)
+                    .showImageForEmptyUri(R.drawable.ic_train)
+                    .showImageOnFail(R.drawable.ic_train)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build()
             ;
 
-            imageLoader.a(e_2.a(getApplicationContext()));
-            imageLoader.a(imgUrl, imageView, options);
+            imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+            imageLoader.displayImage(imgUrl, imageView, options);
 
             imageView.setVisibility(View.VISIBLE);
         }
@@ -619,8 +619,8 @@ public class TiketTabActivity extends BaseActivity
                 // lastCheckDate is the dateNow stored by an earlier check.
                 String lastCheckDate = prefs.getString("articleTimestamp", "");
                 String url = AppConfig.BASE_URL + "/v2/general/article/checkNew?lastCheckDate=" + lastCheckDate;
-                response = new HttpRequestClient(url, getApplicationContext()).getResponse("", new HashMap<>());
-                articleCount = new com.google.a.e().a(response, gSonArticleCount.class);
+                response = new HttpRequestClient(url, getApplicationContext()).getUrl("", new HashMap<String, String>());
+                articleCount = new com.google.gson.Gson().fromJson(response, gSonArticleCount.class);
             }
             catch (Exception e)
             {
@@ -667,7 +667,7 @@ public class TiketTabActivity extends BaseActivity
     }
 
 
-    class TabPagerAdapter extends t
+    class TabPagerAdapter extends FragmentPagerAdapter
     {
         /**
          * fragments, titles and tabIcons are parallel lists indexed by tab position; addFragment
@@ -693,19 +693,19 @@ public class TiketTabActivity extends BaseActivity
         }
 
         @Override
-        public Fragment a(int position)
+        public Fragment getItem(int position)
         {
             return fragments.get(position);
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position)
+        public CharSequence getPageTitle(int position)
         {
             return titles.get(position);
         }

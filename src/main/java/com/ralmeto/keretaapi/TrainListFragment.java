@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,7 +31,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.ralmeto.keretaapi.adapter.TrainListAdapter;
 import com.ralmeto.keretaapi.data.DataTrain;
 import com.ralmeto.keretaapi.database.AppDatabase;
@@ -53,7 +53,7 @@ import java.util.Map;
  * The {@link #adapter} using layout params list_train_row in package layout.
  */
 
-public class TrainListFragment extends l {
+public class TrainListFragment extends Fragment {
     private ProgressBar progressBar;
     private TextView routeText, dateText, detailText;
     private ImageView errorImage;
@@ -87,7 +87,7 @@ public class TrainListFragment extends l {
     private SearchCallback searchListener = new SearchCallback() {
         @Override
         public void onResult(gSonSearchTrainUsed result) {
-            AppUtils.handleTokenResponse(result.diagnostic, m());
+            AppUtils.handleTokenResponse(result.diagnostic, getActivity());
             if (result.diagnostic != null)
                 AppConfig.currency = result.diagnostic.currency;
             // With no departures there are two outcomes. If the diagnostic has a confirm and
@@ -138,15 +138,15 @@ public class TrainListFragment extends l {
                         e.printStackTrace();
                     }
                     if (!isReturn) {
-                        dateText.setText(AppUtils.toShortDate(result.search_queries.date) + " (" + a(R.string.Tiket_LIST_train_PERGI) + ")");
+                        dateText.setText(AppUtils.toShortDate(result.search_queries.date) + " (" + getString(R.string.Tiket_LIST_train_PERGI) + ")");
                     } else {
-                        dateText.setText(AppUtils.toShortDate(result.search_queries.date) + " (" + a(R.string.Tiket_LIST_train_PULANG) + ")");
+                        dateText.setText(AppUtils.toShortDate(result.search_queries.date) + " (" + getString(R.string.Tiket_LIST_train_PULANG) + ")");
                     }
 
                     // Plural forms are picked from the adult and infant counts. The child count is
                     // not shown in this line.
-                    String sPass = n().getQuantityString(R.plurals.Tiket_DETAIL_ORDER_DEWASA, result.search_queries.count_adult,
-                            result.search_queries.count_adult) + ", " + n().getQuantityString(R.plurals.Tiket_DETAIL_ORDER_BAYI, result.search_queries.count_infant,
+                    String sPass = getResources().getQuantityString(R.plurals.Tiket_DETAIL_ORDER_DEWASA, result.search_queries.count_adult,
+                            result.search_queries.count_adult) + ", " + getResources().getQuantityString(R.plurals.Tiket_DETAIL_ORDER_BAYI, result.search_queries.count_infant,
                             result.search_queries.count_infant);
 
                     detailText.setText(sPass);
@@ -173,7 +173,7 @@ public class TrainListFragment extends l {
      * @return TrainListFragment instance
      */
     public static TrainListFragment newInstance(gSonTrainResult gSonTrainResult, gSonSearch_queries gSonSearch_queries, DataTrain train, int plusDay, boolean isReturn) {
-        // The keys written here must match the ones read back in d(Bundle). The 1 passed to Bundle
+        // The keys written here must match the ones read back in onActivityCreated(Bundle). The 1 passed to Bundle
         // is only an initial capacity, and the bundle grows to hold all five entries.
         TrainListFragment fragment = new TrainListFragment();
 
@@ -183,7 +183,7 @@ public class TrainListFragment extends l {
         args.putParcelable("train", train);
         args.putInt("plusday", plusDay);
         args.putBoolean("isReturn", isReturn);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -204,12 +204,12 @@ public class TrainListFragment extends l {
     }
 
     private void showErrorMessage(int intMessage) {
-        showErrorText(a(intMessage));
+        showErrorText(getString(intMessage));
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onDestroy() {
+        super.onDestroy();
         // A cancelled AsyncTask runs onCancelled instead of onPostExecute. This keeps a late
         // answer from reaching this fragment's views.
         if (searchTask != null)
@@ -225,9 +225,9 @@ public class TrainListFragment extends l {
      */
     @Override
     @SuppressLint("NewApi")
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
-        // Menu item id 3 must match case 3 in a(MenuItem). The lint suppression covers the
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        // Menu item id 3 must match case 3 in onOptionsItemSelected(MenuItem). The lint suppression covers the
         // setShowAsAction call, which runs only on API 14 and above.
         if (Build.VERSION.SDK_INT < 14)
             menu.addSubMenu(0, 3, 0, "Share").setIcon(R.drawable.ic_share).getItem();
@@ -244,7 +244,7 @@ public class TrainListFragment extends l {
      * @return true if the item was handled
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean isHandled = false;
         switch (item.getItemId()) {
 
@@ -253,7 +253,7 @@ public class TrainListFragment extends l {
                 shareTrains();
                 break;
             default:
-                isHandled = super.a(item);
+                isHandled = super.onOptionsItemSelected(item);
                 break;
         }
 
@@ -269,22 +269,22 @@ public class TrainListFragment extends l {
         // arrival times.
         if (searchResult != null) {
 
-            String linkText = a(R.string.Tiket_Share_Subject) + "\n\n";
+            String linkText = getString(R.string.Tiket_Share_Subject) + "\n\n";
             linkText += "Download App Tiket Kereta Api - https://play.google.com/store/apps/details?id=com.ralmeto.keretaapi\n";
             linkText += "Become Our Fan on Facebook - http://www.facebook.com/ExampleTravelPage\n";
             linkText += "http://www.travel-app.example\n\n";
-            linkText += String.format(a(R.string.Tiket_Share_Body), ((gSonStation) stationDb.searchStations(searchResult.search_queries.dep_station).get(0)).station_name + "(" + searchResult.search_queries.dep_station + ")->"
+            linkText += String.format(getString(R.string.Tiket_Share_Body), ((gSonStation) stationDb.searchStations(searchResult.search_queries.dep_station).get(0)).station_name + "(" + searchResult.search_queries.dep_station + ")->"
                     + ((gSonStation) stationDb.searchStations(searchResult.search_queries.arr_station).get(0)).station_name + "(" + searchResult.search_queries.arr_station + ")", searchResult.search_queries.date) + "\n\n";
             for (gSonTrainResult t : searchResult.departures.result) {
                 linkText += t.train_name + " " + t.train_id + "\n";
                 linkText += "Subclass " + t.subclass_name + "\n";
-                linkText += t.class_name_lang + "(" + a(R.string.Tiket_ORDER_INFO_PENUMPANG_DEWASA) + ")" + " : " + AppUtils.formatPrice(t.price_adult) + "\n";
+                linkText += t.class_name_lang + "(" + getString(R.string.Tiket_ORDER_INFO_PENUMPANG_DEWASA) + ")" + " : " + AppUtils.formatPrice(t.price_adult) + "\n";
                 // The infant price line is left out when the price is null or exactly zero.
                 if (t.price_infant != null && t.price_infant.doubleValue() != 0.0) {
-                    linkText += t.class_name_lang + "(" + a(R.string.Tiket_ORDER_INFO_PENUMPANG_BAYI) + ")" + " : " + AppUtils.formatPrice(t.price_infant) + "\n";
+                    linkText += t.class_name_lang + "(" + getString(R.string.Tiket_ORDER_INFO_PENUMPANG_BAYI) + ")" + " : " + AppUtils.formatPrice(t.price_infant) + "\n";
                 }
-                linkText += a(R.string.Tiket_DETAIL_ORDER_PERGI) + " : " + t.departure_time + "\n";
-                linkText += a(R.string.Tiket_DETAIL_ORDER_TIBA) + " : " + t.arrival_time + "\n\n";
+                linkText += getString(R.string.Tiket_DETAIL_ORDER_PERGI) + " : " + t.departure_time + "\n";
+                linkText += getString(R.string.Tiket_DETAIL_ORDER_TIBA) + " : " + t.arrival_time + "\n\n";
             }
 
             Intent sendIntent = new Intent();
@@ -293,7 +293,7 @@ public class TrainListFragment extends l {
             sendIntent.setType("text/plain");
             // The chooser asks for the target app on every share instead of reusing a default.
             Intent shareIntent = Intent.createChooser(sendIntent, "Share With");
-            a(shareIntent);
+            startActivity(shareIntent);
         }
     }
 
@@ -306,7 +306,7 @@ public class TrainListFragment extends l {
      * @return View of the fragment.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.activity_list_train, container, false);
         bindViews(root);
         return root;
@@ -322,29 +322,29 @@ public class TrainListFragment extends l {
         this.errorImage = (ImageView) root.findViewById(R.id.imgViewError);
         this.drawerButton = (ImageButton) root.findViewById(R.id.buttonDrawer);
         this.errorButton = (Button) root.findViewById(R.id.buttonError);
-        // progressBar is also the list's empty view (set in d), so it shows whenever the adapter
+        // progressBar is also the list's empty view (set in onActivityCreated), so it shows whenever the adapter
         // has no rows.
         this.progressBar = (ProgressBar) root.findViewById(android.R.id.empty);
         this.errorText = (TextView) root.findViewById(R.id.textViewError);
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
-        // The cast requires the value of m() to be a ListTrainPagerTitleStrip, otherwise
+        // The cast requires the value of getActivity() to be a ListTrainPagerTitleStrip, otherwise
         // ClassCastException. tabLayout supplies the analytics tracker and the request language.
-        tabLayout = (ListTrainPagerTitleStrip) m();
+        tabLayout = (ListTrainPagerTitleStrip) getActivity();
 
-        stationDb = new AppDatabase(m());
+        stationDb = new AppDatabase(getActivity());
         // These keys are the ones written in newInstance.
-        this.trainResult = i().getParcelable("gSonTrainResult");
-        this.searchQueries = i().getParcelable("gSonSearch_queries");
-        this.train = i().getParcelable("train");
-        this.plusDay = i().getInt("plusday");
-        this.isReturn = i().getBoolean("isReturn");
+        this.trainResult = getArguments().getParcelable("gSonTrainResult");
+        this.searchQueries = getArguments().getParcelable("gSonSearch_queries");
+        this.train = getArguments().getParcelable("train");
+        this.plusDay = getArguments().getInt("plusday");
+        this.isReturn = getArguments().getBoolean("isReturn");
 
-        prefs = m().getSharedPreferences(a(R.string.pref_key), m().MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.pref_key), getActivity().MODE_PRIVATE);
         // The token is read once here and sent with every search this fragment makes.
         token = prefs.getString("Token", "");
 
@@ -371,7 +371,7 @@ public class TrainListFragment extends l {
         // searchQueries. The SearchTask constructor throws only for a null listener, and
         // searchListener is assigned at construction.
         if (!isReturn) {
-            adapter = new TrainListAdapter(m(), R.layout.list_train_row, tabLayout.analytics, train);
+            adapter = new TrainListAdapter(getActivity(), R.layout.list_train_row, tabLayout.analytics, train);
             try {
                 searchTask = new SearchTask(searchListener);
                 searchTask.execute(new DataTrain[]{train});
@@ -380,7 +380,7 @@ public class TrainListFragment extends l {
             }
 
         } else {
-            adapter = new TrainListAdapter(m(), R.layout.list_train_row, tabLayout.analytics, trainResult, searchQueries);
+            adapter = new TrainListAdapter(getActivity(), R.layout.list_train_row, tabLayout.analytics, trainResult, searchQueries);
             try {
                 searchTask = new SearchTask(searchListener);
                 searchTask.execute(new DataTrain[]{train});
@@ -423,7 +423,7 @@ public class TrainListFragment extends l {
     public void setupSortButton() {
         drawerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                String[] items = new String[]{a(R.string.Tiket_LIST_train_DIALOG_SORT_LIST_LOWEST_PRICE), a(R.string.Tiket_LIST_train_DIALOG_SORT_LIST_EARLIEST_DEPARTURTIME), a(R.string.Tiket_LIST_train_DIALOG_SORT_LIST_LATEST_DEPARTURTIME)};
+                String[] items = new String[]{getString(R.string.Tiket_LIST_train_DIALOG_SORT_LIST_LOWEST_PRICE), getString(R.string.Tiket_LIST_train_DIALOG_SORT_LIST_EARLIEST_DEPARTURTIME), getString(R.string.Tiket_LIST_train_DIALOG_SORT_LIST_LATEST_DEPARTURTIME)};
                 ArrayAdapter<String> adp = new ArrayAdapter<String>(v.getContext(), android.R.layout.simple_list_item_1, items);
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                 builder.setTitle(R.string.Tiket_LIST_train_DIALOG_SORT_TITLE);
@@ -513,7 +513,7 @@ public class TrainListFragment extends l {
          */
         protected String fetchTrains(DataTrain... params) {
             try {
-                HttpRequestClient _Conn = new HttpRequestClient(AppConfig.apiUrl + "/search/train", m());
+                HttpRequestClient _Conn = new HttpRequestClient(AppConfig.apiUrl + "/search/train", getActivity());
                 Map param = new HashMap();
                 param.put("lang", tabLayout.getLanguageCode());
                 param.put("d", params[0].getDari());
@@ -543,7 +543,7 @@ public class TrainListFragment extends l {
                 param.put("output", "json");
                 param.put("show", "all"); // display all classes
                 String resp = _Conn.getUrl("", param);
-                result = new e().a(resp, gSonSearchTrainUsed.class);
+                result = new Gson().fromJson(resp, gSonSearchTrainUsed.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }

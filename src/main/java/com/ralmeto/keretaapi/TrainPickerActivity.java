@@ -53,7 +53,7 @@ public class TrainPickerActivity extends BaseActivity
 
         setContentView(R.layout.train_station_picker_list);
 
-        tracker.sendScreenView("/AirportPickerActivity");
+        analytics.sendScreenView("/AirportPickerActivity");
 
         if(getIntent().getBooleanExtra("is_return", false) == true)
         {
@@ -142,7 +142,7 @@ public class TrainPickerActivity extends BaseActivity
                 @Override
                 public void run()
                 {
-                    listView.a(selectedIndex);
+                    listView.setSelection(selectedIndex);
                 }
             }, 10);
         }

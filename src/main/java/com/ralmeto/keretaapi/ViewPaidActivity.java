@@ -17,8 +17,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.ralmeto.keretaapi.gson.gSonManageOrderPaid;
 import com.ralmeto.keretaapi.gson.gSonPassengerData;
 import com.ralmeto.keretaapi.net.HttpRequestClient;
@@ -53,9 +53,9 @@ public class ViewPaidActivity extends BaseActivity
 	private String	 token	   = "";
 	private Button	 resendButton;
 	private Button	 downloadButton;
-	private d_2	imageLoader = d_2
-																		.a();
-	private com.a.a.b.c_2	imageOptions;
+	private ImageLoader	imageLoader = ImageLoader
+																		.getInstance();
+	private com.nostra13.universalimageloader.core.DisplayImageOptions	imageOptions;
 	private SharedPreferences prefs;
 	private ProgressDialog progressDialog;
 
@@ -64,16 +64,16 @@ public class ViewPaidActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_view_paid);
-		imageLoader.a(e_2
-				.a(getApplicationContext()));
-		imageOptions = new com.a.a.b.c_2.a_2()
-				.a(R.drawable.ic_train)
-				.b(R.drawable.ic_train)
-				.c(R.drawable.ic_train)
-				.a(true)
-				.b(true)
-				.c(true)
-				.a(Bitmap.Config.RGB_565).a();
+		imageLoader.init(ImageLoaderConfiguration
+				.createDefault(getApplicationContext()));
+		imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_train)
+				.showImageForEmptyUri(R.drawable.ic_train)
+				.showImageOnFail(R.drawable.ic_train)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		prefs = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 		// Falls back to an empty string when no token is stored; the value is appended to every
@@ -133,7 +133,7 @@ public class ViewPaidActivity extends BaseActivity
 				HttpRequestClient client = new HttpRequestClient(url, getApplicationContext());
 				String xmltext = client.getUrl("", new HashMap<>());
 				Log.d("zz", xmltext);
-				response = new com.google.a.e().a(xmltext, gSonManageOrderPaid.class);
+				response = new com.google.gson.Gson().fromJson(xmltext, gSonManageOrderPaid.class);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -183,7 +183,7 @@ public class ViewPaidActivity extends BaseActivity
 						}
 						else
 						{
-							imageLoader.a(response.photo,airlineLogo, imageOptions);
+							imageLoader.displayImage(response.photo,airlineLogo, imageOptions);
 							bookCode.setText(response.details.book_code);
 							flightName.setText(response.details.order_name_detail);
 
@@ -335,7 +335,7 @@ public class ViewPaidActivity extends BaseActivity
 				HttpRequestClient client = new HttpRequestClient(url, getApplicationContext());
 				String xmltext = client.getUrl("", new HashMap<>());
 				Log.d("zz", xmltext);
-				response = new com.google.a.e().a(xmltext, gSonManageOrderPaid.class);
+				response = new com.google.gson.Gson().fromJson(xmltext, gSonManageOrderPaid.class);
 			}
 			catch (Exception e)
 			{

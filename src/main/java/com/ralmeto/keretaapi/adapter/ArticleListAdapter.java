@@ -12,8 +12,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.ralmeto.keretaapi.ArticleDetailActivity;
 import com.ralmeto.keretaapi.R;
 import com.ralmeto.keretaapi.gson.gSonArticle;
@@ -32,16 +35,16 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
 
 	private final int viewTypeItem = 0;
 	private final int viewTypeLoading = 1;
+	private int totalItemCount;
 	private int lastVisibleItem;
-	private int firstVisibleItem;
 	private boolean loading = false;
 	private int visibleThreshold = 2;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private Activity activity;
 	private List<gSonArticle.ArticleData> articles;
 	private OnLoadMoreListener loadMoreListener;
 	OnItemClickListener itemClickListener;
-	private com.a.a.b.f.a_2 imageLoadingListener;
+	private ImageLoadingListener imageLoadingListener;
 
 	public ArticleListAdapter(Activity activity,
 			RecyclerView recyclerView) {
@@ -66,20 +69,20 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
 				.getLayoutManager();
 
 		recyclerView
-				.a(new RecyclerView.OnScrollListener() {
+				.addOnScrollListener(new RecyclerView.OnScrollListener() {
 					@Override
 					public void onScrolled(RecyclerView recyclerView, int dx,
 							int dy) {
 						super.onScrolled(recyclerView, dx, dy);
 
-						lastVisibleItem = layoutManager.E();
-						firstVisibleItem = layoutManager.m();
-						// Fires once lastVisibleItem is at most visibleThreshold (2) past
-						// firstVisibleItem. For example, first 5 and last 7 fires, but last 8 does
+						totalItemCount = layoutManager.getItemCount();
+						lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+						// Fires once totalItemCount is at most visibleThreshold (2) past
+						// lastVisibleItem. For example, with 10 rows last 8 fires, but last 7 does
 						// not. The loading flag stops repeat calls on later scroll events until
 						// finishLoading clears it.
 						if (!loading
-								&& lastVisibleItem <= (firstVisibleItem + visibleThreshold)) {
+								&& totalItemCount <= (lastVisibleItem + visibleThreshold)) {
 							// End has been reached
 							if (loadMoreListener != null) {
 								loadMoreListener.onLoadMore();
@@ -92,12 +95,12 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
 				});
 
         imageLoadingListener = new FadeInImageListener();
-		displayOptions = new c_2.a_2()
-				.a(R.drawable.banner_bg)
-				.b(R.drawable.banner_bg)
-				.c(R.drawable.banner_bg)
-				.a(true).b(true).c(true)
-				.a(Bitmap.Config.RGB_565).a();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.banner_bg)
+				.showImageForEmptyUri(R.drawable.banner_bg)
+				.showImageOnFail(R.drawable.banner_bg)
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 	}
 
@@ -111,7 +114,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
 
 	public void addArticle(gSonArticle.ArticleData article) {
 		articles.add(article);
-		d(articles.size());
+		notifyItemInserted(articles.size());
 	}
 
 	/**
@@ -124,7 +127,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
 		if (loading == false) {
 			// a null entry is shown as the loading row
 			articles.add(null);
-			d(getItemCount() - 1);
+			notifyItemInserted(getItemCount() - 1);
 			loaded = true;
 		}
 
@@ -142,8 +145,8 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
 				if (articles != null
 						&& articles.get(articles.size() - 1) == null) {
 					removeItem(getItemCount() - 1);
-					e(getItemCount());
-					e();
+					notifyItemRemoved(getItemCount());
+					notifyDataSetChanged();
 					finishLoading();
 				}
 			}
@@ -158,7 +161,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
 	public void clear() {
 		if (articles != null && !articles.isEmpty()) {
 			articles.clear();
-			e();
+			notifyDataSetChanged();
 		}
 	}
 
@@ -199,7 +202,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
 			ArticleViewHolder articleViewHolder = (ArticleViewHolder) holder;
 
             if(article.thumbnail_img.isEmpty()) articleViewHolder.thumbnail.setVisibility(View.GONE);
-            else d_2.a().a(article.thumbnail_img, articleViewHolder.thumbnail, displayOptions, imageLoadingListener);
+            else ImageLoader.getInstance().displayImage(article.thumbnail_img, articleViewHolder.thumbnail, displayOptions, imageLoadingListener);
 
 			articleViewHolder.title
 					.setText(article.article_title);
@@ -258,7 +261,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
 		@Override
 		public void onClick(View view) {
 			if (itemClickListener != null) {
-				itemClickListener.onItemClick(view, e());
+				itemClickListener.onItemClick(view, getAdapterPosition());
 			}
 		}
 	}
@@ -274,7 +277,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
 	}
 
     // fades an image in only the first time its URI is displayed
-    private static class FadeInImageListener extends com.a.a.b.f.c {
+    private static class FadeInImageListener extends SimpleImageLoadingListener {
 
         /**
          * Static, so it is shared by every adapter instance for the life of the process. The shown
@@ -284,14 +287,14 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
                 .synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view,
+        public void onLoadingComplete(String imageUri, View view,
                                       Bitmap loadedImage) {
             // A null bitmap is ignored and its URI is not recorded.
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !loadedUris.contains(imageUri);
                 if (firstDisplay) {
-                     com.a.a.b.c.b.a(imageView, 500);
+                     FadeInBitmapDisplayer.animate(imageView, 500);
                     loadedUris.add(imageUri);
                 }
             }

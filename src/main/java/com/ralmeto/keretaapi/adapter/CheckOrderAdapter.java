@@ -441,8 +441,8 @@ public class CheckOrderAdapter extends ArrayAdapter implements Filterable {
 				HttpRequestClient request = new HttpRequestClient(requestUrl, context);
 				String result = request.getUrl("", new HashMap<String, String>());
 				Logger.debug("zz", result);
-				com.google.a.e gson = new com.google.a.e();
-				response = gson.a(result,
+				com.google.gson.Gson gson = new com.google.gson.Gson();
+				response = gson.fromJson(result,
 						gSonManageOrderPaid.class);
 				return null;
 			} catch (Exception e) {

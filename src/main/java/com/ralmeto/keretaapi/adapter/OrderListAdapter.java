@@ -23,9 +23,9 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.ralmeto.keretaapi.ChangeSeatActivity;
 import com.ralmeto.keretaapi.R;
 import com.ralmeto.keretaapi.TiketTabActivity;
@@ -48,13 +48,13 @@ import java.util.List;
 public class OrderListAdapter extends ArrayAdapter implements Filterable {
 
 	private LayoutInflater inflater;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private Handler handler;
 
 	private Filter filter;
 	private List<gSonData> orders;
 	private List<gSonData> visibleOrders;
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private String token="";
 	private SharedPreferences prefs;
 	private TiketTabActivity activity;
@@ -79,14 +79,14 @@ public class OrderListAdapter extends ArrayAdapter implements Filterable {
 		orders = new ArrayList<gSonData>();
 		visibleOrders = new ArrayList<gSonData>();
 		inflater = LayoutInflater.from(context);
-		imageLoader.a(e_2.a(context));
+		imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 
-		displayOptions = new c_2.a_2()
-				.a(R.drawable.ic_train)
-				.b(R.drawable.ic_train)
-				.c(R.drawable.ic_train)
-				.a(true).b(true).c(true)
-				.a(Bitmap.Config.RGB_565).a();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_train)
+				.showImageForEmptyUri(R.drawable.ic_train)
+				.showImageOnFail(R.drawable.ic_train)
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		this.handler = handler;
 		this.context = context;
 		this.activity = activity;
@@ -225,7 +225,7 @@ public class OrderListAdapter extends ArrayAdapter implements Filterable {
 		// NumberFormatException.
 		holder.totalPriceText.setText(AppUtils.formatPrice(Double.valueOf(order.detail.price)));		
 		holder.totalPriceTaxText.setText(AppUtils.formatPrice(Double.valueOf(order.tax_and_charge)));
-		imageLoader.a(order.order_photo, holder.image, displayOptions);
+		imageLoader.displayImage(order.order_photo, holder.image, displayOptions);
 		holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -93,7 +93,7 @@ public class OrderRecyclerAdapter extends RecyclerView.Adapter<OrderRecyclerAdap
 		public void onClick(View v) {
 			// Clicks are ignored while no listener is set.
 			if (listener != null) {
-				listener.onItemClick(v, e());
+				listener.onItemClick(v, getAdapterPosition());
 			}
 		}
 
@@ -107,7 +107,7 @@ public class OrderRecyclerAdapter extends RecyclerView.Adapter<OrderRecyclerAdap
 		// A binding error is printed and leaves the row partly filled.
 		try {
           	holder.orderIdText.setText("#"+order.order_id);
-          	holder.dateText.setText(AppUtils.toShortDate(order.add_time));
+          	holder.dateText.setText(AppUtils.toShortDate(AppUtils.formatDate(order.add_time)));
           	holder.emailText.setText(order.email);
       	} catch (Exception e) {
  			e.printStackTrace();

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralmeto.keretaapi.PromoDetailActivity;
 import com.ralmeto.keretaapi.R;
 import com.ralmeto.keretaapi.gson.gSonBannerData;
@@ -29,8 +29,8 @@ public class PromoBannerAdapter extends RecyclerView.Adapter {
     private Activity activity;
     private List<gSonBannerData.Datum> promos;
     ItemClickListener listener;
-    private d_2 imageLoader = d_2.a();
-    private c_2 imageOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions imageOptions;
 
     public PromoBannerAdapter(final Activity activity) {
         this.activity = activity;
@@ -38,9 +38,9 @@ public class PromoBannerAdapter extends RecyclerView.Adapter {
         // banner_bg is used for all three image states. RGB_565 stores two bytes per pixel instead
         // of four, so a 1080x400 banner takes about 864 KB instead of about 1.7 MB, but
         // transparency is lost.
-        imageOptions = new c_2.a_2().a(R.drawable.banner_bg).b(R.drawable.banner_bg).c(R.drawable.banner_bg)
-                .a(true).b(true).c(true)
-                .a(Bitmap.Config.RGB_565).a();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.banner_bg).showImageForEmptyUri(R.drawable.banner_bg).showImageOnFail(R.drawable.banner_bg)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
 
         //setups itemclick
         this.setListener(new ItemClickListener() {
@@ -73,7 +73,7 @@ public class PromoBannerAdapter extends RecyclerView.Adapter {
      */
     public void addPromo(gSonBannerData.Datum promo) {
         promos.add(promo);
-        d(promos.size());
+        notifyItemInserted(promos.size());
     }
 
     /**
@@ -82,7 +82,7 @@ public class PromoBannerAdapter extends RecyclerView.Adapter {
     public void clearPromos() {
         if(promos!=null && !promos.isEmpty()) {
             promos.clear();
-            e();
+            notifyDataSetChanged();
         }
     }
 
@@ -114,7 +114,7 @@ public class PromoBannerAdapter extends RecyclerView.Adapter {
         if (data.image.isEmpty()) {
             vh.image.setVisibility(View.GONE);
         } else {
-            imageLoader.a(data.image, vh.image, imageOptions);
+            imageLoader.displayImage(data.image, vh.image, imageOptions);
         }
 
         // These fields accept null or empty and are set back to VISIBLE when present, because a
@@ -163,7 +163,7 @@ public class PromoBannerAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // Taps are ignored while no listener is set.
             if (listener != null)
-                listener.onItemClick(v, e());
+                listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

@@ -9,14 +9,16 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ae;
-import android.support.v4.app.av;
-import android.support.v4.b.a_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralmeto.keretaapi.R;
@@ -32,14 +34,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        String from = remoteMessage.a();
-        Map<String, String> data = remoteMessage.b();
+        String from = remoteMessage.getFrom();
+        Map<String, String> data = remoteMessage.getData();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // The preference defaults to true, so pushes show unless the user has turned them off.
         if (preferences.getBoolean("ActivePushNotification", true)) {
-            String collapseKey = remoteMessage.c();
+            String collapseKey = remoteMessage.getCollapseKey();
             // Messages without a collapseKey are dropped entirely; collapseKey alone decides which
             // branch handles the payload.
             if (collapseKey != null) {
@@ -151,35 +153,35 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     /**
      * Same as the overload below, without a large icon.
      */
-    private ae.d buildNotification(int smallIcon, String contentTitle, String contentText,
+    private NotificationCompat.Builder buildNotification(int smallIcon, String contentTitle, String contentText,
                                       PendingIntent contentIntent, int number) {
         return buildNotification(smallIcon, contentTitle, contentText, contentIntent, null, number);
     }
 
-    private ae.d buildNotification(int smallIcon, String contentTitle, String contentText,
+    private NotificationCompat.Builder buildNotification(int smallIcon, String contentTitle, String contentText,
                                       PendingIntent contentIntent, Bitmap largeIcon, int number) {
         // Notification Builder
-        ae.d notificationBuilder = new ae.d(this);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder
-                .a(true)
-                .b(0xFFFFFFFF)
-                .a(System.currentTimeMillis()) // milis to date
-                .a(contentTitle) // default title
-                .b(contentText) // default message
-                .a(contentIntent) // action on notif pressed
-                .a(smallIcon) // small icon
-                .c(number); // count notification
+                .setAutoCancel(true)
+                .setDefaults(0xFFFFFFFF)
+                .setWhen(System.currentTimeMillis()) // milis to date
+                .setContentTitle(contentTitle) // default title
+                .setContentText(contentText) // default message
+                .setContentIntent(contentIntent) // action on notif pressed
+                .setSmallIcon(smallIcon) // small icon
+                .setNumber(number); // count notification
 
         // The large icon is attached only when a bitmap was loaded.
         if (largeIcon != null) {
-            notificationBuilder.a(new android.support.v4.app.ae.b().a(largeIcon));
+            notificationBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigPictureStyle().bigPicture(largeIcon));
         }
 
 
         // The primary colour is set only on Lollipop and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int color = a_2.c(getApplicationContext(), R.color.primary);
-            notificationBuilder.d(color);
+            int color = ContextCompat.getColor(getApplicationContext(), R.color.primary);
+            notificationBuilder.setColor(color);
         }
 
         return notificationBuilder;
@@ -209,13 +211,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // If TiketTabActivity is already on top of the task, the existing instance receives
             // these extras instead of a new copy being stacked.
             explicitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            av stackBuilder = av.a(context);
-            stackBuilder.a(explicitIntent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addNextIntent(explicitIntent);
 
             // FLAG_UPDATE_CURRENT makes a matching pending intent take the new extras, so tapping
             // shows the latest push.
             final PendingIntent resultPendingIntent =
-                    stackBuilder.a(
+                    stackBuilder.getPendingIntent(
                             0,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
@@ -225,41 +227,41 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // posted from the image loader callbacks, after the load finishes or fails.
             if (image_url.equals("")) {
                 // buildNotification
-                ae.d notificationBuilder = buildNotification(R.drawable.notif_icon,
+                NotificationCompat.Builder notificationBuilder = buildNotification(R.drawable.notif_icon,
                         titlePushNotif, messaging, resultPendingIntent, 1);
 
-                // The expanded line always uses message, whichever locale picked messaging.
-                ae.c inboxStyle = new ae.c(notificationBuilder);
+                // The expanded text always uses message, whichever locale picked messaging.
+                NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
                 inboxStyle
-                        .a(message);
+                        .bigText(message);
 
                 // Fire notification
-                nm.notify(997, inboxStyle.a());
+                nm.notify(997, inboxStyle.build());
             } else {
 
-                d_2 imageLoader = d_2.a();
-                c_2 options = new c_2.a_2()
-                        .a(R.drawable.ic_train)
-                        .b(R.drawable.ic_train)
-                        .c(R.drawable.ic_train)
-                        .a(true)
-                        .b(true)
-                        .c(true)
-                        .a(Bitmap.Config.RGB_565)
-                        .a();
-                e_2 config = e_2.a(getApplicationContext());
-                imageLoader.a(config);
-                imageLoader.a(image_url, options, new com.a.a.b.f.a_2() {
+                ImageLoader imageLoader = ImageLoader.getInstance();
+                DisplayImageOptions options = new DisplayImageOptions.Builder()
+                        .showImageOnLoading(R.drawable.ic_train)
+                        .showImageForEmptyUri(R.drawable.ic_train)
+                        .showImageOnFail(R.drawable.ic_train)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .considerExifParams(true)
+                        .bitmapConfig(Bitmap.Config.RGB_565)
+                        .build();
+                ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(getApplicationContext());
+                imageLoader.init(config);
+                imageLoader.loadImage(image_url, options, new ImageLoadingListener() {
 
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
                     // Called with a failReason, so the notification falls back to text. The title
                     // here is app_name, not titlePushNotif.
                     @Override
-                    public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         String messaging;
                         if (context.getResources().getConfiguration().locale.getLanguage().equals("en")) {
                             messaging = enmessage;
@@ -267,20 +269,20 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             messaging = message;
                         }
                         // buildNotification
-                        ae.d notificationBuilder = buildNotification(R.drawable.notif_icon,
+                        NotificationCompat.Builder notificationBuilder = buildNotification(R.drawable.notif_icon,
                                 context.getString(R.string.app_name), messaging, resultPendingIntent, 1);
 
-                        ae.c inboxStyle = new ae.c(notificationBuilder);
+                        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
                         inboxStyle
-                                .a(message);
+                                .bigText(message);
 
                         // Fire notification
-                        nm.notify(997, inboxStyle.a());
+                        nm.notify(997, inboxStyle.build());
                     }
 
                     // The loaded bitmap is used both as the large icon and as the big picture.
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                         String messaging;
                         if (context.getResources().getConfiguration().locale.getLanguage().equals("en")) {
@@ -290,20 +292,20 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         }
 
                         // buildNotification
-                        ae.d notificationBuilder = buildNotification(R.drawable.notif_icon,
+                        NotificationCompat.Builder notificationBuilder = buildNotification(R.drawable.notif_icon,
                                 context.getString(R.string.app_name), messaging, resultPendingIntent, loadedImage, 1);
 
-                        ae.b bigPictureStyle = new ae.b(notificationBuilder);
+                        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(notificationBuilder);
                         bigPictureStyle
-                                .a(loadedImage)
-                                .a(messaging);
+                                .bigPicture(loadedImage)
+                                .setSummaryText(messaging);
 
                         // Fire notification
-                        nm.notify(997, bigPictureStyle.a());
+                        nm.notify(997, bigPictureStyle.build());
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
 
@@ -326,37 +328,37 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             Intent explicitIntent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(url);
             explicitIntent.setData(uri);
-            av stackBuilder = av.a(context);
-            stackBuilder.a(explicitIntent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addNextIntent(explicitIntent);
 
             PendingIntent resultPendingIntent =
-                    stackBuilder.a(
+                    stackBuilder.getPendingIntent(
                             0,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
 
             if (context.getResources().getConfiguration().locale.getLanguage().equals("en")) {
                 // buildNotification
-                ae.d notificationBuilder = buildNotification(R.drawable.notif_icon,
+                NotificationCompat.Builder notificationBuilder = buildNotification(R.drawable.notif_icon,
                         appname, en_otherApp, resultPendingIntent, 1);
 
-                ae.c inboxStyle = new ae.c(notificationBuilder);
+                NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
                 inboxStyle
-                        .a(en_otherApp);
+                        .bigText(en_otherApp);
 
                 // Fire notification
-                nm.notify(998, inboxStyle.a());
+                nm.notify(998, inboxStyle.build());
             } else {
                 // buildNotification
-                ae.d notificationBuilder = buildNotification(R.drawable.notif_icon,
+                NotificationCompat.Builder notificationBuilder = buildNotification(R.drawable.notif_icon,
                         appname, otherApp, resultPendingIntent, 1);
 
-                ae.c inboxStyle = new ae.c(notificationBuilder);
+                NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
                 inboxStyle
-                        .a(otherApp);
+                        .bigText(otherApp);
 
                 // Fire notification
-                nm.notify(998, inboxStyle.a());
+                nm.notify(998, inboxStyle.build());
             }
 
         }
@@ -379,28 +381,28 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // Opens the store listing for this app's own package.
             Uri uri = Uri.parse("market://details?id=com.ralmeto.keretaapi");
             explicitIntent.setData(uri);
-            av stackBuilder = av.a(context);
-            stackBuilder.a(explicitIntent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addNextIntent(explicitIntent);
 
             PendingIntent resultPendingIntent =
-                    stackBuilder.a(
+                    stackBuilder.getPendingIntent(
                             0,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
 
             // buildNotification
-            ae.d notificationBuilder = buildNotification(R.drawable.notif_icon,
+            NotificationCompat.Builder notificationBuilder = buildNotification(R.drawable.notif_icon,
                     context.getString(R.string.push_updateTitle),
                     context.getString(R.string.push_updateMessage, versionname),
                     resultPendingIntent,
                     2);
 
-            ae.c inboxStyle = new ae.c(notificationBuilder);
+            NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
             inboxStyle
-                    .a(context.getString(R.string.push_updateMessage, versionname));
+                    .bigText(context.getString(R.string.push_updateMessage, versionname));
 
             // Fire notification
-            nm.notify(1, inboxStyle.a());
+            nm.notify(1, inboxStyle.build());
         }
 
     }
@@ -428,11 +430,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     uri = Uri.parse(linkurl.toLowerCase());
                     explicitIntent.setData(uri);
                 }
-                av stackBuilder = av.a(context);
-                stackBuilder.a(explicitIntent);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                stackBuilder.addNextIntent(explicitIntent);
 
                 PendingIntent resultPendingIntent =
-                        stackBuilder.a(
+                        stackBuilder.getPendingIntent(
                                 0,
                                 PendingIntent.FLAG_UPDATE_CURRENT
                         );
@@ -446,15 +448,15 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     messaging = linkurl.toLowerCase() + "\n\n" + message;
                 }
 
-                ae.d notificationBuilder = buildNotification(R.drawable.notif_icon,
+                NotificationCompat.Builder notificationBuilder = buildNotification(R.drawable.notif_icon,
                         titlePushNotif, messaging, resultPendingIntent, 1);
 
-                ae.c inboxStyle = new ae.c(notificationBuilder);
+                NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
                 inboxStyle
-                        .a(messaging);
+                        .bigText(messaging);
 
                 // Id 996 means a newer link push replaces the previous one.
-                nm.notify(996, inboxStyle.a());
+                nm.notify(996, inboxStyle.build());
             }
         } catch (Exception e) {
             e.printStackTrace();

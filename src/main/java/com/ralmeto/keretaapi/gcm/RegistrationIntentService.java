@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ralmeto.keretaapi.R;
@@ -40,7 +40,7 @@ public class RegistrationIntentService extends IntentService  {
     protected void onHandleIntent(Intent intent) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         try {
-            String token = FirebaseInstanceId.a().d();
+            String token = FirebaseInstanceId.getInstance().getToken();
             Logger.info("RegIntentService", "GCM Registration Token: " + token);
 
             boolean registered = registerDevice(token);
@@ -64,7 +64,7 @@ public class RegistrationIntentService extends IntentService  {
         Intent registrationComplete = new Intent("registrationComplete");
         // This broadcast is sent after every outcome. Receivers must read sentTokenToServer to
         // learn the result.
-        j.a(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
 

@@ -121,6 +121,18 @@ public class gSonTrainResult  implements Parcelable {
 		price_total_clean = in.readDouble();
 	}
 
+	public static final Creator<gSonTrainResult> CREATOR = new Creator<gSonTrainResult>() {
+		@Override
+		public gSonTrainResult createFromParcel(Parcel in) {
+			return new gSonTrainResult(in);
+		}
+
+		@Override
+		public gSonTrainResult[] newArray(int size) {
+			return new gSonTrainResult[size];
+		}
+	};
+
 	@Override
 	public int describeContents() {
 		return 0;

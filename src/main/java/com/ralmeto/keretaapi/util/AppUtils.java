@@ -25,9 +25,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.ralmeto.keretaapi.R;
@@ -875,18 +875,18 @@ public class AppUtils {
 
     public static void loadImage (Context context, String url, ImageView imageView) {
 
-        d_2 imageLoader = d_2.a();
-        c_2 options = new c_2.a_2()
-                .a(R.drawable.banner_bg)
-                .b(R.drawable.banner_bg)
-                .c(R.drawable.banner_bg)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.banner_bg)
+                .showImageForEmptyUri(R.drawable.banner_bg)
+                .showImageOnFail(R.drawable.banner_bg)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        imageLoader.a(e_2.a(context));
-        imageLoader.a(url, imageView, options);
+        imageLoader.init(ImageLoaderConfiguration.createDefault(context));
+        imageLoader.displayImage(url, imageView, options);
     }
 }

@@ -605,7 +605,7 @@ public class TicketSearchFragment extends Fragment {
 
             for (gSonStation station : stations) {
                 stationSpinnerList.add(new TrainStationSpinnerData(station.station_code,
-                        station.city_name, station.station_name, -1));
+                        station.station_name, station.city_name, -1));
             }
 
             AirportSpinnerAdapter originAdapter = new AirportSpinnerAdapter(

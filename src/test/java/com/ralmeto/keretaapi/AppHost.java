@@ -1,0 +1,45 @@
+package com.ralmeto.keretaapi;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric, its host, against the booking-server stand-in. The server starts once
+ * per JVM and AppConfig is pointed at it through the "keretaapi.server" setting, which AppConfig reads
+ * when it is first loaded: every test class calls startServer() before it touches the app.
+ */
+final class AppHost {
+
+    private static StubServer server;
+
+    private AppHost() {
+    }
+
+    static synchronized StubServer startServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0);
+            System.setProperty("keretaapi.server", server.baseUrl());
+        }
+        return server;
+    }
+
+    /** Runs the main looper until done holds: the app's AsyncTasks call the server on real threads. */
+    static void waitUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not get there in 20 s");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -13,14 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
  * per JVM and AppConfig is pointed at it through the "keretaapi.server" setting, which AppConfig reads
  * when it is first loaded: every test class calls startServer() before it touches the app.
  */
-final class AppHost {
+public final class AppHost {
 
     private static StubServer server;
 
     private AppHost() {
     }
 
-    static synchronized StubServer startServer() throws Exception {
+    public static synchronized StubServer startServer() throws Exception {
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("keretaapi.server", server.baseUrl());
@@ -29,7 +29,7 @@ final class AppHost {
     }
 
     /** Runs the main looper until done holds: the app's AsyncTasks call the server on real threads. */
-    static void waitUntil(Callable<Boolean> done) throws Exception {
+    public static void waitUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -86,6 +86,7 @@ public class StubServer {
         route("GET", "/v2/general/article/checkNew", this::articleCheck);
         route("GET", "/order", this::cart);
         route("POST", "/order", this::cart);
+        new BookingApi(this);
     }
 
     /** starts a server on the port, or on a free one when port is 0 */
@@ -112,7 +113,7 @@ public class StubServer {
         Thread.currentThread().join();
     }
 
-    private void route(String method, String path, Endpoint endpoint) {
+    void route(String method, String path, Endpoint endpoint) {
         routes.put(method + " " + path, endpoint);
     }
 
@@ -312,9 +313,7 @@ public class StubServer {
     private JsonObject cartItem(StubState.Item item, long price) {
         StubData.Train train = item.train;
         LocalDate date = LocalDate.parse(item.date);
-        LocalDateTime departs = date.atTime(LocalTime.parse(train.departure));
-        LocalDateTime arrives = date.atTime(LocalTime.parse(train.arrival));
-        if (arrives.isBefore(departs)) arrives = arrives.plusDays(1);
+        LocalDateTime departs = date.atTime(LocalTime.parse(train.departure)), arrives = BookingApi.arrival(train, date);
         long msLeft = item.createdAt + data.hold_minutes * 60_000L - System.currentTimeMillis();
         long expire = Math.max(0, (msLeft + 59_999) / 60_000);
         List<StubState.Passenger> adults = ofType(item, "adult"), children = ofType(item, "child"), infants = ofType(item, "infant");

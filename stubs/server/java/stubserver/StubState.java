@@ -1,12 +1,14 @@
 /*
  * The booking server stand-in's state (see StubServer), kept in memory only and lost when it stops:
- * sessions by token, orders with their items, passengers and seats, the seats taken on each run, and
- * the use of promos. Lock an Order while reading or changing its lists.
+ * sessions by token, orders with their items, passengers and seats, and the use of promos. The seats
+ * taken on a run are those of its paid items and of the unpaid ones still held. Lock an Order while
+ * reading or changing its lists.
  */
 package stubserver;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -18,8 +20,6 @@ public class StubState {
     public final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** every order by its numeric id, paid ones included */
     public final Map<Long, Order> orders = new ConcurrentHashMap<>();
-    /** seats held or sold, by run: train_no + " " + date + " " + class_name; entries as in Item.seats */
-    public final Map<String, Set<String>> seats = new ConcurrentHashMap<>();
     /** each use of a promo code or merchant promo, by code or promo_public_id */
     public final Map<String, List<PromoUse>> promoUse = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(10000);
@@ -100,6 +100,23 @@ public class StubState {
         Session session = new Session(HexFormat.of().formatHex(bytes), email);
         sessions.put(session.token, session);
         return session;
+    }
+
+    /** the seats (as in Item.seats) of the run's paid items and of its unpaid items held for less than holdMinutes */
+    public Set<String> taken(String trainNo, String date, String className, int holdMinutes) {
+        Set<String> taken = new HashSet<>();
+        long heldSince = System.currentTimeMillis() - holdMinutes * 60_000L;
+        for (Order order : orders.values()) {
+            synchronized (order) {
+                for (Item item : order.items) {
+                    if (item.train.train_no.equals(trainNo) && item.date.equals(date) && item.trainClass.class_name.equals(className)
+                            && (!order.payment_status.equals("unpaid") || item.createdAt > heldSince)) {
+                        taken.addAll(item.seats);
+                    }
+                }
+            }
+        }
+        return taken;
     }
 
     /** numeric ids for orders and items */

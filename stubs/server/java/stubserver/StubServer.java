@@ -45,7 +45,7 @@ public class StubServer {
     static final String NO_ORDERS = "You don't have any orders yet";
 
     final StubData data;
-    final StubState state = new StubState();
+    public final StubState state = new StubState();
     private final Map<String, Endpoint> routes = new HashMap<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final HttpServer server;
@@ -87,6 +87,7 @@ public class StubServer {
         route("GET", "/order", this::cart);
         route("POST", "/order", this::cart);
         new BookingApi(this);
+        new CartApi(this);
     }
 
     /** starts a server on the port, or on a free one when port is 0 */

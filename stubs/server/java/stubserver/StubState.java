@@ -22,6 +22,8 @@ public class StubState {
     public final Map<Long, Order> orders = new ConcurrentHashMap<>();
     /** each use of a promo code or merchant promo, by code or promo_public_id */
     public final Map<String, List<PromoUse>> promoUse = new ConcurrentHashMap<>();
+    /** mailing lists: the subscribed e-mails by list id */
+    public final Map<String, Set<String>> subscribers = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(10000);
     private final SecureRandom random = new SecureRandom();
 

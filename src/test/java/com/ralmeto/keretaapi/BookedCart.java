@@ -1,0 +1,95 @@
+package com.ralmeto.keretaapi;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.JsonParser;
+import com.ralmeto.keretaapi.net.HttpRequestClient;
+import com.ralmeto.keretaapi.util.AppConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.StubServer;
+import stubserver.StubState;
+
+/**
+ * A cart made the way the app makes it: a session token from the server (E1) and trains booked with the
+ * booking form's parameters (/order/add_order); then the cart tab opened on that token. Each booking
+ * group takes a day of its own, so the first booking of a day gets the first seats of wagon 1.
+ */
+final class BookedCart {
+    private static final AtomicInteger days = new AtomicInteger(40);
+
+    final StubServer server;
+    final String token;
+    final LocalDate date = LocalDate.now().plusDays(days.incrementAndGet());
+
+    BookedCart() throws Exception {
+        server = AppHost.startServer();
+        token = JsonParser.parseString(get("/apiv1/payexpress", "method", "getToken", "secretkey", "YOUR_SECRET_KEY"))
+                .getAsJsonObject().get("token").getAsString();
+    }
+
+    static String get(String path, String... keysAndValues) {
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
+        return new HttpRequestClient(AppConfig.baseUrl + path, 30).getUrl("", params);
+    }
+
+    /** books the TAKSAKA of train_no 7 on this cart's day for the adults, as AddOrderActivity sends it */
+    BookedCart book(String... adults) {
+        Map<String, String> p = new HashMap<>();
+        String[] fixed = {"token", token, "output", "json", "lang", "id", "flight_id", "7-" + date + "-eksekutif",
+                "dewasa", String.valueOf(adults.length), "anak", "0", "bayi", "0", "conSalutation", "Mr",
+                "conFirstName", "Budi", "conLastName", "Santoso", "conPhone", "08123456789", "conEmailAddress", "budi@example.com"};
+        for (int i = 0; i < fixed.length; i += 2) p.put(fixed[i], fixed[i + 1]);
+        for (int i = 1; i <= adults.length; i++) {
+            p.put("titlea" + i, "Mr");
+            p.put("firstnamea" + i, adults[i - 1]);
+            p.put("ida" + i, "31710000000000" + i);
+        }
+        new HttpRequestClient(AppConfig.BASE_URL + "/order/add_order", 30).getUrl("", p);
+        return this;
+    }
+
+    StubState.Session session() {
+        return server.state.sessions.get(token);
+    }
+
+    StubState.Item item(int index) {
+        return session().cart.items.get(index);
+    }
+
+    /** logs the session in through the checkout sign-in call (E12) */
+    void logIn(String email) {
+        get("/checkout/checkout_customer", "order_id", String.valueOf(session().cart.id), "token", token,
+                "email", email, "password", "secret", "flagLogin", "1", "output", "json");
+    }
+
+    /** the app with this token stored, opened on the cart tab (as ChangeSeatActivity and AddOrderActivity open it) */
+    TiketTabActivity openCart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.pref_key), Context.MODE_PRIVATE).edit().putString("Token", token).commit();
+        TiketTabActivity activity = Robolectric.buildActivity(TiketTabActivity.class,
+                new Intent(app, TiketTabActivity.class).putExtra("cart", true)).setup().get();
+        View cart = cartFragment(activity).getView();
+        AppHost.waitUntil(() -> ((ListView) cart.findViewById(R.id.listViewDetail)).getCount() > 1
+                || cart.findViewById(R.id.textViewInformation).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    static OrderDetailFragment cartFragment(TiketTabActivity activity) {
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof OrderDetailFragment) return (OrderDetailFragment) f;
+        }
+        throw new AssertionError("no cart tab");
+    }
+}

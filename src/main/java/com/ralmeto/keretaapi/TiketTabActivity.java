@@ -273,6 +273,7 @@ public class TiketTabActivity extends BaseActivity
         pagerAdapter.addFragment(new TicketSearchFragment().setCheckConnection(isCheckConnection), tabTitles[0], R.drawable.menu_search);
 
         OrderDetailFragment cartFragment = new OrderDetailFragment();
+        cartFragment.setHasOptionsMenu(true);
         pagerAdapter.addFragment(cartFragment, tabTitles[1], R.drawable.menu_cart);
 
         pagerAdapter.addFragment(new CheckOrderFragment(), tabTitles[2], R.drawable.menu_info);

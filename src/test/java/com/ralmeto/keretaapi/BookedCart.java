@@ -20,6 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import stubserver.StubServer;
 import stubserver.StubState;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * A cart made the way the app makes it: a session token from the server (E1) and trains booked with the
  * booking form's parameters (/order/add_order); then the cart tab opened on that token. Each booking
@@ -30,9 +32,15 @@ final class BookedCart {
 
     final StubServer server;
     final String token;
-    final LocalDate date = LocalDate.now().plusDays(days.incrementAndGet());
+    final LocalDate date;
 
     BookedCart() throws Exception {
+        this(LocalDate.now().plusDays(days.incrementAndGet()));
+    }
+
+    /** a cart of another session that books on the same day */
+    BookedCart(LocalDate date) throws Exception {
+        this.date = date;
         server = AppHost.startServer();
         token = JsonParser.parseString(get("/apiv1/payexpress", "method", "getToken", "secretkey", "YOUR_SECRET_KEY"))
                 .getAsJsonObject().get("token").getAsString();
@@ -84,6 +92,14 @@ final class BookedCart {
         AppHost.waitUntil(() -> ((ListView) cart.findViewById(R.id.listViewDetail)).getCount() > 1
                 || cart.findViewById(R.id.textViewInformation).getVisibility() == View.VISIBLE);
         return activity;
+    }
+
+    /** presses the cart's checkout button; the intent of the screen it opens */
+    static Intent checkout(TiketTabActivity activity) throws Exception {
+        cartFragment(activity).getView().findViewById(R.id.buttonCheckout).performClick();
+        Intent[] next = new Intent[1];
+        AppHost.waitUntil(() -> (next[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     static OrderDetailFragment cartFragment(TiketTabActivity activity) {

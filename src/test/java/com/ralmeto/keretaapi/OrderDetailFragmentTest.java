@@ -15,7 +15,6 @@ import com.ralmeto.keretaapi.util.AppUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,13 +45,6 @@ public class OrderDetailFragmentTest {
         return list(activity).getAdapter().getView(index + 1, null, list(activity));
     }
 
-    private static Intent checkout(TiketTabActivity activity) throws Exception {
-        page(activity).findViewById(R.id.buttonCheckout).performClick();
-        Intent[] next = new Intent[1];
-        AppHost.waitUntil(() -> (next[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void cartShowsEachTrainWithPassengersSeatsExpiryAndTotal() throws Exception {
         BookedCart cart = new BookedCart().book("Budi Santoso", "Sari Dewi");
@@ -81,7 +73,7 @@ public class OrderDetailFragmentTest {
         AppHost.waitUntil(() -> list(activity).getCount() == 2);
 
         cart.book("Sari Dewi");
-        BookedCart.cartFragment(activity).onOptionsItemSelected(new RoboMenuItem(99));
+        shadowOf(activity).clickMenuItem(99);
         AppHost.waitUntil(() -> list(activity).getCount() == 3);
         assertEquals("EKS 1 (1B)", text(row(activity, 1), R.id.textViewSeatNumber));
     }
@@ -126,17 +118,17 @@ public class OrderDetailFragmentTest {
         BookedCart cart = new BookedCart().book("Budi Santoso");
         TiketTabActivity activity = cart.openCart();
 
-        Intent signIn = checkout(activity);
+        Intent signIn = BookedCart.checkout(activity);
         assertEquals(CheckoutActivity.class.getName(), signIn.getComponent().getClassName());
         long orderId = cart.session().cart.id;
         assertTrue(signIn.getStringExtra("checkoutUri").endsWith("/checkout/checkout_customer?order_id=" + orderId));
         assertEquals(String.valueOf(orderId), ((gSonMyOrder) signIn.getParcelableExtra("myorder")).order_id);
 
         cart.logIn("sari@example.com");
-        BookedCart.cartFragment(activity).onOptionsItemSelected(new RoboMenuItem(99));
+        shadowOf(activity).clickMenuItem(99);
         AppHost.waitUntil(() -> page(activity).findViewById(R.id.textView_sendVoucher).getVisibility() == View.VISIBLE);
         assertEquals("E-tiket akan dikirim ke sari@example.com", text(page(activity), R.id.textView_sendVoucher));
-        Intent payment = checkout(activity);
+        Intent payment = BookedCart.checkout(activity);
         assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
         assertTrue(activity.getSharedPreferences(activity.getString(R.string.pref_key), Context.MODE_PRIVATE)
                 .getBoolean("status_login", false));

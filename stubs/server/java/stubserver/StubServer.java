@@ -87,6 +87,8 @@ public class StubServer {
         route("GET", "/order", this::cart);
         route("POST", "/order", this::cart);
         new BookingApi(this);
+        new PromoApi(this);
+        new ArticleApi(this);
     }
 
     /** starts a server on the port, or on a free one when port is 0 */
@@ -202,6 +204,12 @@ public class StubServer {
     /** the v2 envelope */
     JsonObject v2(Request r, JsonObject result) {
         return obj("elapsed_time", (System.nanoTime() - r.start) / 1e9, "status", "success", "message", "",
+                "currency", data.currency, "result", result);
+    }
+
+    /** the v2 envelope of a refused call: its message, and the result when the app expects one even then */
+    JsonObject v2Failed(Request r, String message, JsonObject result) {
+        return obj("elapsed_time", (System.nanoTime() - r.start) / 1e9, "status", "failed", "message", message,
                 "currency", data.currency, "result", result);
     }
 

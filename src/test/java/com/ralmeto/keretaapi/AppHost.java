@@ -1,6 +1,10 @@
 package com.ralmeto.keretaapi;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
@@ -41,5 +45,12 @@ public final class AppHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Starts the launcher screen, picks the drawer item and returns the intent that it started. */
+    public static Intent drawerIntent(int itemId) {
+        TiketTabActivity launcher = Robolectric.buildActivity(TiketTabActivity.class).setup().get();
+        ((NavigationView) launcher.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        return shadowOf(launcher).getNextStartedActivity();
     }
 }

@@ -5,11 +5,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -155,6 +155,14 @@ public class QRCodeActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         type(activity, "QR-NOPE");
         assertEquals("Unknown QR code", dialogMessage());
+    }
+
+    @Test
+    public void refusedCameraClosesTheScanner() {
+        QRCodeActivity activity = open("device-camera");
+        top(activity).onRequestPermissionsResult(0x53, new String[]{android.Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -1,0 +1,96 @@
+package com.ralmeto.keretaapi;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.ralmeto.keretaapi.gson.gSonBannerData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromoActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.startServer();
+    }
+
+    /** the promo list as the drawer opens it, once its banners are in */
+    static PromoActivity openFromDrawer() throws Exception {
+        final PromoActivity activity = Robolectric.buildActivity(PromoActivity.class, AppHost.drawerIntent(R.id.menu_promo))
+                .setup().get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        return activity;
+    }
+
+    /** taps the promo at position and returns the intent that it started */
+    static Intent tapPromo(PromoActivity activity, int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void drawerShowsTheCurrentPromosAndATapOpensOne() throws Exception {
+        PromoActivity activity = openFromDrawer();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        Intent detail = tapPromo(activity, 1);
+
+        TextView teaser = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textViewTeaser);
+        assertEquals("Potongan Rp 50.000 untuk tiket kereta", teaser.getText().toString());
+        assertEquals(PromoDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("HEMAT25", ((gSonBannerData.Datum) detail.getParcelableExtra("detail_promo")).promo_code);
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheListAndDropsASavedCodeThatNoPromoCarries() throws Exception {
+        final PromoActivity activity = openFromDrawer();
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.pref_key), Context.MODE_PRIVATE);
+        prefs.edit().putString("PromoCode", "hemat25").commit();
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        AppHost.waitUntil(() -> !swipe.isRefreshing());
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("hemat25", prefs.getString("PromoCode", ""));
+
+        prefs.edit().putString("PromoCode", "LAMA10").commit();
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        AppHost.waitUntil(() -> !swipe.isRefreshing());
+        assertFalse(prefs.contains("PromoCode"));
+    }
+
+    @Test
+    public void bannerOnTheSearchTabOpensThePromoListWithItsDetailOnTop() throws Exception {
+        TiketTabActivity launcher = Robolectric.buildActivity(TiketTabActivity.class).setup().get();
+        final ViewPager banners = (ViewPager) launcher.findViewById(R.id.pagerBanner);
+        AppHost.waitUntil(() -> banners.getAdapter() != null && banners.getAdapter().getCount() == 3
+                && banners.findViewById(R.id.imgView) != null);
+        banners.findViewById(R.id.imgView).performClick();
+
+        Intent detail = shadowOf(launcher).getNextStartedActivity(), list = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(PromoActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(PromoDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("Diskon Mudik", ((gSonBannerData.Datum) detail.getParcelableExtra("detail_promo")).judul);
+    }
+}

@@ -45,10 +45,10 @@ public class StubServer {
     static final String NO_ORDERS = "You don't have any orders yet";
 
     final StubData data;
-    final StubState state = new StubState();
+    public final StubState state = new StubState();
     private final Map<String, Endpoint> routes = new HashMap<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final HttpServer server;
+    final HttpServer server;
 
     /** one call: its parameters (query string and form body), raw body, headers and arrival time */
     static class Request {
@@ -87,6 +87,7 @@ public class StubServer {
         route("GET", "/order", this::cart);
         route("POST", "/order", this::cart);
         new BookingApi(this);
+        new CheckOrderApi(this);
     }
 
     /** starts a server on the port, or on a free one when port is 0 */
@@ -142,7 +143,7 @@ public class StubServer {
         }
     }
 
-    private static void parseForm(String text, Map<String, String> into) {
+    static void parseForm(String text, Map<String, String> into) {
         if (text == null || text.isEmpty()) return;
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
@@ -151,7 +152,7 @@ public class StubServer {
         }
     }
 
-    private static void send(HttpExchange ex, int code, JsonObject answer) throws IOException {
+    static void send(HttpExchange ex, int code, JsonObject answer) throws IOException {
         // The app's GET reader mangles any body that holds "Array"; inside a JSON string a unicode
         // escape of the "a" reads back as the same text.
         byte[] bytes = GSON.toJson(answer).replace("Array", "Arr\\u0061y").getBytes(UTF_8);

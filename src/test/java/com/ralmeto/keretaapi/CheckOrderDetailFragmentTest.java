@@ -1,0 +1,108 @@
+package com.ralmeto.keretaapi;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.ralmeto.keretaapi.database.AppDatabase;
+import com.ralmeto.keretaapi.util.AppUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.LocalDate;
+
+import stubserver.StubServer;
+import stubserver.StubState;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckOrderDetailFragmentTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    static String get(String pathAndQuery) throws Exception {
+        try (InputStream in = new URL(AppHost.startServer().baseUrl() + pathAndQuery).openStream()) {
+            return new String(in.readAllBytes(), UTF_8);
+        }
+    }
+
+    /** an order as the booking form makes it in a new session: two adults and an infant on one train */
+    static StubState.Order bookOrder(String email) throws Exception {
+        String token = new Gson().fromJson(get("/apiv1/payexpress?method=getToken&secretkey=YOUR_SECRET_KEY"), JsonObject.class)
+                .get("token").getAsString();
+        get("/order/add_order?token=" + token + "&output=json&lang=id&flight_id=20-" + LocalDate.now().plusDays(30)
+                + "-eksekutif&dewasa=2&anak=0&bayi=1&conSalutation=Mr&conFirstName=Budi&conLastName=Santoso&conPhone=08123456789"
+                + "&conEmailAddress=" + email + "&titlea1=Mr&firstnamea1=Budi+Santoso&ida1=3171234567890001"
+                + "&titlea2=Mrs&firstnamea2=Sari+Dewi&ida2=3171234567890002&titlei1=Ms&firstnamei1=Ani&birthdatei1="
+                + LocalDate.now().minusYears(1));
+        return AppHost.startServer().state.sessions.get(token).cart;
+    }
+
+    static CheckOrderDetailActivity open(String orderId, String email) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckOrderDetailActivity.class)
+                .putExtra("orderid", orderId).putExtra("email", email);
+        return Robolectric.buildActivity(CheckOrderDetailActivity.class, intent).setup().get();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheOrdersTrainsPassengersTotalAndStatusAndKeepsTheReply() throws Exception {
+        StubState.Order order = bookOrder("budi@example.com");
+        AppUtils.saveRecord(RuntimeEnvironment.getApplication(), "budi@example.com", 0, String.valueOf(order.id));
+        final CheckOrderDetailActivity activity = open("#" + order.id, "Budi@Example.com");
+        AppHost.waitUntil(() -> activity.findViewById(R.id.linearDetail).getVisibility() == View.VISIBLE);
+
+        assertEquals("#" + order.id, text(activity.getWindow().getDecorView(), R.id.tvIdPesanan));
+        assertEquals("IDR 307.500", text(activity.getWindow().getDecorView(), R.id.tvHargaTotal));
+        assertEquals("UNPAID", text(activity.getWindow().getDecorView(), R.id.textViewStatus));
+        ListView items = (ListView) activity.findViewById(R.id.listView1);
+        assertEquals(1, items.getAdapter().getCount());
+        View row = items.getAdapter().getView(0, null, items);
+        assertEquals(order.items.get(0).book_code, text(row, R.id.textViewBookCode));
+        String seats = String.join(",", order.items.get(0).seats).replace("EKS-1-", "").replace("-", "");
+        assertEquals("EKS 1 (" + seats + ")", text(row, R.id.textViewSeatNumber));
+        assertEquals(View.GONE, row.findViewById(R.id.buttonResendTicket).getVisibility());
+        String stored = new AppDatabase(activity).getOrders().get(0).output_json;
+        assertEquals("unpaid", new Gson().fromJson(stored, JsonObject.class).getAsJsonObject("result").get("payment_status").getAsString());
+
+        order.payment_status = "paid";
+        shadowOf(activity).clickMenuItem(99);
+        AppHost.waitUntil(() -> text(activity.getWindow().getDecorView(), R.id.textViewStatus).equals("PAID"));
+        row = items.getAdapter().getView(0, null, items);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.buttonResendTicket).getVisibility());
+    }
+
+    @Test
+    public void resendsTheETicketOfAPaidOrder() throws Exception {
+        StubState.Order order = bookOrder("budi@example.com");
+        order.payment_status = "paid";
+        final CheckOrderDetailActivity activity = open(String.valueOf(order.id), "budi@example.com");
+        AppHost.waitUntil(() -> activity.findViewById(R.id.linearDetail).getVisibility() == View.VISIBLE);
+        ListView items = (ListView) activity.findViewById(R.id.listView1);
+        View row = items.getAdapter().getView(0, null, items);
+        row.findViewById(R.id.buttonResendTicket).performClick();
+        AppHost.waitUntil(() -> activity.getString(R.string.suc_resend_Success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+}

@@ -269,8 +269,8 @@ public class CheckOrderDetailFragment extends BaseFragment {
                 // Server error messages are checked first. The stored record is deleted and the
                 // message is shown instead of the detail.
                 if(orderDetail.diagnostic.error_msgs != null) {
-                    // Uses the fragment's id as passed in, with "#" not stripped.
-                    removeOrder(CheckOrderDetailFragment.this.orderId);
+                    // The task's id, with "#" stripped, as the order is stored.
+                    removeOrder(orderId);
                     showError(orderDetail.diagnostic.error_msgs);
                 } else if (orderDetail.diagnostic.confirm != null) {
                     // Only status "200" counts as success when confirm is present.

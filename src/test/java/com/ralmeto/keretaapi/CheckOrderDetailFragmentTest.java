@@ -1,5 +1,8 @@
 package com.ralmeto.keretaapi;
 
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,13 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.time.LocalDate;
 
-import stubserver.StubServer;
 import stubserver.StubState;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -32,11 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CheckOrderDetailFragmentTest {
 
-    private StubServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = AppHost.startServer();
+        AppHost.startServer();
+        // the app keeps its database connection in a static field, which outlives each test's application
+        new AppDatabase(RuntimeEnvironment.getApplication()).getDatabase().delete("ms_order", null, null);
     }
 
     static String get(String pathAndQuery) throws Exception {
@@ -104,5 +107,41 @@ public class CheckOrderDetailFragmentTest {
         View row = items.getAdapter().getView(0, null, items);
         row.findViewById(R.id.buttonResendTicket).performClick();
         AppHost.waitUntil(() -> activity.getString(R.string.suc_resend_Success).equals(ShadowToast.getTextOfLatestToast()));
+
+        order.payment_status = "refunded";
+        row.findViewById(R.id.buttonResendTicket).performClick();
+        AppHost.waitUntil(() -> "No e-ticket for this order".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void downloadsTheETicketPdfOnceStorageMayBeWritten() throws Exception {
+        StubState.Order order = bookOrder("budi@example.com");
+        order.payment_status = "paid";
+        final CheckOrderDetailActivity activity = open(String.valueOf(order.id), "budi@example.com");
+        AppHost.waitUntil(() -> activity.findViewById(R.id.linearDetail).getVisibility() == View.VISIBLE);
+        ListView items = (ListView) activity.findViewById(R.id.listView1);
+        View download = items.getAdapter().getView(0, null, items).findViewById(R.id.buttonDownloadTicket);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+
+        download.performClick();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(0, downloads.getRequestCount());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        download.performClick();
+        assertEquals(1, downloads.getRequestCount());
+        String uri = shadowOf(downloads.getRequest(0)).getUri().toString();
+        try (InputStream in = new URL(uri).openStream()) {
+            assertEquals("%PDF", new String(in.readNBytes(4), UTF_8));
+        }
+    }
+
+    @Test
+    public void anErrorReplyIsShownAndRemovesTheStoredOrder() throws Exception {
+        StubState.Order order = bookOrder("budi@example.com");
+        AppUtils.saveRecord(RuntimeEnvironment.getApplication(), "budi@example.com", 0, String.valueOf(order.id));
+        final CheckOrderDetailActivity activity = open("#" + order.id, "sari@example.com");
+        AppHost.waitUntil(() -> text(activity.getWindow().getDecorView(), R.id.textViewError).equals("Order not found"));
+        assertEquals(0, new AppDatabase(activity).getOrders().size());
     }
 }

@@ -1,9 +1,11 @@
 package com.ralmeto.keretaapi;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,6 +68,18 @@ public class CheckOrderDetailFragmentTest {
         return Robolectric.buildActivity(CheckOrderDetailActivity.class, intent).setup().get();
     }
 
+    /** the detail screen once it shows the order */
+    static CheckOrderDetailActivity load(String orderId, String email) throws Exception {
+        final CheckOrderDetailActivity activity = open(orderId, email);
+        AppHost.waitUntil(() -> activity.findViewById(R.id.linearDetail).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    private static View firstRow(Activity activity) {
+        ListView items = (ListView) activity.findViewById(R.id.listView1);
+        return items.getAdapter().getView(0, null, items);
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -74,42 +88,39 @@ public class CheckOrderDetailFragmentTest {
     public void showsTheOrdersTrainsPassengersTotalAndStatusAndKeepsTheReply() throws Exception {
         StubState.Order order = bookOrder("budi@example.com");
         AppUtils.saveRecord(RuntimeEnvironment.getApplication(), "budi@example.com", 0, String.valueOf(order.id));
-        final CheckOrderDetailActivity activity = open("#" + order.id, "Budi@Example.com");
-        AppHost.waitUntil(() -> activity.findViewById(R.id.linearDetail).getVisibility() == View.VISIBLE);
+        CheckOrderDetailActivity activity = load("#" + order.id, "Budi@Example.com");
+        final View screen = activity.getWindow().getDecorView();
 
-        assertEquals("#" + order.id, text(activity.getWindow().getDecorView(), R.id.tvIdPesanan));
-        assertEquals("IDR 307.500", text(activity.getWindow().getDecorView(), R.id.tvHargaTotal));
-        assertEquals("UNPAID", text(activity.getWindow().getDecorView(), R.id.textViewStatus));
-        ListView items = (ListView) activity.findViewById(R.id.listView1);
-        assertEquals(1, items.getAdapter().getCount());
-        View row = items.getAdapter().getView(0, null, items);
+        assertEquals("#" + order.id, text(screen, R.id.tvIdPesanan));
+        assertEquals("IDR 307.500", text(screen, R.id.tvHargaTotal));
+        assertEquals("UNPAID", text(screen, R.id.textViewStatus));
+        assertEquals(1, ((ListView) activity.findViewById(R.id.listView1)).getAdapter().getCount());
+        View row = firstRow(activity);
         assertEquals(order.items.get(0).book_code, text(row, R.id.textViewBookCode));
         String seats = String.join(",", order.items.get(0).seats).replace("EKS-1-", "").replace("-", "");
         assertEquals("EKS 1 (" + seats + ")", text(row, R.id.textViewSeatNumber));
+        assertEquals(3, ((RecyclerView) row.findViewById(R.id.layoutPassenger)).getAdapter().getItemCount());
         assertEquals(View.GONE, row.findViewById(R.id.buttonResendTicket).getVisibility());
         String stored = new AppDatabase(activity).getOrders().get(0).output_json;
         assertEquals("unpaid", new Gson().fromJson(stored, JsonObject.class).getAsJsonObject("result").get("payment_status").getAsString());
 
         order.payment_status = "paid";
         shadowOf(activity).clickMenuItem(99);
-        AppHost.waitUntil(() -> text(activity.getWindow().getDecorView(), R.id.textViewStatus).equals("PAID"));
-        row = items.getAdapter().getView(0, null, items);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.buttonResendTicket).getVisibility());
+        AppHost.waitUntil(() -> text(screen, R.id.textViewStatus).equals("PAID"));
+        assertEquals(View.VISIBLE, firstRow(activity).findViewById(R.id.buttonResendTicket).getVisibility());
     }
 
     @Test
     public void resendsTheETicketOfAPaidOrder() throws Exception {
         StubState.Order order = bookOrder("budi@example.com");
         order.payment_status = "paid";
-        final CheckOrderDetailActivity activity = open(String.valueOf(order.id), "budi@example.com");
-        AppHost.waitUntil(() -> activity.findViewById(R.id.linearDetail).getVisibility() == View.VISIBLE);
-        ListView items = (ListView) activity.findViewById(R.id.listView1);
-        View row = items.getAdapter().getView(0, null, items);
-        row.findViewById(R.id.buttonResendTicket).performClick();
+        final CheckOrderDetailActivity activity = load(String.valueOf(order.id), "budi@example.com");
+        View resend = firstRow(activity).findViewById(R.id.buttonResendTicket);
+        resend.performClick();
         AppHost.waitUntil(() -> activity.getString(R.string.suc_resend_Success).equals(ShadowToast.getTextOfLatestToast()));
 
         order.payment_status = "refunded";
-        row.findViewById(R.id.buttonResendTicket).performClick();
+        resend.performClick();
         AppHost.waitUntil(() -> "No e-ticket for this order".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -117,10 +128,8 @@ public class CheckOrderDetailFragmentTest {
     public void downloadsTheETicketPdfOnceStorageMayBeWritten() throws Exception {
         StubState.Order order = bookOrder("budi@example.com");
         order.payment_status = "paid";
-        final CheckOrderDetailActivity activity = open(String.valueOf(order.id), "budi@example.com");
-        AppHost.waitUntil(() -> activity.findViewById(R.id.linearDetail).getVisibility() == View.VISIBLE);
-        ListView items = (ListView) activity.findViewById(R.id.listView1);
-        View download = items.getAdapter().getView(0, null, items).findViewById(R.id.buttonDownloadTicket);
+        CheckOrderDetailActivity activity = load(String.valueOf(order.id), "budi@example.com");
+        View download = firstRow(activity).findViewById(R.id.buttonDownloadTicket);
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
 
         download.performClick();

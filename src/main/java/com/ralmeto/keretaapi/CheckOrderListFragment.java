@@ -55,7 +55,7 @@ public class CheckOrderListFragment extends BaseFragment {
         activity = (CheckOrderListActivity) getActivity();
 
         orderDb = new AppDatabase(getContext());
-        orderAdapter = new OrderRecyclerAdapter(getActivity(), activity.analytics, true);
+        orderAdapter = new OrderRecyclerAdapter(getActivity(), activity.analytics, false);
         orderListView.setAdapter(orderAdapter);
         refreshOrders();
 

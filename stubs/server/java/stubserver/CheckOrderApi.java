@@ -117,7 +117,7 @@ final class CheckOrderApi {
         return null;
     }
 
-    /** E26: the e-ticket goes to the order's contact e-mail again */
+    /** E26: a paid item has an e-ticket to send to the contact e-mail again */
     private JsonObject resend(StubServer.Request r) {
         if (ticket(r.params) == null) return error(r, "404", "No e-ticket for this order");
         return obj("diagnostic", s.diagnostic(r, "200", null));

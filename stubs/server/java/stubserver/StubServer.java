@@ -86,6 +86,7 @@ public class StubServer {
         route("GET", "/v2/general/article/checkNew", this::articleCheck);
         route("GET", "/order", this::cart);
         route("POST", "/order", this::cart);
+        new PushApi(this);
     }
 
     /** starts a server on the port, or on a free one when port is 0 */
@@ -112,7 +113,7 @@ public class StubServer {
         Thread.currentThread().join();
     }
 
-    private void route(String method, String path, Endpoint endpoint) {
+    void route(String method, String path, Endpoint endpoint) {
         routes.put(method + " " + path, endpoint);
     }
 

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ralmeto.keretaapi.R;
+import com.ralmeto.keretaapi.util.AppConfig;
 import com.ralmeto.keretaapi.util.Logger;
 
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class RegistrationIntentService extends IntentService  {
         for (int i = 1; i <= 5; i++) {
             Logger.debug("RegIntentService", "Attempt #" + i + " to register");
             try {
-                postData("https://notify.example/register.php", params);
+                postData(AppConfig.REGISTER_URL, params);
                 return true;
             } catch (IOException e) {
                 // retry on any I/O error

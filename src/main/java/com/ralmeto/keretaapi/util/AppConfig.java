@@ -12,6 +12,8 @@ public class AppConfig {
     public static final String API_BASE_URL = baseUrl;
     public static final String bannerBaseUrl = baseUrl;
 
+    /** Push-token registration (gcm.RegistrationIntentService). */
+    public static final String REGISTER_URL = baseUrl + "/register.php";
     public static final String SUBSCRIBE_URL = baseUrl + "/subscribe";
     public static final String SUBSCRIBE_LIST_ID = "YOUR_LIST_ID";
     public static final String secretKey = "YOUR_SECRET_KEY";

@@ -167,9 +167,9 @@ public class SettingPreferences extends BaseActivity {
 				}
 			}
 		});
-		// The stored flag is the inverse of the checkbox. A missing key counts as true, so the box
-		// starts unchecked.
-		boolean checked = defaultPreferences.getBoolean("directHotelNotShowing",true);
+		// The stored flag is the inverse of the checkbox. A missing key counts as false, as in
+		// AppUtils.showDirectHotelDialog, so the box starts checked.
+		boolean checked = defaultPreferences.getBoolean("directHotelNotShowing",false);
 		skipCheckBox.setChecked(!checked);
 		// The listener is attached after setChecked, so restoring the saved state does not write
 		// it back.

@@ -88,6 +88,7 @@ public class StubServer {
         route("POST", "/order", this::cart);
         new BookingApi(this);
         new CheckOrderApi(this);
+        new PushApi(this);
     }
 
     /** starts a server on the port, or on a free one when port is 0 */

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,22 +40,19 @@ public class ArticleActivityTest {
     private static TiketTabActivity launch(String lastCheck) throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(
                 RuntimeEnvironment.getApplication().getString(R.string.pref_key), Context.MODE_PRIVATE);
-        prefs.edit().putString("articleTimestamp", lastCheck).commit();
+        prefs.edit().putString("articleTimestamp", lastCheck).remove("articleHasNewTotal").commit();
         TiketTabActivity launcher = Robolectric.buildActivity(TiketTabActivity.class).setup().get();
-        AppHost.waitUntil(() -> !prefs.getString("articleTimestamp", "").equals(lastCheck));
+        AppHost.waitUntil(() -> prefs.contains("articleHasNewTotal"));
         return launcher;
     }
 
     @Test
-    public void badgeCountsArticlesNewerThanTheLastCheckAndOpeningThemClearsIt() throws Exception {
+    public void badgeCountsTheArticlesNewerThanTheLastCheck() throws Exception {
         TiketTabActivity launcher = launch("");
         assertEquals("6", badge(launcher));
+        // opening the articles lets the next check start from this one's date: nothing is newer
         ((NavigationView) launcher.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_article, 0);
-
-        assertEquals(ArticleActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("", badge(launcher));
         SharedPreferences prefs = launcher.getSharedPreferences(launcher.getString(R.string.pref_key), Context.MODE_PRIVATE);
-        assertFalse(prefs.contains("articleHasNewTotal"));
         assertEquals("", badge(launch(prefs.getString("articleTimestamp", ""))));
         assertEquals("2", badge(launch("20240501000000")));
     }

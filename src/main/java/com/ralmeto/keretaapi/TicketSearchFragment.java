@@ -143,6 +143,7 @@ public class TicketSearchFragment extends Fragment {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         stationTask = new TrainStationTask();
+        stationDb = new AppDatabase(getActivity());
 
         prefs = getActivity().getSharedPreferences(
                 getString(R.string.pref_key), Context.MODE_PRIVATE);
@@ -228,8 +229,6 @@ public class TicketSearchFragment extends Fragment {
         departDateEdit.setText(AppUtils.formatLongDate(AppUtils.toDate(departDate)));
 
         hideReturnDate();
-
-        stationDb = new AppDatabase(getActivity());
 
         tripTypeGroup
                 .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -4,14 +4,26 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralmeto.keretaapi.adapter.TrainStationAdapter;
 import com.ralmeto.keretaapi.database.AppDatabase;
+import com.ralmeto.keretaapi.gson.gSonTrainResult;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +56,19 @@ final class SearchTab {
         SearchTab tab = new SearchTab(Robolectric.buildActivity(TiketTabActivity.class).setup().get());
         AppHost.waitUntil(() -> tab.db.countStations() == 9 && !tab.prefs.getString("Token", "").isEmpty());
         return tab;
+    }
+
+    /**
+     * as open(), after an earlier search that the tab restores: one way, or a round trip when
+     * returnDays is above 0, departing departDays (and returning returnDays) days from now
+     */
+    static SearchTab open(int departDays, int returnDays) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+        app.getSharedPreferences(app.getString(R.string.pref_key), Context.MODE_PRIVATE).edit()
+                .putLong("DateDepart", now + departDays * day).putLong("DateReturn", now + returnDays * day)
+                .putInt("TypeSearch", returnDays > 0 ? 1 : 0).commit();
+        return open();
     }
 
     /** taps the view and starts the screen that it asks for a result from, with the intent it sent */
@@ -93,5 +118,66 @@ final class SearchTab {
     Intent search() {
         activity.findViewById(R.id.buttonCari).performClick();
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** taps search and starts the train list it asks for, with the passengers and class chosen first */
+    ListTrainPagerTitleStrip searchTrains(int adults, int infants, int classPosition) {
+        ((Spinner) activity.findViewById(R.id.spinnerDewasa)).setSelection(adults);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) activity.findViewById(R.id.spinnerBayi)).setSelection(infants);
+        ((Spinner) activity.findViewById(R.id.spinnerKelas)).setSelection(classPosition);
+        return Robolectric.buildActivity(ListTrainPagerTitleStrip.class, search()).setup().get();
+    }
+
+    /** the page of the day (plusday) of the train list, once its search has been answered */
+    static TrainListFragment page(ListTrainPagerTitleStrip screen, int day) throws Exception {
+        TrainListFragment[] page = new TrainListFragment[1];
+        AppHost.waitUntil(() -> {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (f.getArguments().getInt("plusday") == day && f.getView() != null) page[0] = (TrainListFragment) f;
+            }
+            return page[0] != null && (trains(page[0]).getAdapter().getCount() > 0
+                    || page[0].getView().findViewById(R.id.textViewError).getVisibility() == View.VISIBLE);
+        });
+        return page[0];
+    }
+
+    static ListView trains(TrainListFragment page) {
+        return (ListView) page.getView().findViewById(R.id.listViewDepaturer);
+    }
+
+    /** the row of the train (its train_id) on the page */
+    static View row(TrainListFragment page, String trainId) {
+        ListView list = trains(page);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((gSonTrainResult) list.getAdapter().getItem(i)).train_id.equals(trainId)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no train " + trainId);
+    }
+
+    /** taps the train's row: the intent of the screen it opens, or null */
+    static Intent pick(TrainListFragment page, String trainId) {
+        row(page, trainId).performClick();
+        return shadowOf(page.getActivity()).getNextStartedActivity();
+    }
+
+    /** a GET to the stub server, as the app makes it: the reply */
+    static JSONObject get(String pathAndQuery) throws Exception {
+        try (InputStream in = new URL(AppHost.startServer().baseUrl() + pathAndQuery).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** books that many adults on the train (flight_id as the search gives it) from another session */
+    static JSONObject book(String flightId, int adults) throws Exception {
+        String token = get("/apiv1/payexpress?method=getToken&secretkey=YOUR_SECRET_KEY&output=json").getString("token");
+        StringBuilder query = new StringBuilder("/order/add_order?output=json&token=" + token + "&flight_id=" + flightId
+                + "&dewasa=" + adults + "&bayi=0&conFirstName=Sari&conLastName=Dewi&conPhone=0811&conEmailAddress=sari@example.com");
+        for (int i = 1; i <= adults; i++) {
+            query.append("&titlea").append(i).append("=Mr&firstnamea").append(i).append("=P").append(i).append("&ida").append(i).append("=3171").append(i);
+        }
+        return get(query.toString());
     }
 }

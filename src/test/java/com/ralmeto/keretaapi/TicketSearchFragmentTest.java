@@ -12,17 +12,12 @@ import com.ralmeto.keretaapi.data.DataTrain;
 import com.ralmeto.keretaapi.gson.gSonSearchHistory;
 import com.ralmeto.keretaapi.util.AppUtils;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,11 +35,7 @@ public class TicketSearchFragmentTest {
 
     @Test
     public void storedTokenStillBringsTheStationListUpToDate() throws Exception {
-        String url = AppHost.startServer().baseUrl() + "/apiv1/payexpress?method=getToken&secretkey=YOUR_SECRET_KEY&output=json";
-        String token;
-        try (InputStream in = new URL(url).openStream()) {
-            token = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("token");
-        }
+        String token = SearchTab.get("/apiv1/payexpress?method=getToken&secretkey=YOUR_SECRET_KEY&output=json").getString("token");
         prefs().edit().putString("Token", token).commit();
 
         SearchTab tab = SearchTab.open();

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import com.ralmeto.keretaapi.util.AppUtils;
 import com.squareup.timessquare.CalendarCellView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatePickerActivityTest {
+
+    @After
+    public void closeDatabase() {
+        SearchTab.closeDatabase();
+    }
 
     /** midnight of the day that many days from today */
     private static Date day(int fromToday) {
@@ -96,9 +102,9 @@ public class DatePickerActivityTest {
             assertFalse(picker.isFinishing());
         }
 
-        days.get(day(4)).performClick();
+        days.get(day(6)).performClick();
         tab.back(picker);
-        assertEquals(AppUtils.formatLongDate(day(4)), tab.text(R.id.editTextPulang));
+        assertEquals(AppUtils.formatLongDate(day(6)), tab.text(R.id.editTextPulang));
         assertEquals(AppUtils.formatLongDate(day(3)), tab.text(R.id.editTextPergi));
     }
 }

@@ -7,10 +7,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralmeto.keretaapi.data.DataTrain;
+import com.ralmeto.keretaapi.gson.gSonData;
 import com.ralmeto.keretaapi.gson.gSonSearch_queries;
 import com.ralmeto.keretaapi.gson.gSonTrainResult;
 import com.ralmeto.keretaapi.util.AppUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ListTrainPagerTitleStripTest {
 
-    private static final int EKONOMI = 0, BISNIS = 1, EKSEKUTIF = 2;
+    private static final int EKONOMI = 0, EKSEKUTIF = 2;
+
+    @After
+    public void closeDatabase() {
+        SearchTab.closeDatabase();
+    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -155,7 +162,7 @@ public class ListTrainPagerTitleStripTest {
     }
 
     @Test
-    public void roundTripPicksTheOutboundThenTheReturnTrain() throws Exception {
+    public void roundTripPicksTheOutboundThenTheReturnTrainAndBooksBoth() throws Exception {
         SearchTab tab = SearchTab.open(3, 5);
         ListTrainPagerTitleStrip outbound = tab.searchTrains(1, 0, EKSEKUTIF);
         DataTrain train = outbound.getIntent().getParcelableExtra("train");
@@ -173,5 +180,12 @@ public class ListTrainPagerTitleStripTest {
         assertEquals("22-" + date(train, 0) + "-eksekutif", ((gSonTrainResult) booking.getParcelableExtra("gSonTrainResult")).id);
         assertEquals("21-" + date(train, 2) + "-eksekutif", ((gSonTrainResult) booking.getParcelableExtra("ret_gSonTrainResult")).id);
         assertEquals("BD", ((gSonSearch_queries) booking.getParcelableExtra("ret_gSonSearch_queries")).dep_station);
+
+        AddOrderActivity form = Robolectric.buildActivity(AddOrderActivity.class, booking).setup().get();
+        SearchTab.send(form);
+        AppHost.waitUntil(form::isFinishing);
+        List<gSonData> cart = SearchTab.cart(shadowOf(form).getNextStartedActivity(), 2);
+        assertEquals(date(train, 0) + " 14:30:00", cart.get(0).detail.departure_datetime);
+        assertEquals(date(train, 2) + " 05:00:00", cart.get(1).detail.departure_datetime);
     }
 }

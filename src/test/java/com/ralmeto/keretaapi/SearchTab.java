@@ -7,12 +7,15 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralmeto.keretaapi.adapter.TrainStationAdapter;
 import com.ralmeto.keretaapi.database.AppDatabase;
+import com.ralmeto.keretaapi.gson.gSonData;
 import com.ralmeto.keretaapi.gson.gSonTrainResult;
 
 import org.json.JSONObject;
@@ -24,6 +27,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,13 +51,17 @@ final class SearchTab {
     }
 
     /**
-     * the launcher, once it holds a token and the server's nine stations. AppDatabase keeps its one
-     * connection in a static field, which outlives each test's app and files: closing it first makes
-     * the app open this test's database.
+     * AppDatabase keeps its one connection in a static field, which outlives each test's app and files:
+     * closed before and after each test, the app opens that test's own database
      */
+    static void closeDatabase() {
+        new AppDatabase(RuntimeEnvironment.getApplication()).getDatabase().close();
+    }
+
+    /** the launcher, once it holds a token and the server's nine stations */
     static SearchTab open() throws Exception {
         AppHost.startServer();
-        new AppDatabase(RuntimeEnvironment.getApplication()).getDatabase().close();
+        closeDatabase();
         SearchTab tab = new SearchTab(Robolectric.buildActivity(TiketTabActivity.class).setup().get());
         AppHost.waitUntil(() -> tab.db.countStations() == 9 && !tab.prefs.getString("Token", "").isEmpty());
         return tab;
@@ -161,6 +170,33 @@ final class SearchTab {
     static Intent pick(TrainListFragment page, String trainId) {
         row(page, trainId).performClick();
         return shadowOf(page.getActivity()).getNextStartedActivity();
+    }
+
+    /** fills in the booking form's contact and each passenger (an infant born in 2026) and sends it */
+    static void send(AddOrderActivity form) {
+        ((EditText) form.findViewById(R.id.editTextConFirstName)).setText("Budi");
+        ((EditText) form.findViewById(R.id.editTextConLastName)).setText("Santoso");
+        ((EditText) form.findViewById(R.id.editTextConPhone)).setText("08123456789");
+        ((EditText) form.findViewById(R.id.editTextConEmail)).setText("budi@example.com");
+        ViewGroup passengers = (ViewGroup) form.findViewById(R.id.linearLayoutPassengers);
+        for (int i = 0; i < passengers.getChildCount(); i++) {
+            View passenger = passengers.getChildAt(i);
+            boolean infant = ((TextView) passenger.findViewById(R.id.textViewHeader)).getText().toString()
+                    .startsWith(form.getString(R.string.Tiket_ORDER_INFO_PENUMPANG_BAYI));
+            ((EditText) passenger.findViewById(R.id.editTextName)).setText("Penumpang " + (i + 1));
+            ((EditText) passenger.findViewById(R.id.editTextDetail)).setText(infant ? "2026-03-01" : "317100000" + i);
+        }
+        form.findViewById(R.id.buttonAddOrder).performClick();
+    }
+
+    /** the items of the cart tab of the launcher that the intent opens, once it shows that many */
+    static List<gSonData> cart(Intent launcher, int count) throws Exception {
+        TiketTabActivity activity = Robolectric.buildActivity(TiketTabActivity.class, launcher).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.listViewDetail);
+        AppHost.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() == count);
+        List<gSonData> items = new ArrayList<>();
+        for (int i = 0; i < count; i++) items.add((gSonData) list.getAdapter().getItem(list.getHeaderViewsCount() + i));
+        return items;
     }
 
     /** a GET to the stub server, as the app makes it: the reply */

@@ -12,6 +12,7 @@ import com.ralmeto.keretaapi.data.DataTrain;
 import com.ralmeto.keretaapi.gson.gSonSearchHistory;
 import com.ralmeto.keretaapi.util.AppUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketSearchFragmentTest {
+
+    @After
+    public void closeDatabase() {
+        SearchTab.closeDatabase();
+    }
 
     private static SharedPreferences prefs() {
         Context app = RuntimeEnvironment.getApplication();

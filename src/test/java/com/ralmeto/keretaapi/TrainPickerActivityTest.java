@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.ralmeto.keretaapi.adapter.TrainStationAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainPickerActivityTest {
+
+    @After
+    public void closeDatabase() {
+        SearchTab.closeDatabase();
+    }
 
     @Test
     public void picksAStationFromCityGroupsWithRecentOnesFirst() throws Exception {

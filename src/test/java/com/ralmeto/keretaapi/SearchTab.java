@@ -19,7 +19,6 @@ import com.ralmeto.keretaapi.gson.gSonData;
 import com.ralmeto.keretaapi.gson.gSonTrainResult;
 
 import org.json.JSONObject;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,8 +33,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Drives the launcher's search tab (TicketSearchFragment) as a user does, for the search and booking
- * tests: opens each picker with the intent the tab sends, hands the picker's result back, and searches.
+ * Drives the launcher's search tab (TicketSearchFragment) and the screens after it as a user does, for
+ * the search and booking tests: opens each picker with the intent the tab sends and hands its result
+ * back, searches, picks a train on a page of the list, fills in the booking form and reads the cart.
  */
 final class SearchTab {
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.gson.JsonParser;
 import com.ralmeto.keretaapi.net.HttpRequestClient;
 import com.ralmeto.keretaapi.util.AppConfig;
 
@@ -42,14 +41,7 @@ final class BookedCart {
     BookedCart(LocalDate date) throws Exception {
         this.date = date;
         server = AppHost.startServer();
-        token = JsonParser.parseString(get("/apiv1/payexpress", "method", "getToken", "secretkey", "YOUR_SECRET_KEY"))
-                .getAsJsonObject().get("token").getAsString();
-    }
-
-    static String get(String path, String... keysAndValues) {
-        Map<String, String> params = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
-        return new HttpRequestClient(AppConfig.baseUrl + path, 30).getUrl("", params);
+        token = SearchTab.get("/apiv1/payexpress?method=getToken&secretkey=YOUR_SECRET_KEY").getString("token");
     }
 
     /** books the TAKSAKA of train_no 7 on this cart's day for the adults, as AddOrderActivity sends it */
@@ -77,13 +69,14 @@ final class BookedCart {
     }
 
     /** logs the session in through the checkout sign-in call (E12) */
-    void logIn(String email) {
-        get("/checkout/checkout_customer", "order_id", String.valueOf(session().cart.id), "token", token,
-                "email", email, "password", "secret", "flagLogin", "1", "output", "json");
+    void logIn(String email) throws Exception {
+        SearchTab.get("/checkout/checkout_customer?order_id=" + session().cart.id + "&token=" + token
+                + "&email=" + email + "&password=secret&flagLogin=1&output=json");
     }
 
     /** the app with this token stored, opened on the cart tab (as ChangeSeatActivity and AddOrderActivity open it) */
     TiketTabActivity openCart() throws Exception {
+        SearchTab.closeDatabase();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getString(R.string.pref_key), Context.MODE_PRIVATE).edit().putString("Token", token).commit();
         TiketTabActivity activity = Robolectric.buildActivity(TiketTabActivity.class,

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeSeatActivityTest {
+
+    @After
+    public void closeDatabase() {
+        SearchTab.closeDatabase();
+    }
 
     /** the intent of the first cart row's change-seat button */
     private static Intent changeSeat(BookedCart cart) throws Exception {

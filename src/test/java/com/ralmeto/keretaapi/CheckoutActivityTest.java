@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ralmeto.keretaapi.gcm.RegistrationIntentService;
 import com.ralmeto.keretaapi.gson.gSonMyOrder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutActivityTest {
+
+    @After
+    public void closeDatabase() {
+        SearchTab.closeDatabase();
+    }
 
     private BookedCart cart;
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ralmeto.keretaapi.gson.gSonMyOrder;
 import com.ralmeto.keretaapi.util.AppUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailFragmentTest {
+
+    @After
+    public void closeDatabase() {
+        SearchTab.closeDatabase();
+    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

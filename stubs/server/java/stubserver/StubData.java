@@ -77,16 +77,33 @@ public class StubData {
         public int is_limited_per_day, quota;
     }
 
-    /** a disabled method or group is handed out with the link "#" */
-    public static class PaymentMethod {
-        public String type, text, desc, message;
-        public boolean enabled;
+    /**
+     * a disabled method or group is handed out with the link "#"; id is the N of the price check
+     * /checkout/checkout_payment/N, atm_steps the steps of each ATM network
+     */
+    public static class PaymentMethod extends PaymentGroup {
+        public int id;
+        public List<AtmSteps> atm_steps;
         public List<PaymentGroup> payment_group;
     }
 
+    /**
+     * charge and discount: amounts in the data's currency; unique_code: the total gets a code of three
+     * digits; prefix: that of the payment number; steps: what the payer does next, with {order},
+     * {total}, {deadline}, {number}, {user} and {card} filled in
+     */
     public static class PaymentGroup {
         public String type, text, desc, message, images;
         public boolean enabled;
+        public long charge, discount;
+        public boolean unique_code;
+        public String prefix;
+        public List<String> steps;
+    }
+
+    public static class AtmSteps {
+        public String name;
+        public List<String> step;
     }
 
     public static class Bank {

@@ -48,7 +48,9 @@ public class StubServer {
     final StubState state = new StubState();
     private final Map<String, Endpoint> routes = new HashMap<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final HttpServer server;
+    final HttpServer server;
+    /** the payment calls and their billing stand-in */
+    public final PaymentApi payments;
 
     /** one call: its parameters (query string and form body), raw body, headers and arrival time */
     static class Request {
@@ -86,6 +88,7 @@ public class StubServer {
         route("GET", "/v2/general/article/checkNew", this::articleCheck);
         route("GET", "/order", this::cart);
         route("POST", "/order", this::cart);
+        payments = new PaymentApi(this);
     }
 
     /** starts a server on the port, or on a free one when port is 0 */
@@ -112,7 +115,7 @@ public class StubServer {
         Thread.currentThread().join();
     }
 
-    private void route(String method, String path, Endpoint endpoint) {
+    void route(String method, String path, Endpoint endpoint) {
         routes.put(method + " " + path, endpoint);
     }
 
@@ -141,7 +144,7 @@ public class StubServer {
         }
     }
 
-    private static void parseForm(String text, Map<String, String> into) {
+    static void parseForm(String text, Map<String, String> into) {
         if (text == null || text.isEmpty()) return;
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');

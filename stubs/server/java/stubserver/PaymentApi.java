@@ -31,6 +31,7 @@ import static stubserver.StubServer.obj;
 public class PaymentApi {
     /** the methods that the app opens in a WebView; the others answer JSON at /checkout/pay */
     private static final Set<String> PAGES = Set.of("creditcard", "cimbclicks", "klikpay", "epaybri");
+    private static final Locale INDONESIAN = Locale.forLanguageTag("id");
     private static final DateTimeFormatter DEADLINE = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm 'WIB'");
 
     private final StubServer server;
@@ -146,7 +147,7 @@ public class PaymentApi {
         }
         Map<String, String> values = new HashMap<>();
         values.put("order", String.valueOf(order.id));
-        values.put("total", String.format(Locale.US, "%s %,d", data.currency, price.get("grand_total").getAsLong()));
+        values.put("total", String.format(INDONESIAN, "%s %,d", data.currency, price.get("grand_total").getAsLong()));
         values.put("deadline", DEADLINE.format(Instant.ofEpochMilli(held + data.hold_minutes * 60_000L).atZone(StubServer.JAKARTA)));
         values.put("number", (method.prefix == null ? "" : method.prefix) + String.format("%010d", order.id));
         return values;
@@ -295,7 +296,7 @@ public class PaymentApi {
         if (!known) throw refuse(r, "Bank tujuan tidak dikenal");
         long total = price(order, method).get("grand_total").getAsLong();
         if (!r.param("total").replaceAll("[.,\\s]", "").equals(String.valueOf(total))) {
-            throw refuse(r, String.format(Locale.US, "Jumlah transfer harus %s %,d", data.currency, total));
+            throw refuse(r, String.format(INDONESIAN, "Jumlah transfer harus %s %,d", data.currency, total));
         }
         return obj("diagnostic", ok(r));
     }
@@ -362,7 +363,7 @@ public class PaymentApi {
         StringBuilder table = new StringBuilder("<table>");
         String[][] rows = {{"Harga", "grand_subtotal"}, {"Biaya", "payment_charge"}, {"Diskon", "payment_discount"}, {"Total", "grand_total"}};
         for (String[] row : rows) {
-            table.append(String.format(Locale.US, "<tr><td>%s</td><td>%s %,d</td></tr>", row[0], data.currency, price.get(row[1]).getAsLong()));
+            table.append(String.format(INDONESIAN, "<tr><td>%s</td><td>%s %,d</td></tr>", row[0], data.currency, price.get(row[1]).getAsLong()));
         }
         return page(method.text, "<p>Pesanan " + order.id + "</p>" + table + "</table>"
                 + link(next, next.contains("/checkout_confirmation") ? "Pesan nomor pembayaran" : "Bayar"));

@@ -1,0 +1,50 @@
+package com.ralmeto.keretaapi;
+
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.ralmeto.keretaapi.PaymentScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentJatisTest {
+
+    @Test
+    public void breakdownInstructionsThenBookingGivesThePaymentNumberAndAtmSteps() throws Exception {
+        AppHost.startServer();
+        PaymentJatis activity = PaymentScreens.chosen(R.id.customButtonJatis, PaymentJatis.class);
+        AppHost.waitUntil(() -> !text(activity, R.id.tvHargaTotal).isEmpty());
+        assertEquals("IDR 161.500", text(activity, R.id.textViewPrice));
+        assertEquals("IDR 4.000", text(activity, R.id.textViewPajak));
+        assertEquals("IDR 161.500", text(activity, R.id.tvHargaTotal));
+        assertTrue(text(activity, R.id.textViewDetilFisrt).startsWith("Cara membayar di ATM"));
+
+        CheckBox confirm = (CheckBox) activity.findViewById(R.id.checkBoxConfirm);
+        confirm.setChecked(true);
+        confirm.setChecked(false);
+        assertFalse(activity.findViewById(R.id.buttonSelesaikanPemesanan).isEnabled());
+        confirm.setChecked(true);
+        activity.findViewById(R.id.buttonSelesaikanPemesanan).performClick();
+        AppHost.waitUntil(activity::isFinishing);
+        assertEquals("", PaymentScreens.prefs().getString("Token", null));
+
+        PaymentJatisConfirm booked = PaymentScreens.open(PaymentJatisConfirm.class);
+        String orderId = PaymentScreens.prefs().getString("orderID", "");
+        assertEquals(String.format("8808%010d", Long.parseLong(orderId)), text(booked, R.id.tvIdVirtual));
+        assertEquals("IDR 161.500", text(booked, R.id.tvHargaTotal));
+        assertTrue(text(booked, R.id.TextViewStatus).startsWith("Bayar IDR 161.500 di ATM sebelum "));
+        LinearLayout banks = (LinearLayout) booked.findViewById(R.id.BankDataDetail);
+        assertEquals(2, banks.getChildCount());
+        assertEquals("ATM Bersama", ((TextView) banks.getChildAt(1).findViewById(R.id.tvTitle)).getText().toString());
+        assertTrue(((TextView) banks.getChildAt(0).findViewById(R.id.tvDetail)).getText().toString()
+                .contains("3. Masukkan kode bank 898 dan nomor pembayaran " + text(booked, R.id.tvIdVirtual) + "\n"));
+        assertTrue(PaymentScreens.screenshot(booked).startsWith("Screenshot Saved at "));
+    }
+}

@@ -95,7 +95,7 @@ public class PaymentApi {
         StubState.Order order = session.cart;
         if (order == null || server.myOrder(order) == null) throw refuse(r, StubServer.NO_ORDERS);
         if (!r.param("order_id").isEmpty() && !r.param("order_id").equals(String.valueOf(order.id))) {
-            throw refuse(r, "Pesanan tidak ditemukan");
+            throw refuse(r, "unknown order");
         }
         return order;
     }
@@ -103,7 +103,7 @@ public class PaymentApi {
     /** the cart, which a booking may not find paid already */
     private StubState.Order unpaidCart(StubServer.Request r) {
         StubState.Order order = cart(r);
-        if ("paid".equals(order.payment_status)) throw refuse(r, "Pesanan " + order.id + " sudah dibayar");
+        if ("paid".equals(order.payment_status)) throw refuse(r, "the order " + order.id + " is paid already");
         return order;
     }
 
@@ -116,7 +116,7 @@ public class PaymentApi {
         for (StubData.PaymentGroup method : all) {
             if (method.type.equals(r.param("method"))) return offered(r, method);
         }
-        throw refuse(r, "Metode pembayaran tidak dikenal");
+        throw refuse(r, "unknown payment method");
     }
 
     private StubData.PaymentGroup offered(StubServer.Request r, StubData.PaymentGroup method) {
@@ -195,14 +195,14 @@ public class PaymentApi {
     private JsonObject addPromo(StubServer.Request r) {
         StubState.Order order = cart(r);
         String code = r.param("promo_code").trim();
-        if (code.isEmpty()) throw refuse(r, "Kode promo harus diisi");
+        if (code.isEmpty()) throw refuse(r, "the promo code is empty");
         StubData.PromoCode known = null;
         for (StubData.PromoCode promo : data.promo_codes) {
             if (promo.code.equalsIgnoreCase(code)) known = promo;
         }
-        if (known == null) throw refuse(r, "Kode promo " + code + " tidak berlaku");
+        if (known == null) throw refuse(r, "the promo code " + code + " is not valid");
         synchronized (order) {
-            if (!order.promos.isEmpty()) throw refuse(r, "Satu pesanan hanya dapat memakai satu kode promo");
+            if (!order.promos.isEmpty()) throw refuse(r, "an order takes one promo code only");
             StubState.Promo promo = new StubState.Promo();
             promo.code = known.code;
             promo.name = known.name;
@@ -220,11 +220,11 @@ public class PaymentApi {
         StubState.Order order = cart(r);
         String code = r.param("promo_code");
         synchronized (order) {
-            if (!order.promos.removeIf(promo -> promo.code.equals(code))) throw refuse(r, "Kode promo " + code + " tidak dipakai pesanan ini");
+            if (!order.promos.removeIf(promo -> promo.code.equals(code))) throw refuse(r, "no such promo on the order");
         }
         List<StubState.PromoUse> uses = server.state.promoUse.get(code);
         if (uses != null) uses.removeIf(use -> use.by.equals(String.valueOf(order.id)));
-        return obj("diagnostic", ok(r), "updateStatus", "Kode promo " + code + " dihapus");
+        return obj("diagnostic", ok(r), "updateStatus", "The promo " + code + " was removed");
     }
 
     /** /checkout/pay: without btn_booking the price breakdown (E18), with it the booking (E19 to E22) */
@@ -239,15 +239,15 @@ public class PaymentApi {
         switch (method.type) {
             case "klikbca":
                 values.put("user", r.param("user_bca").trim());
-                if (values.get("user").isEmpty()) throw refuse(r, "User ID KlikBCA harus diisi");
+                if (values.get("user").isEmpty()) throw refuse(r, "the KlikBCA user ID is empty");
                 answer = obj("message", "Tagihan pesanan " + order.id + " sebesar " + values.get("total")
                                 + " menunggu pembayaran di KlikBCA", "steps", obj("step", fill(method.steps, values)),
                         "checkout", "", "grand_total", String.valueOf(price.get("grand_total")));
                 break;
             case "mandiri_clickpay":
                 String card = r.param("card_no").replace(" ", "");
-                if (!card.matches("\\d{16}")) throw refuse(r, "Nomor kartu Mandiri harus 16 angka");
-                if (!r.param("token_response").matches("\\d{6}")) throw refuse(r, "Respon token Mandiri harus 6 angka");
+                if (!card.matches("\\d{16}")) throw refuse(r, "the Mandiri card number must have 16 digits");
+                if (!r.param("token_response").matches("\\d{6}")) throw refuse(r, "the token response must have 6 digits");
                 values.put("card", "**** " + card.substring(12));
                 answer = obj("message", "Pendebetan pesanan " + order.id + " menunggu konfirmasi Bank Mandiri",
                         "steps", obj("step", fill(method.steps, values)), "checkout", "", "grand_total", String.valueOf(price.get("grand_total")));
@@ -274,7 +274,7 @@ public class PaymentApi {
                         "result", price, "confirm_payment", server.baseUrl() + "/checkout/confirm_payment?method=banktransfer&order_id=" + order.id);
                 break;
             default:
-                throw refuse(r, method.text + " dibayar di halaman pembayarannya");
+                throw refuse(r, method.text + " is paid on its payment page");
         }
         synchronized (order) {
             order.payment_source = method.type;
@@ -288,15 +288,15 @@ public class PaymentApi {
     private JsonObject confirmTransfer(StubServer.Request r) {
         StubData.PaymentGroup method = method(r);
         StubState.Order order = unpaidCart(r);
-        if (!method.type.equals(order.payment_source)) throw refuse(r, "Pesanan " + order.id + " belum dipesan untuk " + method.text);
-        if (r.param("bankName").trim().isEmpty()) throw refuse(r, "Nama bank pengirim harus diisi");
-        if (r.param("ownName").trim().isEmpty()) throw refuse(r, "Nama pemilik rekening harus diisi");
+        if (!method.type.equals(order.payment_source)) throw refuse(r, "the order " + order.id + " is not booked for " + method.text);
+        if (r.param("bankName").trim().isEmpty()) throw refuse(r, "the sender's bank is empty");
+        if (r.param("ownName").trim().isEmpty()) throw refuse(r, "the account holder is empty");
         boolean known = false;
         for (StubData.Bank bank : data.banks) known |= bank.Destination.equals(r.param("destination"));
-        if (!known) throw refuse(r, "Bank tujuan tidak dikenal");
+        if (!known) throw refuse(r, "unknown destination bank");
         long total = price(order, method).get("grand_total").getAsLong();
         if (!r.param("total").replaceAll("[.,\\s]", "").equals(String.valueOf(total))) {
-            throw refuse(r, String.format(INDONESIAN, "Jumlah transfer harus %s %,d", data.currency, total));
+            throw refuse(r, String.format(INDONESIAN, "the amount to transfer is %s %,d", data.currency, total));
         }
         return obj("diagnostic", ok(r));
     }
@@ -326,7 +326,7 @@ public class PaymentApi {
                     boolean paid = "paid".equals(order.payment_status), bank = !(method instanceof StubData.PaymentMethod);
                     String step = r.path.substring("/pay/web".length());
                     if (!(bank ? List.of("", "/checkout_confirmation") : PAGES.contains(method.type) ? List.of("", "/pay", "/result")
-                            : List.of()).contains(step)) throw refuse(r, "Halaman tidak ditemukan");
+                            : List.of()).contains(step)) throw refuse(r, "no such page");
                     switch (step) {
                         case "":
                             html = methodPage(method, order, at + (bank ? "/checkout_confirmation" : "/pay") + query);

@@ -104,8 +104,8 @@ public class PaymentActivityTest {
 
     @Test
     public void promoCodeLowersTotalUntilRemoved() throws Exception {
-        assertEquals("Kode promo harus diisi", promo(""));
-        assertEquals("Kode promo HEMAT99 tidak berlaku", promo("HEMAT99"));
+        assertEquals("the promo code is empty", promo(""));
+        assertEquals("the promo code HEMAT99 is not valid", promo("HEMAT99"));
         assertEquals(activity.getString(R.string.Tiket_PAYMENT_PROMO_DIALOG_SUKSES), promo("mudik50"));
         AppHost.waitUntil(() -> shown(R.id.linearLayoutPromoPayment));
         assertEquals("IDR 265.000", text(R.id.tvHargaTotal));

@@ -28,7 +28,7 @@ public class PaymentMandiriActivityTest {
         card.setText("4616 9900 1234");
         ((EditText) activity.findViewById(R.id.editTextUserToken)).setText("123456");
         activity.findViewById(R.id.buttonKlikMandiri).performClick();
-        AppHost.waitUntil(() -> "Nomor kartu Mandiri harus 16 angka".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitUntil(() -> "the Mandiri card number must have 16 digits".equals(ShadowToast.getTextOfLatestToast()));
 
         card.setText("4616990012345678");
         activity.findViewById(R.id.buttonKlikMandiri).performClick();

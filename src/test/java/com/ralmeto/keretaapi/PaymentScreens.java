@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.ralmeto.keretaapi.gson.gSonMyOrder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -105,11 +108,38 @@ final class PaymentScreens {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** saves the screen's screenshot by its menu item, with the storage permission granted; returns the toast */
+    /**
+     * saves the screen's screenshot by its menu item, with the storage permission granted; returns the toast.
+     * Robolectric's WebView takes no size from the layout, so it gets the size a device's would.
+     */
     static String screenshot(Activity screen) {
+        View web = screen.findViewById(R.id.webview);
+        if (web != null) {
+            web.setRight(web.getLeft() + 320);
+            web.setBottom(web.getTop() + 400);
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(screen).clickMenuItem(99);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** presses the button of the dialog shown last and returns the screen that the app started next, if any */
+    static Intent press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** the HTML that a WebView shows for the address */
+    static String page(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), UTF_8);
+        }
+    }
+
+    /** the bank's confirmation that the order of the screen now open has been paid */
+    static void settle() throws Exception {
+        AppHost.startServer().payments.settle(prefs().getString("orderID", ""));
     }
 
     /**

@@ -1,0 +1,54 @@
+package com.ralmeto.keretaapi;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentVirtualAccountActivityTest {
+
+    @Test
+    public void bankThenItsPageBooksTheNumberAndLeavesForCheckOrder() throws Exception {
+        AppHost.startServer();
+        PaymentVirtualAccountActivity banks = PaymentScreens.chosen(R.id.customButtonTransfer, PaymentVirtualAccountActivity.class);
+        RecyclerView list = (RecyclerView) banks.findViewById(R.id.recyclerview_virtual_account_list);
+        assertEquals(3, list.getChildCount());
+        assertEquals("Sedang tidak tersedia", ((TextView) list.getChildAt(2).findViewById(R.id.textViewDetail)).getText().toString());
+        list.getChildAt(2).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        list.getChildAt(0).performClick();
+
+        Intent intent = PaymentScreens.started(PaymentVirtualAccountDetailActivity.class);
+        assertEquals("BCA Virtual Account", intent.getStringExtra(PaymentAllKlikActivity.EXTRA_TOOLBAR));
+        PaymentVirtualAccountDetailActivity detail = Robolectric.buildActivity(PaymentVirtualAccountDetailActivity.class, intent).setup().get();
+        String token = PaymentScreens.prefs().getString("Token", "");
+        List<String> reached = PaymentScreens.browse((WebView) detail.findViewById(R.id.webview));
+        String numberPage = PaymentScreens.page(reached.get(0));
+        String orderId = PaymentScreens.prefs().getString("orderID", "");
+        assertTrue(numberPage.contains(String.format("Nomor virtual account: <b>39358%010d</b>", Long.parseLong(orderId))));
+        assertTrue(numberPage.contains("Total: IDR 161.500"));
+        assertTrue(reached.get(1).contains("/checkout_done?"));
+        assertTrue(PaymentScreens.prefs().getBoolean("AlreadyBooked", false));
+        assertEquals(token, PaymentScreens.prefs().getString("OldToken", null));
+        assertTrue(PaymentScreens.screenshot(detail).startsWith("Screenshot Saved at "));
+
+        Intent tabs = PaymentScreens.press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(TiketTabActivity.class.getName(), tabs.getComponent().getClassName());
+        assertTrue(tabs.getBooleanExtra("checkorder", false));
+    }
+}

@@ -5,7 +5,7 @@
  * load (E24). The figures come from the order, the method's charge and discount in the data file, and
  * the promo. The gateway behind them is a billing stand-in that answers unpaid: a bank, ATM or
  * virtual-account booking hands out a number and steps while the order stays unpaid, and a payment page
- * ends in its failure page, unless a test has called settle() for that order.
+ * ends in its failure page, unless a test has set that order's payment_status to "paid".
  */
 package stubserver;
 
@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubserver.StubServer.obj;
 
-public class PaymentApi {
+final class PaymentApi {
     /** the methods that the app opens in a WebView; the others answer JSON at /checkout/pay */
     private static final Set<String> PAGES = Set.of("creditcard", "cimbclicks", "klikpay", "epaybri");
     private static final Locale INDONESIAN = Locale.forLanguageTag("id");
@@ -59,15 +59,6 @@ public class PaymentApi {
         route("/checkout/pay", this::pay);
         route("/checkout/confirm_payment", this::confirmTransfer);
         server.server.createContext("/pay/web", this::page);
-    }
-
-    /** the bank's word that the order is paid: from then on its payment pages end in success */
-    public void settle(String orderId) {
-        StubState.Order order = server.state.orders.get(Long.parseLong(orderId));
-        synchronized (order) {
-            order.payment_status = "paid";
-            order.paidAt = System.currentTimeMillis();
-        }
     }
 
     private void route(String path, StubServer.Endpoint endpoint) {

@@ -45,12 +45,10 @@ public class StubServer {
     static final String NO_ORDERS = "You don't have any orders yet";
 
     final StubData data;
-    final StubState state = new StubState();
+    public final StubState state = new StubState();
     private final Map<String, Endpoint> routes = new HashMap<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     final HttpServer server;
-    /** the payment calls and their billing stand-in */
-    public final PaymentApi payments;
 
     /** one call: its parameters (query string and form body), raw body, headers and arrival time */
     static class Request {
@@ -89,7 +87,11 @@ public class StubServer {
         route("GET", "/order", this::cart);
         route("POST", "/order", this::cart);
         new BookingApi(this);
-        payments = new PaymentApi(this);
+        new CheckOrderApi(this);
+        new PushApi(this);
+        new PromoApi(this);
+        new ArticleApi(this);
+        new PaymentApi(this);
     }
 
     /** starts a server on the port, or on a free one when port is 0 */
@@ -154,7 +156,7 @@ public class StubServer {
         }
     }
 
-    private static void send(HttpExchange ex, int code, JsonObject answer) throws IOException {
+    static void send(HttpExchange ex, int code, JsonObject answer) throws IOException {
         // The app's GET reader mangles any body that holds "Array"; inside a JSON string a unicode
         // escape of the "a" reads back as the same text.
         byte[] bytes = GSON.toJson(answer).replace("Array", "Arr\\u0061y").getBytes(UTF_8);
@@ -205,6 +207,12 @@ public class StubServer {
     /** the v2 envelope */
     JsonObject v2(Request r, JsonObject result) {
         return obj("elapsed_time", (System.nanoTime() - r.start) / 1e9, "status", "success", "message", "",
+                "currency", data.currency, "result", result);
+    }
+
+    /** the v2 envelope of a refused call: its message, and the result when the app expects one even then */
+    JsonObject v2Failed(Request r, String message, JsonObject result) {
+        return obj("elapsed_time", (System.nanoTime() - r.start) / 1e9, "status", "failed", "message", message,
                 "currency", data.currency, "result", result);
     }
 

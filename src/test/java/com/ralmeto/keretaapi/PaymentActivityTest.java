@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralmeto.keretaapi.database.AppDatabase;
 import com.ralmeto.keretaapi.gson.gSonAvailablePayments;
 import com.ralmeto.keretaapi.gson.gSonMyOrder;
 import com.ralmeto.keretaapi.util.CustomPaymentButtonView;
@@ -62,6 +63,16 @@ public class PaymentActivityTest {
                 .endsWith(seat[0] + " " + seat[1] + " (" + seat[2] + seat[3] + ")"));
         assertEquals("IDR 315.000", text(R.id.tvHargaTotal));
         assertEquals(order.order_id, PaymentScreens.prefs().getString("orderID", ""));
+    }
+
+    @Test
+    public void signedInOrderIsStoredForTheCheckOrderTab() throws Exception {
+        // the session as the checkout sign-in leaves it
+        AppHost.startServer().state.sessions.get(PaymentScreens.prefs().getString("Token", "")).email = "budi@example.com";
+        Robolectric.buildActivity(PaymentActivity.class, PaymentScreens.intent(PaymentActivity.class, order)).setup();
+        AppHost.waitUntil(() -> !new AppDatabase(activity).getOrders().isEmpty());
+        assertEquals("budi@example.com", PaymentScreens.prefs().getString("emailLoginAddress", null));
+        assertEquals(order.order_id, new AppDatabase(activity).getOrders().get(0).order_id);
     }
 
     @Test

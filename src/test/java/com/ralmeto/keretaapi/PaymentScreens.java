@@ -137,9 +137,9 @@ final class PaymentScreens {
         }
     }
 
-    /** the bank's confirmation that the order of the screen now open has been paid */
+    /** the bank's word that the order of the screen now open is paid, which the billing stand-in takes only from a test */
     static void settle() throws Exception {
-        AppHost.startServer().payments.settle(prefs().getString("orderID", ""));
+        AppHost.startServer().state.orders.get(Long.parseLong(prefs().getString("orderID", ""))).payment_status = "paid";
     }
 
     /**

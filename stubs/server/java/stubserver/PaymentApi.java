@@ -105,7 +105,7 @@ final class PaymentApi {
             if (method.payment_group != null) all.addAll(method.payment_group);
         }
         for (StubData.PaymentGroup method : all) {
-            if (method.type.equals(r.param("method"))) return offered(r, method);
+            if (r.param("method").equals(method.type)) return offered(r, method);
         }
         throw refuse(r, "unknown payment method");
     }
@@ -160,7 +160,7 @@ final class PaymentApi {
         StubState.Order order = cart(r);
         JsonArray list = new JsonArray();
         for (StubData.PaymentMethod method : data.payment_methods) {
-            JsonObject entry = entry(method, order, PAGES.contains(method.type) ? "/pay/web" : "/checkout/pay");
+            JsonObject entry = entry(method, order, method.type != null && PAGES.contains(method.type) ? "/pay/web" : "/checkout/pay");
             if (method.payment_group != null) {
                 JsonArray groups = new JsonArray();
                 for (StubData.PaymentGroup group : method.payment_group) groups.add(entry(group, order, "/pay/web"));
@@ -174,7 +174,8 @@ final class PaymentApi {
     private JsonObject entry(StubData.PaymentGroup method, StubState.Order order, String path) {
         return obj("type", method.type, "text", method.text, "desc", method.desc, "message", method.message,
                 "images", method.images == null ? null : server.image(method.images),
-                "link", method.enabled ? server.baseUrl() + path + "?method=" + method.type + "&order_id=" + order.id : "#");
+                "link", method.enabled ? server.baseUrl() + path + "?method=" + (method.type == null ? "" : method.type)
+                        + "&order_id=" + order.id : "#");
     }
 
     /** E18 at /checkout/checkout_payment/N: the price breakdown of the method whose id is N */

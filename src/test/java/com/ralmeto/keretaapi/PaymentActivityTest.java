@@ -90,7 +90,8 @@ public class PaymentActivityTest {
         Object[][] methods = {{R.id.customKlikBca, PaymentBCAActivity.class}, {R.id.customMandiriClickpay, PaymentMandiriActivity.class},
                 {R.id.customButtonJatis, PaymentJatis.class}, {R.id.customBCAKlikPay, PaymentAllKlikActivity.class},
                 {R.id.customePayBRI, PaymentAllKlikActivity.class}, {R.id.customCreditCard, PaymentCreditCardActivity.class},
-                {R.id.customOnlineBTNDebit, PaymentCreditCardActivity.class}, {R.id.customButtonTransfer, PaymentVirtualAccountActivity.class}};
+                {R.id.customOnlineBTNDebit, PaymentCreditCardActivity.class}, {R.id.customButtonTransfer, PaymentVirtualAccountActivity.class},
+                {R.id.customVirtualAccount, PaymentVirtualAccountActivity.class}};
         for (Object[] method : methods) {
             button((Integer) method[0]).performClick();
             Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -128,6 +129,18 @@ public class PaymentActivityTest {
         AppHost.waitUntil(() -> shown(R.id.buttonPromoCode) && shown(R.id.linearLayoutData));
         assertEquals("IDR 315.000", text(R.id.tvHargaTotal));
         assertEquals(0, promos.getChildCount());
+    }
+
+    @Test
+    public void serverErrorIsShownWithARetry() throws Exception {
+        PaymentScreens.session();
+        PaymentActivity empty = Robolectric.buildActivity(PaymentActivity.class, PaymentScreens.intent(PaymentActivity.class, order)).setup().get();
+        AppHost.waitUntil(() -> empty.findViewById(R.id.buttonErrorLoad).getVisibility() == View.VISIBLE);
+        assertEquals("You don't have any orders yet", PaymentScreens.text(empty, R.id.textViewErrorLoad));
+        PaymentScreens.book(PaymentScreens.train("22"));
+        empty.findViewById(R.id.buttonErrorLoad).performClick();
+        AppHost.waitUntil(() -> empty.findViewById(R.id.linearLayoutData).getVisibility() == View.VISIBLE);
+        assertEquals("IDR 157.500", PaymentScreens.text(empty, R.id.tvHargaTotal));
     }
 
     @Test

@@ -65,8 +65,19 @@ final class PaymentScreens {
      * /order reply's myorder, which the cart's checkout hands to PaymentActivity.
      */
     static gSonMyOrder cart(String... flightIds) throws Exception {
+        session();
+        return book(flightIds);
+    }
+
+    /** a new session, which the app holds as its token */
+    static void session() throws Exception {
         String token = get("/apiv1/payexpress?method=getToken&secretkey=YOUR_SECRET_KEY&output=json").get("token").getAsString();
         prefs().edit().putString("Token", token).commit();
+    }
+
+    /** the trains booked into the session's cart, for one adult, and the /order reply's myorder */
+    static gSonMyOrder book(String... flightIds) throws Exception {
+        String token = prefs().getString("Token", "");
         JsonObject added = get("/order/add_order?token=" + token + "&output=json&lang=id&flight_id=" + flightIds[0]
                 + (flightIds.length > 1 ? "&ret_flight_id=" + flightIds[1] : "") + "&dewasa=1&anak=0&bayi=0&conSalutation=Tuan"
                 + "&conFirstName=Budi&conLastName=Santoso&conPhone=08123456789&conEmailAddress=budi%40example.com"

@@ -4,7 +4,9 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.google.gson.JsonElement;
+import com.google.gson.Gson;
+import com.ralmeto.keretaapi.gson.gSonAvailablePaymentUsed;
+import com.ralmeto.keretaapi.gson.gSonAvailablePayments;
 import com.ralmeto.keretaapi.gson.gSonMyOrder;
 
 import org.junit.Test;
@@ -38,9 +40,10 @@ public class PaymentTransferTest {
         AppHost.startServer();
         gSonMyOrder order = PaymentScreens.cart(PaymentScreens.train("20"));
         String link = null;
-        for (JsonElement method : PaymentScreens.get("/checkout/checkout_payment?token=" + PaymentScreens.prefs().getString("Token", "")
-                + "&output=json&is_apps=true&lang=id&currency=IDR").getAsJsonArray("available_payment")) {
-            if (method.getAsJsonObject().get("type").getAsString().equals("banktransfer")) link = method.getAsJsonObject().get("link").getAsString();
+        for (gSonAvailablePayments method : new Gson().fromJson(PaymentScreens.get("/checkout/checkout_payment?token="
+                + PaymentScreens.prefs().getString("Token", "") + "&output=json&is_apps=true&lang=id&currency=IDR"),
+                gSonAvailablePaymentUsed.class).available_payment) {
+            if ("banktransfer".equals(method.type)) link = method.link;
         }
         PaymentTransfer transfer = Robolectric.buildActivity(PaymentTransfer.class,
                 PaymentScreens.intent(PaymentTransfer.class, order).putExtra("url", link)).setup().get();

@@ -91,10 +91,10 @@ final class PaymentApi {
         return order;
     }
 
-    /** the cart, which a booking may not find paid already */
+    /** the cart, which a booking must find unpaid */
     private StubState.Order unpaidCart(StubServer.Request r) {
         StubState.Order order = cart(r);
-        if ("paid".equals(order.payment_status)) throw refuse(r, "the order " + order.id + " is paid already");
+        if (!order.payment_status.equals("unpaid")) throw refuse(r, "the order " + order.id + " is " + order.payment_status);
         return order;
     }
 

@@ -70,9 +70,9 @@ public class PaymentActivityTest {
         // the session as the checkout sign-in leaves it
         AppHost.startServer().state.sessions.get(PaymentScreens.prefs().getString("Token", "")).email = "budi@example.com";
         Robolectric.buildActivity(PaymentActivity.class, PaymentScreens.intent(PaymentActivity.class, order)).setup();
-        AppHost.waitUntil(() -> !new AppDatabase(activity).getOrders().isEmpty());
+        AppHost.waitUntil(() -> new AppDatabase(activity).getOrders().stream().anyMatch(stored ->
+                stored.order_id.equals(order.order_id) && stored.email.equals("budi@example.com")));
         assertEquals("budi@example.com", PaymentScreens.prefs().getString("emailLoginAddress", null));
-        assertEquals(order.order_id, new AppDatabase(activity).getOrders().get(0).order_id);
     }
 
     @Test

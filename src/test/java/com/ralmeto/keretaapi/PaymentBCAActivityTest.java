@@ -7,6 +7,7 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,16 @@ public class PaymentBCAActivityTest {
         activity.onBackPressed();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(activity.getIntent()
                 .<com.ralmeto.keretaapi.gson.gSonMyOrder>getParcelableExtra("myorder").order_id));
+    }
+
+    @Test
+    public void promoCodeShowsInTheBreakdown() throws Exception {
+        PaymentScreens.get("/order/addPromoCode?token=" + token + "&output=json&lang=id&currency=IDR&promo_code=HEMAT25");
+        PaymentBCAActivity withPromo = Robolectric.buildActivity(PaymentBCAActivity.class, activity.getIntent()).setup().get();
+        AppHost.waitUntil(() -> withPromo.findViewById(R.id.layout_promodiskon).getVisibility() == View.VISIBLE);
+        assertEquals("IDR -25.000", text(withPromo, R.id.textViewDiskonPromo));
+        assertEquals("IDR 162.500", text(withPromo, R.id.textViewPrice));
+        assertEquals("IDR 135.000", text(withPromo, R.id.tvHargaTotal));
     }
 
     @Test

@@ -49,10 +49,7 @@ final class PaymentScreens {
     }
 
     static JsonObject get(String pathAndQuery) throws Exception {
-        URL url = new URL(AppHost.startServer().baseUrl() + pathAndQuery);
-        try (InputStream in = url.openStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), UTF_8)).getAsJsonObject();
-        }
+        return JsonParser.parseString(page(AppHost.startServer().baseUrl() + pathAndQuery)).getAsJsonObject();
     }
 
     /** flight_id of the train a week from now, in the executive class */

@@ -107,7 +107,7 @@ final class PaymentScreens {
     static <T extends Activity> T chosen(int button, Class<T> screen) throws Exception {
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class,
                 intent(PaymentActivity.class, cart(train("20")))).setup().get();
-        AppHost.waitUntil(() -> payment.findViewById(button).isEnabled());
+        AppHost.waitUntil(() -> payment.findViewById(button).hasOnClickListeners());
         payment.findViewById(button).performClick();
         return open(screen);
     }

@@ -1,10 +1,10 @@
 /*
  * Part of the booking-server stand-in (see StubServer): what leads from the cart to payment. Checkout of
- * the session's cart (E7), deleting a cart item (E8) or an applied promo (E9), the seat map of a booked
- * train (E10) and moving its seats (E11), the checkout sign-in (E12 log in, E13 new customer), the
- * forgotten-password mail (E14) and the mailing-list subscribe (E15). Sign-in is a stand-in with no
- * accounts behind it: a well-formed e-mail with a password, or a new customer's complete details, log the
- * session in under that e-mail.
+ * the session's cart (E7), deleting a cart item (E8), the seat map of a booked train (E10) and moving its
+ * seats (E11), the checkout sign-in (E12 log in, E13 new customer), the forgotten-password mail (E14) and
+ * the mailing-list subscribe (E15); PaymentApi takes an applied promo off (E9). Sign-in is a stand-in with
+ * no accounts behind it: a well-formed e-mail with a password, or a new customer's complete details, log
+ * the session in under that e-mail.
  */
 package stubserver;
 
@@ -27,7 +27,6 @@ final class CartApi {
         this.s = s;
         s.route("GET", "/order/checkout_page", this::checkout);
         s.route("GET", "/order/delete_order", this::deleteItem);
-        s.route("GET", "/order/delete_promo", this::deletePromo);
         s.route("GET", "/general_api/get_train_seat_map", this::seatMap);
         s.route("GET", "/general_api/train_change_seat", this::changeSeat);
         s.route("GET", "/checkout/checkout_customer", this::signIn);
@@ -87,27 +86,6 @@ final class CartApi {
             }
         }
         return null;
-    }
-
-    /** E9 */
-    private JsonObject deletePromo(StubServer.Request r) {
-        StubState.Session session = s.session(r);
-        if (session == null) return s.tokenRefused(r);
-        StubState.Order order = session.cart;
-        if (order != null && order.payment_status.equals("unpaid")) {
-            synchronized (order) {
-                for (StubState.Promo promo : order.promos) {
-                    if (promo.code.equals(r.param("promo_code"))) {
-                        order.promos.remove(promo);
-                        return StubServer.obj("diagnostic", s.diagnostic(r, "200", null),
-                                "updateStatus", "The promo " + promo.name + " was removed");
-                    }
-                }
-            }
-        }
-        JsonObject refused = error(r, "No such promo on the order");
-        refused.addProperty("updateStatus", "No such promo on the order");
-        return refused;
     }
 
     private StubData.TrainClass trainClass(String subclass) {

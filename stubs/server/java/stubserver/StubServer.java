@@ -92,6 +92,7 @@ public class StubServer {
         new PushApi(this);
         new PromoApi(this);
         new ArticleApi(this);
+        new PaymentApi(this);
     }
 
     /** starts a server on the port, or on a free one when port is 0 */

@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubState;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -103,11 +101,8 @@ public class OrderDetailFragmentTest {
     @Test
     public void removingThePromoRestoresTheTotal() throws Exception {
         BookedCart cart = new BookedCart().book("Budi Santoso");
-        StubState.Promo promo = new StubState.Promo();
-        promo.code = "MUDIK50";
-        promo.name = "Diskon Mudik";
-        promo.value = 50000;
-        cart.session().cart.promos.add(promo);
+        // as PaymentActivity applies a promo code
+        SearchTab.get("/order/addPromoCode?promo_code=MUDIK50&output=json&token=" + cart.token);
         TiketTabActivity activity = cart.openCart();
         LinearLayout promos = (LinearLayout) page(activity).findViewById(R.id.linearLayoutPromo);
         assertEquals("Diskon Mudik (" + AppUtils.formatPrice(50000d) + ")", text(promos.getChildAt(0), R.id.textViewPromo));
@@ -116,7 +111,7 @@ public class OrderDetailFragmentTest {
         promos.getChildAt(0).findViewById(R.id.imageViewFlightPromoCode).performClick();
         AppHost.waitUntil(() -> text(page(activity), R.id.textViewTotalPrice).equals(AppUtils.formatPrice(420000d + 7500)));
         assertEquals(0, promos.getChildCount());
-        assertEquals("The promo Diskon Mudik was removed", ShadowToast.getTextOfLatestToast());
+        assertEquals("The promo MUDIK50 was removed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

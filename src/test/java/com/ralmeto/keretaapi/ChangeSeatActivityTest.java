@@ -76,6 +76,12 @@ public class ChangeSeatActivityTest {
         return shadowOf(((ViewGroup) cell).getChildAt(0).getBackground()).getCreatedFromResId();
     }
 
+    /** the message of the latest dialog (the save's progress dialog until the server answers) */
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
     private static String toastAfterTapping(ChangeSeatActivity activity, int wagon, String label) {
         ShadowToast.reset();
         seat(activity, wagon, label).performClick();
@@ -124,8 +130,7 @@ public class ChangeSeatActivityTest {
         ChangeSeatActivity activity = open(changeSeat(cart));
         for (String label : new String[]{"1A", "1B", "3C", "3D"}) seat(activity, 0, label).performClick();
         activity.findViewById(R.id.buttonPilih).performClick();
-        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && activity.getString(R.string.pilih_seat_done_save).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        AppHost.waitUntil(() -> activity.getString(R.string.pilih_seat_done_save).equals(dialogMessage()));
         assertEquals(List.of("EKS-1-3-C", "EKS-1-3-D"), cart.item(0).seats);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -147,10 +152,9 @@ public class ChangeSeatActivityTest {
         for (String label : new String[]{"1A", "1B", "1C", "1D"}) seat(activity, 0, label).performClick();
         new BookedCart(cart.date).book("Andi", "Rina");
         activity.findViewById(R.id.buttonPilih).performClick();
-        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppHost.waitUntil(() -> dialogMessage().endsWith(activity.getString(R.string.pilih_seat_full_please_change_seat)));
 
-        assertEquals("Seat 1C in EKS 1 is taken\n\n" + activity.getString(R.string.pilih_seat_full_please_change_seat),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("Seat 1C in EKS 1 is taken\n\n" + activity.getString(R.string.pilih_seat_full_please_change_seat), dialogMessage());
         assertEquals(List.of("EKS-1-1-A", "EKS-1-1-B"), cart.item(0).seats);
         assertFalse(activity.isFinishing());
     }

@@ -67,8 +67,9 @@ public class PaymentActivityTest {
 
     @Test
     public void signedInOrderIsStoredForTheCheckOrderTab() throws Exception {
-        // the session as the checkout sign-in leaves it
-        AppHost.startServer().state.sessions.get(PaymentScreens.prefs().getString("Token", "")).email = "budi@example.com";
+        // signed in as the checkout does it
+        PaymentScreens.get("/checkout/checkout_customer?order_id=" + order.order_id + "&token=" + PaymentScreens.prefs().getString("Token", "")
+                + "&email=budi%40example.com&password=rahasia&flagLogin=1&output=json&lang=id");
         Robolectric.buildActivity(PaymentActivity.class, PaymentScreens.intent(PaymentActivity.class, order)).setup();
         AppHost.waitUntil(() -> new AppDatabase(activity).getOrders().stream().anyMatch(stored ->
                 stored.order_id.equals(order.order_id) && stored.email.equals("budi@example.com")));

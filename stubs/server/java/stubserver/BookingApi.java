@@ -36,10 +36,6 @@ final class BookingApi {
         s.route("GET", "/order/add_order", this::addOrder);
     }
 
-    private JsonObject error(StubServer.Request r, String message) {
-        return StubServer.obj("diagnostic", s.diagnostic(r, "400", message));
-    }
-
     /** E5: the departures of one day; a round trip's return leg is a second search with the stations swapped */
     private JsonObject search(StubServer.Request r) {
         if (s.session(r) == null) return s.tokenRefused(r);
@@ -47,11 +43,11 @@ final class BookingApi {
         StubData.TrainClass trainClass = trainClass(r.param("class"));
         LocalDate date = date(r.param("date"));
         int adults = count(r.param("adult")), children = count(r.param("child")), infants = count(r.param("infant"));
-        if (from == null || to == null) return error(r, "unknown station");
-        if (from == to) return error(r, "origin and destination are the same");
-        if (trainClass == null) return error(r, "unknown class");
-        if (date == null) return error(r, "wrong date");
-        if (adults < 1 || children < 0 || infants < 0 || infants > adults) return error(r, "wrong number of passengers");
+        if (from == null || to == null) return s.error(r, "unknown station");
+        if (from == to) return s.error(r, "origin and destination are the same");
+        if (trainClass == null) return s.error(r, "unknown class");
+        if (date == null) return s.error(r, "wrong date");
+        if (adults < 1 || children < 0 || infants < 0 || infants > adults) return s.error(r, "wrong number of passengers");
         boolean english = r.param("lang").equals("en");
         JsonArray result = new JsonArray();
         LocalDateTime now = LocalDateTime.now(StubServer.JAKARTA);
@@ -92,23 +88,23 @@ final class BookingApi {
         StubState.Session session = s.session(r);
         if (session == null) return s.tokenRefused(r);
         int adults = count(r.param("dewasa")), infants = count(r.param("bayi"));
-        if (adults < 1 || infants < 0 || infants > adults) return error(r, "wrong number of passengers");
+        if (adults < 1 || infants < 0 || infants > adults) return s.error(r, "wrong number of passengers");
         for (String field : new String[]{"conFirstName", "conLastName", "conPhone", "conEmailAddress"}) {
-            if (r.param(field).isBlank()) return error(r, field + " is empty");
+            if (r.param(field).isBlank()) return s.error(r, field + " is empty");
         }
-        if (!r.param("conEmailAddress").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return error(r, "wrong e-mail address");
+        if (!r.param("conEmailAddress").matches(StubServer.EMAIL)) return s.error(r, "wrong e-mail address");
         List<StubState.Passenger> passengers = new ArrayList<>();
         for (int i = 1; i <= adults; i++) {
             StubState.Passenger p = passenger(r, "adult", r.param("titlea" + i), r.param("firstnamea" + i));
             p.id_card = r.param("ida" + i);
-            if (p.full_name.isBlank() || p.id_card.isBlank()) return error(r, "adult " + i + ": name and ID number are needed");
+            if (p.full_name.isBlank() || p.id_card.isBlank()) return s.error(r, "adult " + i + ": name and ID number are needed");
             passengers.add(p);
         }
         for (int i = 1; i <= infants; i++) {
             StubState.Passenger p = passenger(r, "infant", r.param("titlei" + i), r.param("firstnamei" + i));
             LocalDate born = date(r.param("birthdatei" + i));
             if (p.full_name.isBlank() || born == null || born.isAfter(LocalDate.now(StubServer.JAKARTA))) {
-                return error(r, "infant " + i + ": name and birth date are needed");
+                return s.error(r, "infant " + i + ": name and birth date are needed");
             }
             p.birthdate = born.toString();
             passengers.add(p);
@@ -119,7 +115,7 @@ final class BookingApi {
             List<StubState.Item> items = new ArrayList<>();
             for (String leg : legs) {
                 StubState.Item item = item(leg, passengers, adults);
-                if (item == null) return error(r, "the train " + leg + " can't be booked for " + adults + " adults");
+                if (item == null) return s.error(r, "the train " + leg + " can't be booked for " + adults + " adults");
                 items.add(item);
             }
             StubState.Order order = session.cart;

@@ -19,7 +19,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 final class CartApi {
-    private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
 
     private final StubServer s;
 
@@ -32,10 +31,6 @@ final class CartApi {
         s.route("GET", "/checkout/checkout_customer", this::signIn);
         s.route("GET", "/general_api/forget_password", this::forgotPassword);
         s.route("POST", "/subscribe", this::subscribe);
-    }
-
-    private JsonObject error(StubServer.Request r, String message) {
-        return StubServer.obj("diagnostic", s.diagnostic(r, "400", message));
     }
 
     /** the session's unpaid cart when order_id names it, else null */
@@ -54,11 +49,11 @@ final class CartApi {
         StubState.Session session = s.session(r);
         if (session == null) return s.tokenRefused(r);
         StubState.Order order = cart(session, r);
-        if (order == null) return error(r, "unknown order");
+        if (order == null) return s.error(r, "unknown order");
         synchronized (order) {
-            if (order.items.isEmpty()) return error(r, StubServer.NO_ORDERS);
+            if (order.items.isEmpty()) return s.error(r, StubServer.NO_ORDERS);
             for (StubState.Item item : order.items) {
-                if (expired(item)) return error(r, "The order has expired");
+                if (expired(item)) return s.error(r, "The order has expired");
             }
         }
         return StubServer.obj("diagnostic", s.diagnostic(r, "200", null), "login_status", session.email != null,
@@ -71,7 +66,7 @@ final class CartApi {
         if (session == null) return s.tokenRefused(r);
         StubState.Order order = session.cart;
         StubState.Item item = order == null ? null : item(order, r.param("order_detail_id"));
-        if (item == null || !order.payment_status.equals("unpaid")) return error(r, "unknown order item");
+        if (item == null || !order.payment_status.equals("unpaid")) return s.error(r, "unknown order item");
         synchronized (order) {
             order.items.remove(item);
         }
@@ -107,10 +102,10 @@ final class CartApi {
         try {
             date = LocalDate.parse(r.param("date"));
         } catch (RuntimeException e) {
-            return error(r, "wrong date");
+            return s.error(r, "wrong date");
         }
         if (train == null || trainClass == null || !train.fares.containsKey(trainClass.class_name)) {
-            return error(r, "no such train and class");
+            return s.error(r, "no such train and class");
         }
         Set<String> taken = s.state.taken(train.train_no, date.toString(), trainClass.class_name, s.data.hold_minutes);
         JsonArray wagons = new JsonArray();
@@ -210,21 +205,21 @@ final class CartApi {
         StubState.Session session = s.session(r);
         if (session == null) return s.tokenRefused(r);
         StubState.Order order = cart(session, r);
-        if (order == null) return error(r, "unknown order");
+        if (order == null) return s.error(r, "unknown order");
         String email;
         if (r.param("flagLogin").equals("1")) {
             email = r.param("email").trim();
-            if (!email.matches(EMAIL)) return error(r, "wrong e-mail address");
-            if (r.param("password").isEmpty()) return error(r, "the password is empty");
+            if (!email.matches(StubServer.EMAIL)) return s.error(r, "wrong e-mail address");
+            if (r.param("password").isEmpty()) return s.error(r, "the password is empty");
         } else if (r.param("saveContinue").equals("2")) {
             email = r.param("emailAddress").trim();
-            if (!List.of("Mr", "Mrs", "Ms").contains(r.param("salutation"))) return error(r, "wrong salutation");
+            if (!List.of("Mr", "Mrs", "Ms").contains(r.param("salutation"))) return s.error(r, "wrong salutation");
             for (String field : new String[]{"firstName", "lastName", "phone"}) {
-                if (r.param(field).isBlank()) return error(r, field + " is empty");
+                if (r.param(field).isBlank()) return s.error(r, field + " is empty");
             }
-            if (!email.matches(EMAIL)) return error(r, "wrong e-mail address");
+            if (!email.matches(StubServer.EMAIL)) return s.error(r, "wrong e-mail address");
         } else {
-            return error(r, "neither a login nor a new customer");
+            return s.error(r, "neither a login nor a new customer");
         }
         session.email = email;
         synchronized (order) {
@@ -237,7 +232,7 @@ final class CartApi {
     private JsonObject forgotPassword(StubServer.Request r) {
         if (s.session(r) == null) return s.tokenRefused(r);
         String email = r.param("email").trim();
-        if (!email.matches(EMAIL)) return error(r, "wrong e-mail address");
+        if (!email.matches(StubServer.EMAIL)) return s.error(r, "wrong e-mail address");
         return StubServer.obj("diagnostic", s.diagnostic(r, "200", null), "output_type", "json", "login_status", false,
                 "result", StubServer.obj("Email", email, "updateStatus", "A link to set a new password was sent to " + email));
     }
@@ -246,7 +241,7 @@ final class CartApi {
     private JsonObject subscribe(StubServer.Request r) {
         String email = r.param("email").trim();
         if (!r.param("list").equals("YOUR_LIST_ID")) return StubServer.obj("status", "400", "message", "Invalid list ID.");
-        if (!email.matches(EMAIL)) return StubServer.obj("status", "400", "message", "Invalid email address.");
+        if (!email.matches(StubServer.EMAIL)) return StubServer.obj("status", "400", "message", "Invalid email address.");
         boolean fresh = s.state.subscribers.computeIfAbsent(r.param("list"), k -> ConcurrentHashMap.newKeySet()).add(email);
         return StubServer.obj("status", "200", "message", fresh ? "Subscribed: " + r.param("name") + " <" + email + ">" : "Already subscribed.");
     }

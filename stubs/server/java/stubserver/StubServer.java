@@ -43,6 +43,8 @@ public class StubServer {
     static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
     /** the one error text that the cart screen shows as its empty-cart layout */
     static final String NO_ORDERS = "You don't have any orders yet";
+    /** a well-formed e-mail address */
+    static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
 
     final StubData data;
     public final StubState state = new StubState();
@@ -205,6 +207,11 @@ public class StubServer {
                 "currency", data.currency, "lang", r.params.get("lang"));
     }
 
+    /** the classic envelope's error reply: status 400 with the message */
+    JsonObject error(Request r, String message) {
+        return obj("diagnostic", diagnostic(r, "400", message));
+    }
+
     /** the v2 envelope */
     JsonObject v2(Request r, JsonObject result) {
         return obj("elapsed_time", (System.nanoTime() - r.start) / 1e9, "status", "success", "message", "",
@@ -233,7 +240,7 @@ public class StubServer {
             return obj("diagnostic", diagnostic(r, "403", r.param("secretkey").isEmpty() ? "you need secretkey or token" : "wrong secretkey"));
         }
         if (!r.param("method").equals("getToken")) {
-            return obj("diagnostic", diagnostic(r, "400", "unknown method"));
+            return error(r, "unknown method");
         }
         StubState.Session old = session(r);
         StubState.Session session = state.newSession(old == null ? null : old.email);

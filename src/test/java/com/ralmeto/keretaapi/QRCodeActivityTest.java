@@ -170,7 +170,8 @@ public class QRCodeActivityTest {
         final QRCodeActivity activity = open("device-share");
         type(activity, "QR-KOPI-01");
         shadowOf(activity).clickMenuItem(99);
-        AppHost.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // the scanner's camera request is already among the started activities: wait for the chooser
+        AppHost.waitUntil(() -> Intent.ACTION_CHOOSER.equals(shadowOf(activity).peekNextStartedActivity().getAction()));
 
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -362,7 +362,8 @@ public class QRCodeScanFragment extends BaseFragment {
                 // and closes the activity.
                 if (grantResults.length == 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    captureManager.decode();
+                    // The fragment's decodeContinuous callback stays; captureManager.decode() would put
+                    // the library's one-shot callback (return the code and finish) in its place.
                     Logger.log("zz", "permission granted");
                 } else {
                     Logger.log("zz", "permission failed");

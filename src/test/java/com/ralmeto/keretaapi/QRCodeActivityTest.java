@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,15 +89,20 @@ public class QRCodeActivityTest {
         return top(activity);
     }
 
+    /** the camera reads the code: the scanner's callback gets it, and the promo page opens */
+    private static void scan(final QRCodeActivity activity, String code) throws Exception {
+        CompoundBarcodeView scanner = (CompoundBarcodeView) activity.findViewById(R.id.zxing_barcode_scanner);
+        BarcodeCallback camera = ReflectionHelpers.getField(scanner.getBarcodeView(), "callback");
+        camera.barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
+        AppHost.waitUntil(() -> top(activity) instanceof QRCodePromoDetailFragment);
+    }
+
     @Test
     public void scannedCodeShowsItsPromo() throws Exception {
         useDevice("device-scan");
         final QRCodeActivity activity = Robolectric.buildActivity(QRCodeActivity.class, AppHost.drawerIntent(R.id.menu_scanpromo))
                 .setup().get();
-        CompoundBarcodeView scanner = (CompoundBarcodeView) activity.findViewById(R.id.zxing_barcode_scanner);
-        BarcodeCallback camera = ReflectionHelpers.getField(scanner.getBarcodeView(), "callback");
-        camera.barcodeResult(new BarcodeResult(new Result("QR-KOPI-01", null, null, BarcodeFormat.QR_CODE), null));
-        AppHost.waitUntil(() -> top(activity) instanceof QRCodePromoDetailFragment);
+        scan(activity, "QR-KOPI-01");
 
         Fragment detail = top(activity);
         assertEquals("Kopi gratis di stasiun", text(detail, R.id.textViewTitle));
@@ -163,6 +169,16 @@ public class QRCodeActivityTest {
         top(activity).onRequestPermissionsResult(0x53, new String[]{android.Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cameraAllowedAtTheFirstAskScansIntoTheLookup() throws Exception {
+        QRCodeActivity activity = open("device-first-scan");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        top(activity).onRequestPermissionsResult(0x53, new String[]{android.Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        scan(activity, "QR-KOPI-01");
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -212,7 +212,11 @@ final class PaymentApi {
         StubState.Order order = cart(r);
         String code = r.param("promo_code");
         synchronized (order) {
-            if (!order.promos.removeIf(promo -> promo.code.equals(code))) throw refuse(r, "no such promo on the order");
+            if (!order.promos.removeIf(promo -> promo.code.equals(code))) {
+                // the app shows this refusal only through updateStatus
+                String refused = "The promo " + code + " is not on the order";
+                return obj("diagnostic", server.diagnostic(r, "400", refused), "updateStatus", refused);
+            }
         }
         List<StubState.PromoUse> uses = server.state.promoUse.get(code);
         if (uses != null) uses.removeIf(use -> use.by.equals(String.valueOf(order.id)));

@@ -115,6 +115,20 @@ public class OrderDetailFragmentTest {
     }
 
     @Test
+    public void promoAlreadyTakenOffElsewhereIsRefusedWithAMessage() throws Exception {
+        BookedCart cart = new BookedCart().book("Budi Santoso");
+        SearchTab.get("/order/addPromoCode?promo_code=MUDIK50&output=json&token=" + cart.token);
+        TiketTabActivity activity = cart.openCart();
+        // PaymentActivity takes it off first
+        SearchTab.get("/order/delete_promo?promo_code=MUDIK50&output=json&token=" + cart.token);
+        LinearLayout promos = (LinearLayout) page(activity).findViewById(R.id.linearLayoutPromo);
+        promos.getChildAt(0).findViewById(R.id.imageViewFlightPromoCode).performClick();
+        AppHost.waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("The promo MUDIK50 is not on the order", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, promos.getChildCount());
+    }
+
+    @Test
     public void checkoutSignsInWhenLoggedOutAndGoesToPaymentWhenLoggedIn() throws Exception {
         BookedCart cart = new BookedCart().book("Budi Santoso");
         TiketTabActivity activity = cart.openCart();

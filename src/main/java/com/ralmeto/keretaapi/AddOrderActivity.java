@@ -192,7 +192,9 @@ public class AddOrderActivity extends BaseActivity {
         for (PassengerRow row : infantRows) {
             if (text(row.name).equals("")) return fieldError(row.name, R.string.err_passenger_name_empty);
             Date birthDate = AppUtils.parseDate(text(row.detail));
-            if (birthDate == null || birthDate.after(new Date())) return fieldError(row.detail, R.string.err_birth_date_wrong);
+            // parseDate is lenient: only a date that reads back as typed is in the field's yyyy-MM-dd form
+            if (birthDate == null || birthDate.after(new Date()) || !AppUtils.formatDate(birthDate).equals(text(row.detail)))
+                return fieldError(row.detail, R.string.err_birth_date_wrong);
         }
         return true;
     }

@@ -94,6 +94,8 @@ public class AddOrderActivityTest {
         ((EditText) passengers.getChildAt(0).findViewById(R.id.editTextDetail)).setText("3171234567890001");
         ((EditText) passengers.getChildAt(1).findViewById(R.id.editTextName)).setText("Sari");
         EditText birthDate = (EditText) passengers.getChildAt(1).findViewById(R.id.editTextDetail);
+        birthDate.setText("20-05-2026");
+        assertEquals(activity.getString(R.string.err_birth_date_wrong), errorAfterSending(activity, birthDate));
         birthDate.setText("2099-01-01");
         assertEquals(activity.getString(R.string.err_birth_date_wrong), errorAfterSending(activity, birthDate));
     }
@@ -103,6 +105,7 @@ public class AddOrderActivityTest {
     }
 
     private static String errorAfterSending(AddOrderActivity activity, EditText input) {
+        input.setError(null); // setText keeps an earlier error
         activity.findViewById(R.id.buttonAddOrder).performClick();
         return input.getError() == null ? null : input.getError().toString();
     }

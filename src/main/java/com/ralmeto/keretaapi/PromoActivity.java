@@ -145,10 +145,13 @@ public class PromoActivity extends BaseActivity {
                 }
             }
 
-            // This runs after the loop so the extra holds the final matching banner.
-            if ((promoUri != null) && (!promoUri.isEmpty())) {
+            // This runs after the loop so the extra holds the final matching banner. A uri that
+            // matches no banner opens nothing, and once opened the uri is cleared, so a swipe
+            // refresh or retry does not open it again.
+            if (intent.hasExtra("detail_promo")) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
+                promoUri = null;
             }
 
             // Drop a saved promo code that no longer matches any current banner
@@ -216,7 +219,8 @@ public class PromoActivity extends BaseActivity {
                 if ((banner == null) || (banner.result == null) || (banner.result.data == null)) {
                     showErrorResource(R.string.err_connectionError);
 
-                } else if (banner.result.data.size() > 0) {
+                } else {
+                    // An empty list also ends the loading, with no banners shown.
                     showBanners(banner);
                 }
             } catch (Exception e) {

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ralmeto.keretaapi.gson.gSonBannerData;
@@ -15,10 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +39,22 @@ public class PromoActivityTest {
 
     /** the promo list as the drawer opens it, once its banners are in */
     static PromoActivity openFromDrawer() throws Exception {
-        final PromoActivity activity = Robolectric.buildActivity(PromoActivity.class, AppHost.drawerIntent(R.id.menu_promo))
-                .setup().get();
+        return open(AppHost.drawerIntent(R.id.menu_promo));
+    }
+
+    private static PromoActivity open(Intent intent) throws Exception {
+        final PromoActivity activity = Robolectric.buildActivity(PromoActivity.class, intent).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
         AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 3);
         return activity;
+    }
+
+    /** pulls the list down and waits until its reload is done */
+    private static void pullToRefresh(PromoActivity activity) throws Exception {
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        AppHost.waitUntil(() -> !swipe.isRefreshing());
     }
 
     /** taps the promo at position and returns the intent that it started */
@@ -64,19 +83,14 @@ public class PromoActivityTest {
         final PromoActivity activity = openFromDrawer();
         SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.pref_key), Context.MODE_PRIVATE);
         prefs.edit().putString("PromoCode", "hemat25").commit();
-        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
 
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        AppHost.waitUntil(() -> !swipe.isRefreshing());
+        pullToRefresh(activity);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("hemat25", prefs.getString("PromoCode", ""));
 
         prefs.edit().putString("PromoCode", "LAMA10").commit();
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        AppHost.waitUntil(() -> !swipe.isRefreshing());
+        pullToRefresh(activity);
         assertFalse(prefs.contains("PromoCode"));
     }
 
@@ -92,5 +106,32 @@ public class PromoActivityTest {
         assertEquals(PromoActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(PromoDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Diskon Mudik", ((gSonBannerData.Datum) detail.getParcelableExtra("detail_promo")).judul);
+    }
+
+    @Test
+    public void promoUriOpensItsPromoOnceAndAnUnknownOneOpensNothing() throws Exception {
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), PromoActivity.class).putExtra("promo_uri", "hemat-akhir-pekan");
+        PromoActivity activity = open(link);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("HEMAT25", ((gSonBannerData.Datum) detail.getParcelableExtra("detail_promo")).promo_code);
+        pullToRefresh(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertNull(shadowOf(open(link.putExtra("promo_uri", "promo-lama"))).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyPromoListEndsTheLoading() throws Exception {
+        List<StubData.Banner> banners = ReflectionHelpers.<StubData>getField(AppHost.startServer(), "data").banners;
+        List<StubData.Banner> all = new ArrayList<>(banners);
+        banners.clear();
+        try {
+            PromoActivity activity = Robolectric.buildActivity(PromoActivity.class, new Intent(RuntimeEnvironment.getApplication(), PromoActivity.class))
+                    .setup().get();
+            pullToRefresh(activity);
+            assertEquals(View.GONE, activity.findViewById(android.R.id.empty).getVisibility());
+        } finally {
+            banners.addAll(all);
+        }
     }
 }

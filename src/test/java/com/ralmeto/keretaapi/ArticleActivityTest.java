@@ -8,12 +8,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralmeto.keretaapi.adapter.ArticleListAdapter;
+import com.ralmeto.keretaapi.gson.gSonArticle;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,8 +62,8 @@ public class ArticleActivityTest {
         assertEquals("2", badge(launch("20240501000000")));
     }
 
-    @Test
-    public void listLoadsMoreAtItsEndAndOpensAnArticle() throws Exception {
+    /** the article list as the drawer opens it, once both its pages are in, laid out */
+    private static ArticleActivity openList() throws Exception {
         final ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class, AppHost.drawerIntent(R.id.menu_article))
                 .setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
@@ -66,6 +71,13 @@ public class ArticleActivityTest {
         AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 6 && list.getAdapter().getItemViewType(5) == 0);
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
+        return activity;
+    }
+
+    @Test
+    public void listLoadsMoreAtItsEndAndOpensAnArticle() throws Exception {
+        ArticleActivity activity = openList();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
 
         assertEquals("Tips mudik nyaman dengan kereta", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.textViewTitle));
         assertEquals("Jalan-jalan di Yogyakarta", text(list.findViewHolderForAdapterPosition(1).itemView, R.id.textViewTitle));
@@ -78,6 +90,19 @@ public class ArticleActivityTest {
         assertEquals("Bagasi yang boleh dibawa", text(detail.getWindow().getDecorView(), R.id.textViewTitle));
         assertEquals("Setiap penumpang boleh membawa bagasi hingga 20 kg.", text(detail.getWindow().getDecorView(), R.id.textViewDescription));
         assertEquals(detail.getString(R.string.Tiket_Article_VIEWS, "64"), text(detail.getWindow().getDecorView(), R.id.textViewViews));
+    }
+
+    @Test
+    public void addedArticleIsInsertedWhereItStandsAndAReusedRowShowsItsThumbnail() throws Exception {
+        RecyclerView list = (RecyclerView) openList().findViewById(R.id.recyclerView);
+        ArticleListAdapter adapter = (ArticleListAdapter) list.getAdapter();
+        List<Integer> inserted = PromoActivityTest.insertedPositions(adapter);
+        gSonArticle.ArticleData noThumbnail = new gSonArticle().new ArticleData();
+        noThumbnail.thumbnail_img = "";
+        noThumbnail.created_at = "2024-05-20 09:00:00";
+        adapter.addArticle(noThumbnail);
+        assertEquals("[6]", inserted.toString());
+        PromoActivityTest.assertReusedRowShowsTheImage(list, 6);
     }
 
     @Test

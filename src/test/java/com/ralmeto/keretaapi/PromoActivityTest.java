@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralmeto.keretaapi.adapter.PromoBannerAdapter;
 import com.ralmeto.keretaapi.gson.gSonBannerData;
 
 import org.junit.Before;
@@ -47,6 +48,27 @@ public class PromoActivityTest {
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
         AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 3);
         return activity;
+    }
+
+    /** the positions that the adapter announces as inserted from now on */
+    static List<Integer> insertedPositions(RecyclerView.Adapter<?> adapter) {
+        final List<Integer> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+        return inserted;
+    }
+
+    /** a row that showed the item at position blank, which has no image, shows the first item's image */
+    static void assertReusedRowShowsTheImage(RecyclerView list, int blank) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, blank);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.imgView).getVisibility());
     }
 
     /** pulls the list down and waits until its reload is done */
@@ -133,5 +155,18 @@ public class PromoActivityTest {
         } finally {
             banners.addAll(all);
         }
+    }
+
+    @Test
+    public void promoRowsAreInsertedWhereTheyStandAndAReusedRowShowsItsImage() throws Exception {
+        PromoActivity activity = openFromDrawer();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        PromoBannerAdapter adapter = (PromoBannerAdapter) list.getAdapter();
+        List<Integer> inserted = insertedPositions(adapter);
+        gSonBannerData.Datum noImage = tapPromo(activity, 2).getParcelableExtra("detail_promo");
+        noImage.image = "";
+        adapter.addPromo(noImage);
+        assertEquals("[3]", inserted.toString());
+        assertReusedRowShowsTheImage(list, 3);
     }
 }

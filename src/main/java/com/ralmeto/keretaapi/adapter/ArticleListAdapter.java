@@ -114,7 +114,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
 
 	public void addArticle(gSonArticle.ArticleData article) {
 		articles.add(article);
-		notifyItemInserted(articles.size());
+		notifyItemInserted(articles.size() - 1);
 	}
 
 	/**
@@ -201,8 +201,12 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
             gSonArticle.ArticleData article = articles.get(position);
 			ArticleViewHolder articleViewHolder = (ArticleViewHolder) holder;
 
+            // Shown again for a thumbnail, because a reused holder may have hidden it.
             if(article.thumbnail_img.isEmpty()) articleViewHolder.thumbnail.setVisibility(View.GONE);
-            else ImageLoader.getInstance().displayImage(article.thumbnail_img, articleViewHolder.thumbnail, displayOptions, imageLoadingListener);
+            else {
+                articleViewHolder.thumbnail.setVisibility(View.VISIBLE);
+                ImageLoader.getInstance().displayImage(article.thumbnail_img, articleViewHolder.thumbnail, displayOptions, imageLoadingListener);
+            }
 
 			articleViewHolder.title
 					.setText(article.article_title);

@@ -73,7 +73,7 @@ public class PromoBannerAdapter extends RecyclerView.Adapter {
      */
     public void addPromo(gSonBannerData.Datum promo) {
         promos.add(promo);
-        notifyItemInserted(promos.size());
+        notifyItemInserted(promos.size() - 1);
     }
 
     /**
@@ -110,10 +110,12 @@ public class PromoBannerAdapter extends RecyclerView.Adapter {
     public void bindPromo(PromoViewHolder vh, int position) {
         gSonBannerData.Datum data = promos.get(position);
 
-        // image must not be null here. An empty string hides the image instead of loading it.
+        // image must not be null here. An empty string hides the image instead of loading it; an
+        // image is set back to VISIBLE, because a reused holder may have hidden it.
         if (data.image.isEmpty()) {
             vh.image.setVisibility(View.GONE);
         } else {
+            vh.image.setVisibility(View.VISIBLE);
             imageLoader.displayImage(data.image, vh.image, imageOptions);
         }
 

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.CardView;
 import android.text.Html;
 import android.view.Menu;
@@ -138,6 +139,7 @@ public class PromoDetailActivity extends BaseActivity {
             share.setType("text/plain");
         } else {
             share.putExtra(Intent.EXTRA_STREAM, saveBitmap(getApplicationContext(), bitmap));
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.setType("*/*");
         }
         startActivity(Intent.createChooser(share, "Share With"));
@@ -145,28 +147,29 @@ public class PromoDetailActivity extends BaseActivity {
 
     /**
      * Saves to the media store when the write permission is held. Otherwise it writes to the app's
-     * DCIM files dir, named by the current millis. If an exception is thrown, path keeps its
-     * initial value.
+     * DCIM files dir, named by the current millis, and gives the file provider's content uri for
+     * it, which the receiving app may read. If saving fails, null is returned and the share
+     * carries the text alone.
      */
     private Uri saveBitmap(Context context, Bitmap image) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-        String path = "";
+        String path = null;
         try {
             if (hasStoragePermission()) {
                 path = MediaStore.Images.Media.insertImage(context.getContentResolver(), image, System.currentTimeMillis() + "", null);
             } else {
                 File externalDir = getExternalFilesDir(Environment.DIRECTORY_DCIM);
-                path = externalDir.getPath() + "/" + System.currentTimeMillis() + (".png");
-                File file = new File(path);
+                File file = new File(externalDir, System.currentTimeMillis() + (".png"));
                 OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
                 image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.close();
+                path = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file).toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     /**

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -324,6 +325,7 @@ public class QRCodePromoDetailFragment extends Fragment {
             shareIntent.setType("text/plain");
         } else {
             shareIntent.putExtra(Intent.EXTRA_STREAM, saveBitmap(getContext(), shareBitmat));
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.setType("*/*");
         }
 
@@ -332,30 +334,31 @@ public class QRCodePromoDetailFragment extends Fragment {
 
     /**
      * With storage permission the image goes into the media store. Without it, the image is
-     * written under the app's own external DCIM folder. The current time in milliseconds names the
-     * file so repeated shares don't collide. Any exception is only logged, and the path built so
-     * far is returned.
+     * written under the app's own external DCIM folder and given as the file provider's content
+     * uri, which the receiving app may read. The current time in milliseconds names the file so
+     * repeated shares don't collide. Any exception is only logged; when nothing was saved, or the
+     * media store gave no uri, null is returned and the share carries the text alone.
      */
     private Uri saveBitmap(Context mContext, Bitmap mBitmap) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-        String path = "";
+        String path = null;
         try {
             if(hasStoragePermission()) {
                 path = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), mBitmap, "" + System.currentTimeMillis(), null);
             } else {
-                path = getActivity().getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath()+"/"+System.currentTimeMillis()+".png";
-                File photo = new File(path);
+                File photo = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DCIM), System.currentTimeMillis()+".png");
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(photo));
                 mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.close();
+                path = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", photo).toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         Logger.log("zz", "Image store in : " + path);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
 

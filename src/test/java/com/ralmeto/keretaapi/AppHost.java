@@ -3,9 +3,12 @@ package com.ralmeto.keretaapi;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -45,6 +48,14 @@ public final class AppHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Each test has its own storage folders, while the file provider keeps those that it found in an
+     * earlier test of the same run: a test that shares a file has it forget them first.
+     */
+    public static void forgetFileProviderFolders() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Starts the launcher screen, picks the drawer item and returns the intent that it started. */

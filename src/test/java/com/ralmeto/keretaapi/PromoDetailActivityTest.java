@@ -3,6 +3,7 @@ package com.ralmeto.keretaapi;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -69,6 +70,7 @@ public class PromoDetailActivityTest {
 
     @Test
     public void sharingSendsThePromoTextAndImage() throws Exception {
+        AppHost.forgetFileProviderFolders();
         open(0);
         shadowOf(activity).clickMenuItem(99);
         AppHost.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -78,6 +80,8 @@ public class PromoDetailActivityTest {
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("DISKON MUDIK\n\nPotongan Rp 50.000 untuk setiap pesanan tiket kereta."));
         assertTrue(text, text.contains("MUDIK50"));
-        assertTrue(share.hasExtra(Intent.EXTRA_STREAM));
+        // the app that gets the share reads the image through its uri
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(image.toString(), activity.getContentResolver().openInputStream(image).read() != -1);
     }
 }

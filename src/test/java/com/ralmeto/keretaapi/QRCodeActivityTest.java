@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -183,15 +184,26 @@ public class QRCodeActivityTest {
 
     @Test
     public void sharingThePromoSendsItsTextAndImage() throws Exception {
+        AppHost.forgetFileProviderFolders();
         final QRCodeActivity activity = open("device-share");
         type(activity, "QR-KOPI-01");
+        Intent share = share(activity);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("KOPI GRATIS DI STASIUN\n\nSatu kopi gratis"));
+        // the app that gets the share reads the image through its uri
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(image.toString(), activity.getContentResolver().openInputStream(image).read() != -1);
+
+        // with the storage permission the image goes to the media store, which gives no uri here: the text still goes
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(share(activity).getStringExtra(Intent.EXTRA_TEXT).startsWith("KOPI GRATIS DI STASIUN"));
+    }
+
+    /** taps Share and returns what the chooser offers */
+    private static Intent share(final QRCodeActivity activity) throws Exception {
         shadowOf(activity).clickMenuItem(99);
         // the scanner's camera request is already among the started activities: wait for the chooser
         AppHost.waitUntil(() -> Intent.ACTION_CHOOSER.equals(shadowOf(activity).peekNextStartedActivity().getAction()));
-
-        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("KOPI GRATIS DI STASIUN\n\nSatu kopi gratis"));
-        assertTrue(share.hasExtra(Intent.EXTRA_STREAM));
+        return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     }
 }

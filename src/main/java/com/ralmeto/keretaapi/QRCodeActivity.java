@@ -23,11 +23,15 @@ public class QRCodeActivity extends BaseActivity {
 
         mainFrame = (FrameLayout)findViewById(R.id.main_frame_layout);
 
-        QRCodeScanFragment qrCodeScanFragment = new QRCodeScanFragment();
+        // A recreated activity gets its fragments back from the saved state, so the scan
+        // fragment is added only at the first start.
+        if (savedInstanceState == null) {
+            QRCodeScanFragment qrCodeScanFragment = new QRCodeScanFragment();
 
-        transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.main_frame_layout, qrCodeScanFragment);
-        transaction.commit();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.main_frame_layout, qrCodeScanFragment);
+            transaction.commit();
+        }
 
     }
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -205,5 +206,13 @@ public class QRCodeActivityTest {
         // the scanner's camera request is already among the started activities: wait for the chooser
         AppHost.waitUntil(() -> Intent.ACTION_CHOOSER.equals(shadowOf(activity).peekNextStartedActivity().getAction()));
         return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void turnedScreenKeepsOneScanner() {
+        useDevice("device-turn");
+        ActivityController<QRCodeActivity> screen = Robolectric.buildActivity(QRCodeActivity.class, fromDrawer).setup();
+        screen.recreate();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
     }
 }

@@ -210,9 +210,9 @@ public class QRCodePromoDetailFragment extends Fragment {
             }
 
             // Only type "exist" (any case) with isAvailable == 1 gets a working button, and the
-            // return skips the disabling below. type is read without a null check, so it must be
-            // non-null here.
-            if (merchantData.result.type.equalsIgnoreCase("exist") && merchantData.result.isAvailable == 1) {
+            // return skips the disabling below. A null type counts as "exist", as it does in the
+            // scan screen that opened this one.
+            if ((merchantData.result.type == null || merchantData.result.type.equalsIgnoreCase("exist")) && merchantData.result.isAvailable == 1) {
                 redeemButtonLayout.setVisibility(View.VISIBLE);
                 redeemButton.setEnabled(true);
                 redeemButton.setOnClickListener(new View.OnClickListener() {
@@ -248,9 +248,9 @@ public class QRCodePromoDetailFragment extends Fragment {
             redeemButton.setOnClickListener(null);
 
 
-            if (merchantData.result.type.equalsIgnoreCase("overfortoday")) {
+            if ("overfortoday".equalsIgnoreCase(merchantData.result.type)) {
 
-            } else if (merchantData.result.type.equalsIgnoreCase("over")) {
+            } else if ("over".equalsIgnoreCase(merchantData.result.type)) {
 
             }
         }

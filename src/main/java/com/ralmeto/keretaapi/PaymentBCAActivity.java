@@ -50,8 +50,8 @@ public class PaymentBCAActivity extends BaseActivity {
 
 	/**
 	 * Set to true only after a payment response that has no error_msgs, has a confirm block and
-	 * has status "200". From then on, back shows the exit dialog and onDestroy opens
-	 * TiketTabActivity.
+	 * has status "200", and kept when the screen is recreated. From then on, back shows the exit
+	 * dialog and onDestroy opens TiketTabActivity.
 	 */
 	private Boolean paid = false;
 
@@ -89,8 +89,9 @@ public class PaymentBCAActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// Every destroy after payment lands on TiketTabActivity with the activities above it
-		// cleared. This includes finish from the dialog or the toolbar.
-		if (paid) {
+		// cleared. This includes finish from the dialog or the toolbar, but not the recreation of a
+		// configuration change such as a rotation, after which the screen shows its result again.
+		if (paid && !isChangingConfigurations()) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			Intent i = new Intent(getApplicationContext(), TiketTabActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -98,6 +99,14 @@ public class PaymentBCAActivity extends BaseActivity {
 		}
 
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A recreated screen takes the payment from here; its texts keep themselves (freezesText).
+		outState.putBoolean("paid", paid);
+		outState.putInt("promo", promoLayout.getVisibility());
 	}
 
 	@Override
@@ -191,8 +200,16 @@ public class PaymentBCAActivity extends BaseActivity {
 		order = (gSonMyOrder) getIntent().getParcelableExtra("myorder");
 		orderIdView.setText(getString(R.string.Tiket_PAYMENT_BCA_ID_PESANAN) + " " + order.order_id);
 
-		// The argument is ignored. The task reads token, language and currency from the activity.
-		new PriceCheckTask().execute("");
+		if (savedInstanceState != null && savedInstanceState.getBoolean("paid")) {
+			// Recreated after payment: the result stays, and the retired token checks no price.
+			paid = true;
+			formLayout.setVisibility(View.GONE);
+			successLayout.setVisibility(View.VISIBLE);
+			promoLayout.setVisibility(savedInstanceState.getInt("promo"));
+		} else {
+			// The argument is ignored. The task reads token, language and currency from the activity.
+			new PriceCheckTask().execute("");
+		}
 
 		klikBcaButton.setOnClickListener(new View.OnClickListener() {
 

@@ -72,11 +72,14 @@ public class PaymentJatisConfirm extends BaseActivity
 
   /**
    * Runs on every destroy, so leaving by Back, by the home item or any other way brings
-   * TiketTabActivity to the top of the task.
+   * TiketTabActivity to the top of the task. A configuration change such as a rotation only
+   * recreates the screen from its extras, and opens nothing.
    */
   protected void onDestroy()
   {
     super.onDestroy();
+    if (isChangingConfigurations())
+      return;
     Intent intent = new Intent(getApplicationContext(), TiketTabActivity.class);
     // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
     intent.addFlags(335544320);

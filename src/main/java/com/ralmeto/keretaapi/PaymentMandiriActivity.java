@@ -59,8 +59,8 @@ public class PaymentMandiriActivity extends BaseActivity {
     private TextView policyText;
     private Bitmap screenshot;
     /**
-     * Becomes true only after the server confirms payment with status "200". It changes both
-     * back-button handling and what onDestroy does.
+     * Becomes true only after the server confirms payment with status "200", and stays so when the
+     * screen is recreated. It changes both back-button handling and what onDestroy does.
      */
     private Boolean paymentDone = false;
     private ProgressDialog progressDialog;
@@ -75,14 +75,23 @@ public class PaymentMandiriActivity extends BaseActivity {
     protected void onDestroy() {
         // After payment, leaving this screen by any route reopens TiketTabActivity. CLEAR_TOP
         // removes activities stacked above an existing instance, so the user does not land back in
-        // the checkout flow. Before payment, destroy does nothing extra.
-        if (paymentDone) {
+        // the checkout flow. Before payment, or when a configuration change such as a rotation
+        // only recreates the screen, destroy does nothing extra.
+        if (paymentDone && !isChangingConfigurations()) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             Intent intent = new Intent(getApplicationContext(), TiketTabActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A recreated screen takes the payment from here; its texts keep themselves (freezesText).
+        outState.putBoolean("paymentDone", paymentDone);
+        outState.putInt("promo", promoDiscountLayout.getVisibility());
     }
 
     @Override
@@ -164,8 +173,16 @@ public class PaymentMandiriActivity extends BaseActivity {
         order = getIntent().getParcelableExtra("myorder");
         orderIdText.setText(getString(R.string.Tiket_PAYMENT_BCA_ID_PESANAN) + " " + order.order_id);
 
-        // The empty argument is ignored by fetchPrice.
-        new PriceCheckTask().execute("");
+        if (savedInstanceState != null && savedInstanceState.getBoolean("paymentDone")) {
+            // Recreated after payment: the result stays, and the retired token checks no price.
+            paymentDone = true;
+            formKlikBcaLayout.setVisibility(View.GONE);
+            successLayout.setVisibility(View.VISIBLE);
+            promoDiscountLayout.setVisibility(savedInstanceState.getInt("promo"));
+        } else {
+            // The empty argument is ignored by fetchPrice.
+            new PriceCheckTask().execute("");
+        }
 
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -92,9 +92,12 @@ public class PaymentTransferConfirm extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (isChangingConfigurations())
+			return;
 		
-			// Runs on every destroy, including the finish() after a successful confirmation.
-			// NEW_TASK is needed to start from the application context, and CLEAR_TOP drops
+			// Runs on every destroy, including the finish() after a successful confirmation, but
+			// not a configuration change such as a rotation, which recreates the screen from its
+			// extras. NEW_TASK is needed to start from the application context, and CLEAR_TOP drops
 			// whatever sits above an existing TiketTabActivity.
 			Intent i = new Intent(getApplicationContext(),TiketTabActivity.class);
 	        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,13 +21,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentBCAActivityTest {
 
+    private ActivityController<PaymentBCAActivity> screen;
     private PaymentBCAActivity activity;
     private String token;
 
     @Before
     public void setUp() throws Exception {
         AppHost.startServer();
-        activity = PaymentScreens.chosen(R.id.customKlikBca, PaymentBCAActivity.class);
+        screen = PaymentScreens.choose(R.id.customKlikBca, PaymentBCAActivity.class);
+        activity = screen.get();
         token = PaymentScreens.prefs().getString("Token", "");
         AppHost.waitUntil(() -> !text(activity, R.id.tvHargaTotal).isEmpty());
     }
@@ -54,6 +57,12 @@ public class PaymentBCAActivityTest {
         activity.onBackPressed();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(activity.getIntent()
                 .<com.ralmeto.keretaapi.gson.gSonMyOrder>getParcelableExtra("myorder").order_id));
+
+        PaymentBCAActivity rotated = PaymentScreens.rotate(screen);
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.linearLayoutSuccessPayment).getVisibility());
+        assertEquals(text(activity, R.id.textViewResult), text(rotated, R.id.textViewResult));
+        assertEquals("IDR 160.000", text(rotated, R.id.tvHargaTotal));
+        PaymentScreens.leave(screen);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.ralmeto.keretaapi.PaymentScreens.text;
 import static org.junit.Assert.assertEquals;
@@ -35,7 +36,8 @@ public class PaymentJatisTest {
         AppHost.waitUntil(activity::isFinishing);
         assertEquals("", PaymentScreens.prefs().getString("Token", null));
 
-        PaymentJatisConfirm booked = PaymentScreens.open(PaymentJatisConfirm.class);
+        ActivityController<PaymentJatisConfirm> screen = PaymentScreens.open(PaymentJatisConfirm.class);
+        PaymentJatisConfirm booked = PaymentScreens.rotate(screen);
         String orderId = PaymentScreens.prefs().getString("orderID", "");
         assertEquals(String.format("8808%010d", Long.parseLong(orderId)), text(booked, R.id.tvIdVirtual));
         assertEquals("IDR 161.500", text(booked, R.id.tvHargaTotal));
@@ -46,5 +48,6 @@ public class PaymentJatisTest {
         assertTrue(((TextView) banks.getChildAt(0).findViewById(R.id.tvDetail)).getText().toString()
                 .contains("3. Masukkan kode bank 898 dan nomor pembayaran " + text(booked, R.id.tvIdVirtual) + "\n"));
         assertTrue(PaymentScreens.screenshot(booked).startsWith("Screenshot Saved at "));
+        PaymentScreens.leave(screen);
     }
 }

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.ralmeto.keretaapi.PaymentScreens.text;
@@ -18,7 +19,8 @@ public class PaymentMandiriActivityTest {
     @Test
     public void breakdownAndClickpayTextThenPayingWithCardAndTokenResponse() throws Exception {
         AppHost.startServer();
-        PaymentMandiriActivity activity = PaymentScreens.chosen(R.id.customMandiriClickpay, PaymentMandiriActivity.class);
+        ActivityController<PaymentMandiriActivity> screen = PaymentScreens.choose(R.id.customMandiriClickpay, PaymentMandiriActivity.class);
+        PaymentMandiriActivity activity = screen.get();
         AppHost.waitUntil(() -> !text(activity, R.id.tvHargaTotal).isEmpty());
         assertEquals("IDR 160.000", text(activity, R.id.tvHargaTotal));
         String orderId = PaymentScreens.prefs().getString("orderID", "");
@@ -36,5 +38,11 @@ public class PaymentMandiriActivityTest {
         assertTrue(text(activity, R.id.textViewResult).contains("Bank Mandiri mendebet IDR 160.000 dari kartu **** 5678"));
         assertEquals("", PaymentScreens.prefs().getString("Token", null));
         assertTrue(PaymentScreens.screenshot(activity).startsWith("Screenshot Saved at "));
+
+        PaymentMandiriActivity rotated = PaymentScreens.rotate(screen);
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.linearLayoutSuccessPayment).getVisibility());
+        assertEquals(text(activity, R.id.textViewResult), text(rotated, R.id.textViewResult));
+        assertEquals("IDR 160.000", text(rotated, R.id.tvHargaTotal));
+        PaymentScreens.leave(screen);
     }
 }

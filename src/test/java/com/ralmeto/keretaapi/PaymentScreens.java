@@ -18,6 +18,7 @@ import com.ralmeto.keretaapi.gson.gSonMyOrder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +33,7 @@ import java.util.regex.Pattern;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -99,17 +101,36 @@ final class PaymentScreens {
         return carried;
     }
 
-    static <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen, started(screen)).setup().get();
+    static <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(screen)).setup();
     }
 
     /** the screen of a method for a new cart of one train, opened as the user opens it: by its button on PaymentActivity */
     static <T extends Activity> T chosen(int button, Class<T> screen) throws Exception {
+        return choose(button, screen).get();
+    }
+
+    /** the same, with its controller */
+    static <T extends Activity> ActivityController<T> choose(int button, Class<T> screen) throws Exception {
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class,
                 intent(PaymentActivity.class, cart(train("20")))).setup().get();
         AppHost.waitUntil(() -> payment.findViewById(button).hasOnClickListeners());
         payment.findViewById(button).performClick();
         return open(screen);
+    }
+
+    /** the screen recreated as a rotation recreates it, which opens no other screen */
+    static <T extends Activity> T rotate(ActivityController<T> screen) {
+        screen.recreate();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return screen.get();
+    }
+
+    /** leaves the screen, which returns to the tabs */
+    static void leave(ActivityController<? extends Activity> screen) {
+        screen.get().finish();
+        screen.destroy();
+        started(TiketTabActivity.class);
     }
 
     static String text(Activity screen, int id) {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,7 +56,8 @@ public class PaymentTransferTest {
 
         transfer.findViewById(R.id.buttonSelesaikanPemesanan).performClick();
         AppHost.waitUntil(transfer::isFinishing);
-        PaymentTransferConfirm confirm = PaymentScreens.open(PaymentTransferConfirm.class);
+        ActivityController<PaymentTransferConfirm> screen = PaymentScreens.open(PaymentTransferConfirm.class);
+        PaymentTransferConfirm confirm = PaymentScreens.rotate(screen);
         assertEquals(total, text(confirm, R.id.tvHargaTotal));
         assertEquals(2, ((LinearLayout) confirm.findViewById(R.id.BankDataDetail)).getChildCount());
 
@@ -64,5 +66,6 @@ public class PaymentTransferTest {
         confirm(confirm, String.valueOf(157500 + unique));
         assertEquals(confirm.getString(R.string.suc_sukses_membayar), ShadowToast.getTextOfLatestToast());
         assertTrue(confirm.isFinishing());
+        PaymentScreens.leave(screen);
     }
 }

@@ -84,9 +84,8 @@ public class PaymentJatis extends BaseActivity {
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage("Loading...");
         this.progressDialog.setIndeterminate(true);
-        // The spinner is cancelable, so the user can dismiss it while a request runs; the task
-        // keeps going and its result is still applied.
-        this.progressDialog.setCancelable(true);
+        // Not cancelable, so the pay button stays covered while the booking runs and books once.
+        this.progressDialog.setCancelable(false);
         this.totalPriceText = ((TextView) findViewById(R.id.tvHargaTotal));
         this.orderIdText = ((TextView) findViewById(R.id.tvIdPesanan));
         this.discountText = ((TextView) findViewById(R.id.textViewDiskon));

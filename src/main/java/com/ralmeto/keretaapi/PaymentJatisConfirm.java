@@ -101,7 +101,7 @@ public class PaymentJatisConfirm extends BaseActivity
     this.progressDialog = new ProgressDialog(this);
     this.progressDialog.setMessage("Loading...");
     this.progressDialog.setIndeterminate(true);
-    // Not cancelable, unlike the spinner on the payment screen.
+    // Not cancelable, like the spinner on the payment screen.
     this.progressDialog.setCancelable(false);
     this.contentLayout = ((LinearLayout)findViewById(R.id.layout_content));
     this.totalPriceText = ((TextView)findViewById(R.id.tvHargaTotal));

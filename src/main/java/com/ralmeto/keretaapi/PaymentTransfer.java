@@ -86,9 +86,8 @@ public class PaymentTransfer extends BaseActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.setIndeterminate(true);
-        // Unlike the Mandiri screen, this dialog can be cancelled. Cancelling only hides it: the
-        // request keeps running and its result is still applied.
-        progressDialog.setCancelable(true);
+        // As on the Mandiri screen, this dialog cannot be cancelled, so the booking runs once.
+        progressDialog.setCancelable(false);
 
         totalText = (TextView) findViewById(R.id.tvHargaTotal);
         orderIdText = (TextView) findViewById(R.id.tvIdPesanan);

@@ -1,5 +1,6 @@
 package com.ralmeto.keretaapi;
 
+import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.ralmeto.keretaapi.PaymentScreens.text;
 import static org.junit.Assert.assertEquals;
@@ -33,6 +35,9 @@ public class PaymentJatisTest {
         assertFalse(activity.findViewById(R.id.buttonSelesaikanPemesanan).isEnabled());
         confirm.setChecked(true);
         activity.findViewById(R.id.buttonSelesaikanPemesanan).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        spinner.onBackPressed();
+        assertTrue(spinner.isShowing());
         AppHost.waitUntil(activity::isFinishing);
         assertEquals("", PaymentScreens.prefs().getString("Token", null));
 

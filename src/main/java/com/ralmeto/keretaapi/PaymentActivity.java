@@ -831,8 +831,9 @@ public class PaymentActivity extends BaseActivity {
 							showError(getString(R.string.err_connectionError));
 						}else{
 							// The detail is shown only when the order has items and a checkout
-							// block. The login email from the response is stored first so that
-							// saveLoginEmail can read it.
+							// block; an order with no item list counts as empty, and one with no
+							// checkout block as a failed request. The login email from the response
+							// is stored first so that saveLoginEmail can read it.
 							if(orderDetailResult.myorder!=null && orderDetailResult.myorder.data != null){
 								if(orderDetailResult.myorder.data.size() > 0){
 									if(orderDetailResult.checkout != null){
@@ -843,10 +844,14 @@ public class PaymentActivity extends BaseActivity {
 										
 										showOrderDetail(orderDetailResult);
 										totalPriceText.setText(AppUtils.formatPrice(orderDetailResult.myorder.total));
+									} else {
+										showError(getString(R.string.err_connectionError));
 									}
 								} else {
 									showError(getString(R.string.Tiket_DETAIL_ORDER_KOSONG));
 								}
+							} else {
+								showError(getString(R.string.Tiket_DETAIL_ORDER_KOSONG));
 							}
 						}
 					} else {
@@ -936,6 +941,8 @@ public class PaymentActivity extends BaseActivity {
 						OrderDetailTask orderDetailTask = new OrderDetailTask();
 						orderDetailTask.execute("");
 					}
+				} else {
+					showError(getString(R.string.err_connectionError));
 				}
 			}
 		}		

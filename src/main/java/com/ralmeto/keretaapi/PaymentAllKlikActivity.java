@@ -129,22 +129,30 @@ public class PaymentAllKlikActivity extends BaseActivity{
 
 			@Override
 			public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-				if (popupWebView == null) {
-					popupWebView = new WebView(PaymentAllKlikActivity.this);
-					popupWebView.setVerticalScrollBarEnabled(false);
-					popupWebView.setHorizontalScrollBarEnabled(false);
+				// Each window request gets a new popup, which takes the place of one still open.
+				if (popupWebView != null)
+					webViewFrame.removeView(popupWebView);
+				popupWebView = new WebView(PaymentAllKlikActivity.this);
+				popupWebView.setVerticalScrollBarEnabled(false);
+				popupWebView.setHorizontalScrollBarEnabled(false);
 
-					popupWebView.setWebViewClient(new PaymentWebViewClient());
-					popupWebView.getSettings().setJavaScriptEnabled(true);
-					popupWebView.getSettings().setDomStorageEnabled(true);
-					popupWebView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-					webViewFrame.addView(popupWebView);
+				popupWebView.setWebViewClient(new PaymentWebViewClient());
+				popupWebView.getSettings().setJavaScriptEnabled(true);
+				popupWebView.getSettings().setDomStorageEnabled(true);
+				popupWebView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+				webViewFrame.addView(popupWebView);
 
-					WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
-					transport.setWebView(popupWebView);
-					resultMsg.sendToTarget();
-				}
+				WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
+				transport.setWebView(popupWebView);
+				resultMsg.sendToTarget();
 				return true;
+			}
+
+			@Override
+			public void onCloseWindow(WebView window) {
+				// The page closed its popup, which leaves the frame and uncovers the page.
+				webViewFrame.removeView(window);
+				popupWebView = null;
 			}
 		});
 		// Enable JavaScript and DOM storage

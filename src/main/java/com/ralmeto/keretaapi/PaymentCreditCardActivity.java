@@ -157,29 +157,35 @@ public class PaymentCreditCardActivity extends BaseActivity {
 
 			@Override
 	       	public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-				// Only one popup is ever created. Later window requests return true but never
-				// receive a WebView.
-				if (popupWebView == null) {
+				// Each window request gets a new popup, which takes the place of one still open.
+				if (popupWebView != null)
+					webViewFrame.removeView(popupWebView);
 
-		            popupWebView = new WebView(getApplicationContext());
-		            popupWebView.setVerticalScrollBarEnabled(false);
-		            popupWebView.setHorizontalScrollBarEnabled(false);
-		            popupWebView.setWebViewClient(new ForwardingWebViewClient());
-		            popupWebView.getSettings().setDomStorageEnabled(true);
-		            popupWebView.getSettings().setJavaScriptEnabled(true);
-		            popupWebView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		            
-		            // Added over webView, filling the frame. This class never removes it.
-		            webViewFrame.addView(popupWebView);
-		            
-		            // The transport must carry the popup and the message must be sent, or the
-		            // page's new window is not bound to it.
-		            WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-		            transport.setWebView(popupWebView);
-		            resultMsg.sendToTarget();
-	       	    }
-				
+				popupWebView = new WebView(getApplicationContext());
+				popupWebView.setVerticalScrollBarEnabled(false);
+				popupWebView.setHorizontalScrollBarEnabled(false);
+				popupWebView.setWebViewClient(new ForwardingWebViewClient());
+				popupWebView.getSettings().setDomStorageEnabled(true);
+				popupWebView.getSettings().setJavaScriptEnabled(true);
+				popupWebView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+
+				// Added over webView, filling the frame, until the page closes it or opens another.
+				webViewFrame.addView(popupWebView);
+
+				// The transport must carry the popup and the message must be sent, or the
+				// page's new window is not bound to it.
+				WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+				transport.setWebView(popupWebView);
+				resultMsg.sendToTarget();
+
 				return true;
+			}
+
+			@Override
+			public void onCloseWindow(WebView window) {
+				// The page closed its popup, which leaves the frame and uncovers the page.
+				webViewFrame.removeView(window);
+				popupWebView = null;
 			}
 		}); 
 		

@@ -128,26 +128,32 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
             @Override
             public boolean onCreateWindow(WebView view, boolean dialog,
                                           boolean userGesture, Message resultMsg) {
-                // Only one popup is ever created. Later window requests return true without
-                // sending resultMsg, so they get no window. The popup is stacked over the main
-                // page in the frame and is not removed here.
-                if (popupWebView == null) {
-                    popupWebView = new WebView(PaymentVirtualAccountDetailActivity.this);
-                    popupWebView.setVerticalScrollBarEnabled(false);
-                    popupWebView.setHorizontalScrollBarEnabled(false);
-                    popupWebView
-                            .setWebViewClient(new SslLogWebViewClient());
-                    popupWebView.getSettings().setJavaScriptEnabled(true);
-                    popupWebView.getSettings().setDomStorageEnabled(true);
-                    popupWebView.setLayoutParams(new FrameLayout.LayoutParams(
-                            FrameLayout.LayoutParams.FILL_PARENT,
-                            FrameLayout.LayoutParams.FILL_PARENT));
-                    webViewFrame.addView(popupWebView);
-                    WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                    transport.setWebView(popupWebView);
-                    resultMsg.sendToTarget();
-                }
+                // Each window request gets a new popup, which takes the place of one still open.
+                // The popup is stacked over the main page in the frame until the page closes it.
+                if (popupWebView != null)
+                    webViewFrame.removeView(popupWebView);
+                popupWebView = new WebView(PaymentVirtualAccountDetailActivity.this);
+                popupWebView.setVerticalScrollBarEnabled(false);
+                popupWebView.setHorizontalScrollBarEnabled(false);
+                popupWebView
+                        .setWebViewClient(new SslLogWebViewClient());
+                popupWebView.getSettings().setJavaScriptEnabled(true);
+                popupWebView.getSettings().setDomStorageEnabled(true);
+                popupWebView.setLayoutParams(new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.FILL_PARENT,
+                        FrameLayout.LayoutParams.FILL_PARENT));
+                webViewFrame.addView(popupWebView);
+                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+                transport.setWebView(popupWebView);
+                resultMsg.sendToTarget();
                 return true;
+            }
+
+            @Override
+            public void onCloseWindow(WebView window) {
+                // The page closed its popup, which leaves the frame and uncovers the page.
+                webViewFrame.removeView(window);
+                popupWebView = null;
             }
 
         });

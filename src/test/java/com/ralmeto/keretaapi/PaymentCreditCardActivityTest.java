@@ -1,6 +1,10 @@
 package com.ralmeto.keretaapi;
 
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -40,6 +44,25 @@ public class PaymentCreditCardActivityTest {
         assertTrue(PaymentScreens.page(shadowOf(web).getLastLoadedUrl()).contains("Pembayaran gagal"));
         assertEquals(token, PaymentScreens.prefs().getString("Token", null));
         assertTrue(PaymentScreens.screenshot(activity).startsWith("Screenshot Saved at "));
+    }
+
+    /** the popup that the page's window request gets */
+    private WebView window() {
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        return transport.getWebView();
+    }
+
+    @Test
+    public void eachPopupCoversThePageUntilThePageClosesIt() {
+        ViewGroup frame = (ViewGroup) web.getParent();
+        int views = frame.getChildCount();
+        window();
+        WebView second = window();
+        assertEquals(views + 1, frame.getChildCount());
+        assertEquals(second, frame.getChildAt(views));
+        shadowOf(web).getWebChromeClient().onCloseWindow(second);
+        assertEquals(views, frame.getChildCount());
     }
 
     @Test

@@ -2,9 +2,15 @@ package com.ralmeto.keretaapi;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.ralmeto.keretaapi.adapter.PaymentAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +56,21 @@ public class PaymentVirtualAccountActivityTest {
         Intent tabs = PaymentScreens.press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(TiketTabActivity.class.getName(), tabs.getComponent().getClassName());
         assertTrue(tabs.getBooleanExtra("checkorder", false));
+    }
+
+    @Test
+    public void aRecycledRowTakesTheClickAndColoursOfItsNewBank() throws Exception {
+        AppHost.startServer();
+        RecyclerView list = (RecyclerView) PaymentScreens.chosen(R.id.customButtonTransfer, PaymentVirtualAccountActivity.class)
+                .findViewById(R.id.recyclerview_virtual_account_list);
+        PaymentAdapter adapter = (PaymentAdapter) list.getAdapter();
+        View first = list.getChildAt(0), last = list.getChildAt(2);
+        adapter.onBindViewHolder((PaymentAdapter.PaymentViewHolder) list.getChildViewHolder(first), 2);
+        adapter.onBindViewHolder((PaymentAdapter.PaymentViewHolder) list.getChildViewHolder(last), 0);
+        first.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ColorMatrix colours = new ColorMatrix();
+        ((ColorMatrixColorFilter) ((ImageView) last.findViewById(R.id.imageViewIcon)).getColorFilter()).getColorMatrix(colours);
+        assertEquals(new ColorMatrix(), colours);
     }
 }

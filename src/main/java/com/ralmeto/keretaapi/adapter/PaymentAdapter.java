@@ -43,9 +43,10 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.PaymentV
         final gSonAvailablePayments.PaymentGroup data = payments.get(position);
 
         // Enabled groups show their description and report text and link on click. A null link
-        // makes the click do nothing.
+        // makes the click do nothing. A recycled row loses the grayscale of a disabled group.
         if (!"#".equals(data.link)) {
             AppUtils.loadImage(context, data.images, holder.iconView);
+            SystemHelper.setGrayscale(false, holder.iconView);
             holder.nameText.setText(data.text);
             holder.detailText.setText(data.desc);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -57,11 +58,12 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.PaymentV
             });
         } else {
             // Disabled group: the icon is shown in grayscale, message replaces desc with "" when
-            // null, and no click listener is set.
+            // null, and a click listener that a recycled row kept is removed.
             AppUtils.loadImage(context, data.images, holder.iconView);
             SystemHelper.setGrayscale(true, holder.iconView);
             holder.nameText.setText(data.text);
             holder.detailText.setText(data.message != null ? data.message : "");
+            holder.itemView.setOnClickListener(null);
         }
     }
 

@@ -109,7 +109,9 @@ public class PaymentJatisConfirm extends BaseActivity
     this.bankDataLayout = ((LinearLayout)findViewById(R.id.BankDataDetail));
     this.statusText = ((TextView)findViewById(R.id.TextViewStatus));
     this.vaNumberText = ((TextView)findViewById(R.id.tvIdVirtual));
-    this.totalPriceText.setText(AppUtils.formatPrice(this.bankData.grand_total));
+    // A booking reply without its total leaves the total empty.
+    if (this.bankData.grand_total != null)
+      this.totalPriceText.setText(AppUtils.formatPrice(this.bankData.grand_total));
     // The label from resources follows the order id rather than preceding it.
     this.orderIdText.setText(this.bankData.orderId+ " "+getResources().getString(R.string.Tiket_PAYMENT_JATIS_DIGIT_AKHIR));
     this.statusText.setText(Html.fromHtml(this.bankData.message));

@@ -161,7 +161,9 @@ public class PaymentTransferConfirm extends BaseActivity {
 		confirmButton=(Button)findViewById(R.id.buttonYa);
 		bankDetailContainer=(LinearLayout)findViewById(R.id.BankDataDetail);
 		statusText=(TextView)findViewById(R.id.TextViewStatus);
-		totalPriceText.setText(AppUtils.formatPrice(paymentData.grand_total));
+		// A booking reply without its total leaves the total empty.
+		if (paymentData.grand_total != null)
+			totalPriceText.setText(AppUtils.formatPrice(paymentData.grand_total));
 		orderIdText.setText(paymentData.orderId);
 		statusText.setText(Html.fromHtml(paymentData.message));
 		

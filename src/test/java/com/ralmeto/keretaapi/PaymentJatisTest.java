@@ -1,13 +1,18 @@
 package com.ralmeto.keretaapi;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.ralmeto.keretaapi.gson.gSOnPaymentBankJatisUsed;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,5 +59,17 @@ public class PaymentJatisTest {
                 .contains("3. Masukkan kode bank 898 dan nomor pembayaran " + text(booked, R.id.tvIdVirtual) + "\n"));
         assertTrue(PaymentScreens.screenshot(booked).startsWith("Screenshot Saved at "));
         PaymentScreens.leave(screen);
+    }
+
+    @Test
+    public void bookingReplyWithoutItsTotalStillReachesTheConfirmScreen() throws Exception {
+        AppHost.startServer();
+        gSOnPaymentBankJatisUsed booking = new Gson().fromJson("{\"orderId\":\"7\",\"vanumber\":\"88080000000007\",\"message\":\"Bayar\",\"steps\":[]}",
+                gSOnPaymentBankJatisUsed.class);
+        RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), PaymentJatisConfirm.class)
+                .putExtra("data", booking).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        PaymentJatisConfirm booked = PaymentScreens.open(PaymentJatisConfirm.class).get();
+        assertEquals("88080000000007", text(booked, R.id.tvIdVirtual));
+        assertEquals("", text(booked, R.id.tvHargaTotal));
     }
 }

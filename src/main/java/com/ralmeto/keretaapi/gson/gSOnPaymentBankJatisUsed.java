@@ -31,8 +31,8 @@ public class gSOnPaymentBankJatisUsed implements Parcelable {
         dest.writeString(this.orderId);
         dest.writeString(this.vanumber);
         dest.writeString(this.message);
-        // grand_total is written as a primitive double and read back as one.
-        dest.writeDouble(this.grand_total);
+        // grand_total is written as a value, so a reply without it is carried as null.
+        dest.writeValue(this.grand_total);
         dest.writeString(this.login_status);
         dest.writeString(this.id);
         dest.writeString(this.token);
@@ -54,7 +54,7 @@ public class gSOnPaymentBankJatisUsed implements Parcelable {
         this.orderId = in.readString();
         this.vanumber = in.readString();
         this.message = in.readString();
-        this.grand_total = in.readDouble();
+        this.grand_total = (Double) in.readValue(Double.class.getClassLoader());
         this.login_status = in.readString();
         this.id = in.readString();
         this.token = in.readString();

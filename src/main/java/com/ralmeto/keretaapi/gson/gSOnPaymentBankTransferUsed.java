@@ -31,8 +31,8 @@ public class gSOnPaymentBankTransferUsed implements Parcelable {
         dest.writeString(this.orderId);
         dest.writeString(this.message);
         dest.writeString(this.confirm_payment);
-        // grand_total is stored as a primitive double.
-        dest.writeDouble(this.grand_total);
+        // grand_total is written as a value, so a reply without it is carried as null.
+        dest.writeValue(this.grand_total);
         dest.writeTypedList(this.banks);
         dest.writeParcelable(this.result, flags);
     }
@@ -46,7 +46,7 @@ public class gSOnPaymentBankTransferUsed implements Parcelable {
         this.orderId = in.readString();
         this.message = in.readString();
         this.confirm_payment = in.readString();
-        this.grand_total = in.readDouble();
+        this.grand_total = (Double) in.readValue(Double.class.getClassLoader());
         if(banks==null){
             banks = new ArrayList<gSonBank>();
         }

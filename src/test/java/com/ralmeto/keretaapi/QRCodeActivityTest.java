@@ -124,7 +124,9 @@ public class QRCodeActivityTest {
         assertEquals(code.substring(code.indexOf("KOPI-")), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         product.getView().findViewById(R.id.LinearLayoutViewSS).performClick();
-        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "Indonesia Flight").list().length);
+        String[] saved = new File(Environment.getExternalStorageDirectory(), "Indonesia Flight").list();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0], saved[0].matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.jpg"));
 
         Fragment again = type(open("device-redeem"), "QR-KOPI-01");
         assertTrue(again instanceof QRCodeRedeemFragment);

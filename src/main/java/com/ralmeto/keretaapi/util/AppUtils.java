@@ -738,21 +738,21 @@ public class AppUtils {
     }
 
     /**
-     * The file name is the Date's toString() plus ".jpg". Catching Throwable also covers an
-     * OutOfMemoryError while copying the bitmap.
+     * The file name is the date and time, such as 2026-12-17_01-52-10, plus ".jpg": shared storage
+     * takes no colons. Catching Throwable also covers an OutOfMemoryError while copying the bitmap.
      */
     @SuppressLint("SimpleDateFormat")
     public static void takeScreenshot(Activity activity, LinearLayout layout) {
 
         Date now = new Date();
-        android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+        CharSequence name = android.text.format.DateFormat.format("yyyy-MM-dd_hh-mm-ss", now);
 
         try {
 
             File dir = new File (Environment.getExternalStorageDirectory().toString() + "/Indonesia Flight");
             dir.mkdirs();
 
-            String mPath = Environment.getExternalStorageDirectory().toString() + "/Indonesia Flight/" + now + ".jpg";
+            String mPath = Environment.getExternalStorageDirectory().toString() + "/Indonesia Flight/" + name + ".jpg";
 
             View v1 = activity.getWindow().getDecorView().getRootView();
             v1.setDrawingCacheEnabled(true);
@@ -761,11 +761,11 @@ public class AppUtils {
             v1.setDrawingCacheEnabled(false);
 
             File imageFile = new File(mPath);
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
             int quality = 100;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            }
 
             try {
 

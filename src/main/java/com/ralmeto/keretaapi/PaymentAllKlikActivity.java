@@ -82,6 +82,7 @@ public class PaymentAllKlikActivity extends BaseActivity{
 		if (url==null){
 			finish();
 			AppUtils.showLongToast(getApplicationContext(),R.string.err_connectionError);
+			return;
 		}
 
 		webView.setWebViewClient(new WebViewClient() {

@@ -94,6 +94,7 @@ public class PaymentCreditCardActivity extends BaseActivity {
 		{
 			AppUtils.showLongToast(getApplicationContext(), R.string.err_connectionError);
 			PaymentCreditCardActivity.this.finish();
+			return;
 		}
 
 		webViewFrame = (FrameLayout) findViewById(R.id.webview_frame);

@@ -90,11 +90,12 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
         // The "myorder" extra is required, since it is dereferenced here.
         orderId = myOrder.order_id;
 
-        // finish() only schedules the close, so the rest of onCreate below still runs.
+        // finish() only schedules the close, so onCreate returns here rather than load no page.
         if (paymentUrl == null) {
             finish();
             AppUtils.showLongToast(getApplicationContext(),
                     R.string.err_connectionError);
+            return;
         }
 
         webView.setWebViewClient(new WebViewClient() {

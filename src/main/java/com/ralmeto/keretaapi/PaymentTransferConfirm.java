@@ -284,7 +284,7 @@ public class PaymentTransferConfirm extends BaseActivity {
 					+ URLEncoder.encode(bankName, "UTF-8") + "&ownName="
 					+ URLEncoder.encode(ownerName, "UTF-8") + "&destination="
 					+ URLEncoder.encode(destinationBank, "UTF-8") + "&note="
-					+ URLEncoder.encode(note, "UTF-8")+"&output=json&lang="+getLanguageCode()+"&total="+totalAmount;
+					+ URLEncoder.encode(note, "UTF-8")+"&output=json&lang="+getLanguageCode()+"&total="+URLEncoder.encode(totalAmount, "UTF-8");
 
 			HttpRequestClient httpClient = new HttpRequestClient(paramUrl,getApplicationContext());
 			String finishedURL = httpClient.getUrl("",

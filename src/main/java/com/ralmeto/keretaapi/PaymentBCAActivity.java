@@ -97,6 +97,8 @@ public class PaymentBCAActivity extends BaseActivity {
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 		}
+		// Hiding it after finish() leaves its window attached; dismissing it here releases it.
+		progressDialog.dismiss();
 
 		super.onDestroy();
 	}

@@ -63,6 +63,8 @@ public class PaymentJatis extends BaseActivity {
     }
 
     protected void onDestroy() {
+        // Hiding it after finish() leaves its window attached; dismissing it here releases it.
+        this.progressDialog.dismiss();
         super.onDestroy();
     }
 

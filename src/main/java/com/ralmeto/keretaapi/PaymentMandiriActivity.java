@@ -83,6 +83,8 @@ public class PaymentMandiriActivity extends BaseActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
+        // Hiding it after finish() leaves its window attached; dismissing it here releases it.
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

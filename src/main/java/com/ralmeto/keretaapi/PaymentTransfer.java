@@ -61,6 +61,8 @@ public class PaymentTransfer extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // Hiding it after finish() leaves its window attached; dismissing it here releases it.
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

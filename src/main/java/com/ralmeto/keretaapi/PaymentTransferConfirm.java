@@ -91,6 +91,8 @@ public class PaymentTransferConfirm extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		// Hiding it after finish() leaves its window attached; dismissing it here releases it.
+		progressDialog.dismiss();
 		super.onDestroy();
 		if (isChangingConfigurations())
 			return;

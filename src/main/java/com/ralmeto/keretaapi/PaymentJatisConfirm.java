@@ -72,11 +72,14 @@ public class PaymentJatisConfirm extends BaseActivity
 
   /**
    * Runs on every destroy, so leaving by Back, by the home item or any other way brings
-   * TiketTabActivity to the top of the task.
+   * TiketTabActivity to the top of the task. A configuration change such as a rotation only
+   * recreates the screen from its extras, and opens nothing.
    */
   protected void onDestroy()
   {
     super.onDestroy();
+    if (isChangingConfigurations())
+      return;
     Intent intent = new Intent(getApplicationContext(), TiketTabActivity.class);
     // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
     intent.addFlags(335544320);
@@ -98,7 +101,7 @@ public class PaymentJatisConfirm extends BaseActivity
     this.progressDialog = new ProgressDialog(this);
     this.progressDialog.setMessage("Loading...");
     this.progressDialog.setIndeterminate(true);
-    // Not cancelable, unlike the spinner on the payment screen.
+    // Not cancelable, like the spinner on the payment screen.
     this.progressDialog.setCancelable(false);
     this.contentLayout = ((LinearLayout)findViewById(R.id.layout_content));
     this.totalPriceText = ((TextView)findViewById(R.id.tvHargaTotal));
@@ -106,7 +109,9 @@ public class PaymentJatisConfirm extends BaseActivity
     this.bankDataLayout = ((LinearLayout)findViewById(R.id.BankDataDetail));
     this.statusText = ((TextView)findViewById(R.id.TextViewStatus));
     this.vaNumberText = ((TextView)findViewById(R.id.tvIdVirtual));
-    this.totalPriceText.setText(AppUtils.formatPrice(this.bankData.grand_total));
+    // A booking reply without its total leaves the total empty.
+    if (this.bankData.grand_total != null)
+      this.totalPriceText.setText(AppUtils.formatPrice(this.bankData.grand_total));
     // The label from resources follows the order id rather than preceding it.
     this.orderIdText.setText(this.bankData.orderId+ " "+getResources().getString(R.string.Tiket_PAYMENT_JATIS_DIGIT_AKHIR));
     this.statusText.setText(Html.fromHtml(this.bankData.message));

@@ -91,10 +91,15 @@ public class PaymentTransferConfirm extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		// Hiding it after finish() leaves its window attached; dismissing it here releases it.
+		progressDialog.dismiss();
 		super.onDestroy();
+		if (isChangingConfigurations())
+			return;
 		
-			// Runs on every destroy, including the finish() after a successful confirmation.
-			// NEW_TASK is needed to start from the application context, and CLEAR_TOP drops
+			// Runs on every destroy, including the finish() after a successful confirmation, but
+			// not a configuration change such as a rotation, which recreates the screen from its
+			// extras. NEW_TASK is needed to start from the application context, and CLEAR_TOP drops
 			// whatever sits above an existing TiketTabActivity.
 			Intent i = new Intent(getApplicationContext(),TiketTabActivity.class);
 	        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -158,7 +163,9 @@ public class PaymentTransferConfirm extends BaseActivity {
 		confirmButton=(Button)findViewById(R.id.buttonYa);
 		bankDetailContainer=(LinearLayout)findViewById(R.id.BankDataDetail);
 		statusText=(TextView)findViewById(R.id.TextViewStatus);
-		totalPriceText.setText(AppUtils.formatPrice(paymentData.grand_total));
+		// A booking reply without its total leaves the total empty.
+		if (paymentData.grand_total != null)
+			totalPriceText.setText(AppUtils.formatPrice(paymentData.grand_total));
 		orderIdText.setText(paymentData.orderId);
 		statusText.setText(Html.fromHtml(paymentData.message));
 		
@@ -279,7 +286,7 @@ public class PaymentTransferConfirm extends BaseActivity {
 					+ URLEncoder.encode(bankName, "UTF-8") + "&ownName="
 					+ URLEncoder.encode(ownerName, "UTF-8") + "&destination="
 					+ URLEncoder.encode(destinationBank, "UTF-8") + "&note="
-					+ URLEncoder.encode(note, "UTF-8")+"&output=json&lang="+getLanguageCode()+"&total="+totalAmount;
+					+ URLEncoder.encode(note, "UTF-8")+"&output=json&lang="+getLanguageCode()+"&total="+URLEncoder.encode(totalAmount, "UTF-8");
 
 			HttpRequestClient httpClient = new HttpRequestClient(paramUrl,getApplicationContext());
 			String finishedURL = httpClient.getUrl("",

@@ -471,8 +471,8 @@ public class ChangeSeatActivity extends BaseActivity {
 		}
 
 		/**
-		 * error_msgs takes precedence over confirm. The map is shown only when confirm is present
-		 * and status is "200".
+		 * error_msgs takes precedence over confirm. The map is shown only when confirm is present,
+		 * status is "200" and the result's seat map parsed.
 		 */
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
@@ -487,6 +487,8 @@ public class ChangeSeatActivity extends BaseActivity {
 					showErrorMessage(gsonResult.diagnostic.error_msgs);
 				} else if (gsonResult.diagnostic.confirm != null) {
 					if (!gsonResult.diagnostic.status.equals("200")) {
+						showErrorMessage(getString(R.string.err_connectionError));
+					} else if (gsonResult.result == null || seatMapping == null || seatMapping.wagon == null) {
 						showErrorMessage(getString(R.string.err_connectionError));
 					} else {
 						showSeatMap(gsonResult.result);

@@ -8,11 +8,21 @@ import android.support.v4.content.FileProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -56,6 +66,37 @@ public final class AppHost {
      */
     public static void forgetFileProviderFolders() {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    /**
+     * Until closed, every call to the path gets this body with status 200 in place of the server's
+     * answer, as a proxy or a faulty server might send it.
+     */
+    public static AutoCloseable answer(String path, String body) {
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                return !uri.getPath().equals(path) ? null : new CacheResponse() {
+                    @Override
+                    public Map<String, List<String>> getHeaders() {
+                        Map<String, List<String>> status = new HashMap<>();
+                        status.put(null, List.of("HTTP/1.1 200 OK"));
+                        return status;
+                    }
+
+                    @Override
+                    public InputStream getBody() {
+                        return new ByteArrayInputStream(body.getBytes(UTF_8));
+                    }
+                };
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        return () -> ResponseCache.setDefault(null);
     }
 
     /** Starts the launcher screen, picks the drawer item and returns the intent that it started. */

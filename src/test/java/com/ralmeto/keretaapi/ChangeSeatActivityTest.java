@@ -169,4 +169,20 @@ public class ChangeSeatActivityTest {
         assertEquals("wrong token", ((TextView) activity.findViewById(R.id.textViewErrorLoad)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonErrorLoad).getVisibility());
     }
+
+    @Test
+    public void anAnswerWithoutASeatMapShowsTheConnectionErrorWithRetry() throws Exception {
+        Intent intent = changeSeat(new BookedCart().book("Budi Santoso"));
+        ChangeSeatActivity activity;
+        try (AutoCloseable noMap = AppHost.answer("/general_api/get_train_seat_map",
+                "{\"diagnostic\":{\"status\":\"200\",\"confirm\":\"success\"}}")) {
+            activity = open(intent);
+        }
+
+        assertEquals(activity.getString(R.string.err_connectionError),
+                ((TextView) activity.findViewById(R.id.textViewErrorLoad)).getText().toString());
+        activity.findViewById(R.id.buttonErrorLoad).performClick();
+        AppHost.waitUntil(() -> activity.findViewById(R.id.linearLayoutData).getVisibility() == View.VISIBLE);
+        assertEquals(2, pages(activity).getCount());
+    }
 }

@@ -78,6 +78,8 @@ public class DetailOrderActivityFragment extends Fragment {
         if(checkoutTask != null) {checkoutTask.cancelTask();}
         orderTask = null;
         checkoutTask = null;
+        // A cancelled checkout never reaches its hide, so its dialog goes with the fragment.
+        if(progressDialog != null) {progressDialog.dismiss();}
 	}
     @Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -241,7 +243,7 @@ public class DetailOrderActivityFragment extends Fragment {
         }
 		/**
 		 * Always returns null; the parsed response reaches showOrder only through the shared
-		 * orderDetail field, which stays null when the request or parsing throws.
+		 * orderDetail field, which is set to null when the request or parsing throws.
 		 */
 		protected String fetchOrder(String... arg0) {
 			try {
@@ -258,6 +260,7 @@ public class DetailOrderActivityFragment extends Fragment {
 
 				orderDetail = new com.google.gson.Gson().fromJson(res, gSOnOrderDetailUsed.class);
 			} catch (Exception e) {
+				orderDetail = null;
 				e.printStackTrace();
 			}
 			
@@ -590,13 +593,11 @@ public class DetailOrderActivityFragment extends Fragment {
                         }
                     }
 
-                    // The shared dialog is hidden only if nothing above threw. An exception leaves
-                    // it showing.
-                    progressDialog.hide();
-
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // The shared dialog is hidden whatever happened above, an exception included.
+                progressDialog.hide();
 
 
 

@@ -91,6 +91,9 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 		if(checkoutTask!=null)
 			checkoutTask.cancelTask();
 		checkoutTask = null;
+		// A cancelled checkout never reaches its hide, so its dialog goes with the fragment.
+		if(progressDialog!=null)
+			progressDialog.dismiss();
 	}
 	
 	@Override
@@ -310,6 +313,8 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 				orderDetail = gson.fromJson(hasil, gSOnOrderDetailUsed.class);
 			}
 			catch (Exception e) {
+				// A failed reload must not leave the previous load's orders in place.
+				orderDetail = null;
 				e.printStackTrace();
 			}
 			
@@ -623,10 +628,10 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 				}
 
 
-				progressDialog.hide();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			progressDialog.hide();
 		}
 
 		private CheckoutTask(Context context) {

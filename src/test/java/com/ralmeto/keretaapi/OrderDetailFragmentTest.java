@@ -1,6 +1,7 @@
 package com.ralmeto.keretaapi;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -17,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +150,36 @@ public class OrderDetailFragmentTest {
         assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
         assertTrue(activity.getSharedPreferences(activity.getString(R.string.pref_key), Context.MODE_PRIVATE)
                 .getBoolean("status_login", false));
+    }
+
+    @Test
+    public void checkoutsLoadingDialogGoesAfterAnAnswerWithoutDiagnosticAndWithTheCart() throws Exception {
+        TiketTabActivity activity = new BookedCart().book("Budi Santoso").openCart();
+        View checkout = page(activity).findViewById(R.id.buttonCheckout);
+        try (AutoCloseable serverError = AppHost.answer("/order/checkout_page", "{\"status\":\"500\",\"message\":\"error\"}")) {
+            checkout.performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            AppHost.waitUntil(() -> !loading.isShowing());
+        }
+
+        // the checkout request is still out when the cart goes
+        checkout.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        activity.getSupportFragmentManager().beginTransaction().remove(BookedCart.cartFragment(activity)).commitNow();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aReloadAnsweredWithAPageShowsTheConnectionErrorNotTheOldCart() throws Exception {
+        TiketTabActivity activity = new BookedCart().book("Budi Santoso").openCart();
+        try (AutoCloseable portal = AppHost.answer("/order", "<html><body>Sign in to the network</body></html>")) {
+            shadowOf(activity).clickMenuItem(99);
+            AppHost.waitUntil(() -> list(activity).getCount() == 2
+                    || page(activity).findViewById(R.id.textViewInformation).getVisibility() == View.VISIBLE);
+        }
+        assertEquals(activity.getString(R.string.err_connectionError), text(page(activity), R.id.textViewInformation));
+        assertFalse(page(activity).findViewById(R.id.buttonCheckout).isEnabled());
     }
 
     @Test

@@ -392,8 +392,9 @@ public class DetailOrderActivityFragment extends Fragment {
 
                 adapter.clear();
                 adapter.notifyDataSetChanged();
-				// This task is a local variable, not stored in orderTask.
-				OrderTask orderTask = new OrderTask();
+				// Stored in orderTask, so it replaces a running load and onDestroy cancels it.
+				if(orderTask != null) {orderTask.cancelTask();}
+				orderTask = new OrderTask();
 				orderTask.execute(new String[]{""});
 			}
 		};

@@ -214,7 +214,11 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 				checkoutButton.setEnabled(false);
 				adapter.clear();
 				adapter.notifyDataSetChanged();
-				new LoadOrderTask().execute("");
+				// Kept in loadTask, so it replaces a running load and onDestroy cancels it.
+				if(loadTask!=null)
+					loadTask.cancelTask();
+				loadTask = new LoadOrderTask();
+				loadTask.execute("");
 			}
 		};
 	};

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubState;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,6 +69,32 @@ public class OrderDetailFragmentTest {
         assertEquals("(Kedaluwarsa dalam 60 menit )", text(row, R.id.textViewTrainExpiredInfo));
         assertEquals(AppUtils.formatPrice(2 * 420000d + 7500), text(page(activity), R.id.textViewTotalPrice));
         assertEquals("ID Pesanan: " + cart.session().cart.id, text(page(activity), R.id.textView_orderId));
+    }
+
+    /** the passenger row bound to position first and then, as a recycled row, to position then */
+    @SuppressWarnings("unchecked")
+    static View rebound(RecyclerView passengers, int first, int then) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = passengers.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(passengers, 0);
+        adapter.onBindViewHolder(holder, first);
+        adapter.onBindViewHolder(holder, then);
+        return holder.itemView;
+    }
+
+    @Test
+    public void aPassengerRowUsedForAnInfantShowsTheNextAdultsIdPhoneAndNoLabel() throws Exception {
+        BookedCart cart = new BookedCart().book("Budi Santoso");
+        StubState.Passenger infant = new StubState.Passenger();
+        infant.type = "infant";
+        infant.full_name = "Ani";
+        cart.item(0).passengers.add(infant);
+        cart.item(0).passengers.get(0).phone = "08123456789";
+        TiketTabActivity activity = cart.openCart();
+
+        View adult = rebound((RecyclerView) row(activity, 0).findViewById(R.id.layoutPassenger), 1, 0);
+        assertEquals(View.VISIBLE, adult.findViewById(R.id.layoutIdCard).getVisibility());
+        assertEquals(View.VISIBLE, adult.findViewById(R.id.layoutPhone).getVisibility());
+        assertEquals("", text(adult, R.id.tvPassengerType));
     }
 
     @Test

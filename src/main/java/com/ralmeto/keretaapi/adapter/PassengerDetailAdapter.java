@@ -94,17 +94,24 @@ public class PassengerDetailAdapter extends RecyclerView.Adapter {
 
         vh.idCardText.setText(idNumber);
         vh.phoneText.setText(phone);
-        // An empty value hides the labelled layout, not just the text view.
+        // An empty value hides the labelled layout, not just the text view. A recycled row shows
+        // it again for a value.
         if (idNumber.equalsIgnoreCase("")) {
             vh.idCardLayout.setVisibility(View.GONE);
+        } else {
+            vh.idCardLayout.setVisibility(View.VISIBLE);
         }
         if (phone.equalsIgnoreCase("")) {
             vh.phoneLayout.setVisibility(View.GONE);
+        } else {
+            vh.phoneLayout.setVisibility(View.VISIBLE);
         }
 
         // Only infants get a type label, taken from a string resource and wrapped in parentheses.
         if (data.type.equalsIgnoreCase("infant")) {
             vh.typeText.setText("(" + context.getResources().getString(R.string.Tiket_LIST_train_BAYI) + ")");
+        } else {
+            vh.typeText.setText("");
         }
     }
 }

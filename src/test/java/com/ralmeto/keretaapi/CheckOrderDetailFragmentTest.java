@@ -87,6 +87,7 @@ public class CheckOrderDetailFragmentTest {
     @Test
     public void showsTheOrdersTrainsPassengersTotalAndStatusAndKeepsTheReply() throws Exception {
         StubState.Order order = bookOrder("budi@example.com");
+        order.items.get(0).passengers.get(0).phone = "08123456789";
         AppUtils.saveRecord(RuntimeEnvironment.getApplication(), "budi@example.com", 0, String.valueOf(order.id));
         CheckOrderDetailActivity activity = load("#" + order.id, "Budi@Example.com");
         final View screen = activity.getWindow().getDecorView();
@@ -100,6 +101,10 @@ public class CheckOrderDetailFragmentTest {
         String seats = String.join(",", order.items.get(0).seats).replace("EKS-1-", "").replace("-", "");
         assertEquals("EKS 1 (" + seats + ")", text(row, R.id.textViewSeatNumber));
         assertEquals(3, ((RecyclerView) row.findViewById(R.id.layoutPassenger)).getAdapter().getItemCount());
+        View adult = OrderDetailFragmentTest.rebound((RecyclerView) row.findViewById(R.id.layoutPassenger), 2, 0);
+        assertEquals(View.VISIBLE, adult.findViewById(R.id.layoutIdCard).getVisibility());
+        assertEquals(View.VISIBLE, adult.findViewById(R.id.layoutPhone).getVisibility());
+        assertEquals("", text(adult, R.id.tvPassengerType));
         assertEquals(View.GONE, row.findViewById(R.id.buttonResendTicket).getVisibility());
         String stored = new AppDatabase(activity).getOrders().get(0).output_json;
         assertEquals("unpaid", new Gson().fromJson(stored, JsonObject.class).getAsJsonObject("result").get("payment_status").getAsString());

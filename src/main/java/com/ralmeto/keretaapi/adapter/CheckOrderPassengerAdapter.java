@@ -94,18 +94,25 @@ public class CheckOrderPassengerAdapter extends RecyclerView.Adapter {
 
         vh.idCardText.setText(idNumber);
         vh.phoneText.setText(phone);
-        // An empty value hides the labelled layout, not just the text view.
+        // An empty value hides the labelled layout, not just the text view. A recycled row shows
+        // it again for a value.
         if (idNumber.equalsIgnoreCase("")) {
             vh.idCardLayout.setVisibility(View.GONE);
+        } else {
+            vh.idCardLayout.setVisibility(View.VISIBLE);
         }
         if (phone.equalsIgnoreCase("")) {
             vh.phoneLayout.setVisibility(View.GONE);
+        } else {
+            vh.phoneLayout.setVisibility(View.VISIBLE);
         }
 
         // Only the infant age group gets a type label, taken from a string resource and wrapped in
         // parentheses.
         if (data.passenger_age_group.equalsIgnoreCase("infant")) {
             vh.typeText.setText("(" + context.getResources().getString(R.string.Tiket_LIST_train_BAYI) + ")");
+        } else {
+            vh.typeText.setText("");
         }
     }
 }

@@ -233,8 +233,9 @@ public class CheckOrderDetailFragment extends BaseFragment {
                         gson.fromJson(responseBody, gSonCheckOrder.class);
 
             }catch (Exception ex) {
-                // On failure orderDetail is not assigned (null on a first load), so showResult
+                // On failure orderDetail is cleared, also after an earlier load, so showResult
                 // falls into its catch and shows the connection error.
+                orderDetail = null;
                 ex.printStackTrace();
             }
             return result;

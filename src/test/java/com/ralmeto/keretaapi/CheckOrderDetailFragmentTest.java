@@ -116,6 +116,23 @@ public class CheckOrderDetailFragmentTest {
     }
 
     @Test
+    public void aRefreshAnsweredWithAPageShowsTheConnectionErrorAndKeepsTheStoredReply() throws Exception {
+        StubState.Order order = bookOrder("budi@example.com");
+        AppUtils.saveRecord(RuntimeEnvironment.getApplication(), "budi@example.com", 0, String.valueOf(order.id));
+        CheckOrderDetailActivity activity = load(String.valueOf(order.id), "budi@example.com");
+        View screen = activity.getWindow().getDecorView();
+        String stored = new AppDatabase(activity).getOrders().get(0).output_json;
+        try (AutoCloseable portal = AppHost.answer("/check_order", "<html><body>Sign in to the network</body></html>")) {
+            shadowOf(activity).clickMenuItem(99);
+            AppHost.waitUntil(() -> activity.findViewById(R.id.linearDetail).getVisibility() == View.VISIBLE
+                    || !text(screen, R.id.textViewError).isEmpty());
+        }
+
+        assertEquals(activity.getString(R.string.err_connectionError), text(screen, R.id.textViewError));
+        assertEquals(stored, new AppDatabase(activity).getOrders().get(0).output_json);
+    }
+
+    @Test
     public void resendsTheETicketOfAPaidOrder() throws Exception {
         StubState.Order order = bookOrder("budi@example.com");
         order.payment_status = "paid";

@@ -147,7 +147,8 @@ public class CheckOrderFragment extends Fragment {
             ex.printStackTrace();
         }
 
-        // Stays "" when parsing failed or result is missing, so such orders are treated as unpaid.
+        // Stays "" when parsing failed or result is missing, and is null when result has no
+        // payment status; such orders are treated as unpaid.
         String status = "";
         try {
             status = detail.result.payment_status;
@@ -155,7 +156,7 @@ public class CheckOrderFragment extends Fragment {
             e.printStackTrace();
         }
 
-        if(status.equalsIgnoreCase("paid")) {
+        if("paid".equalsIgnoreCase(status)) {
             hasPaidOrder = true;
         } else {
             // Orders with an empty id or email are never expired.

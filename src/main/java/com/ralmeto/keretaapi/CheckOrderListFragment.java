@@ -100,7 +100,8 @@ public class CheckOrderListFragment extends BaseFragment {
             ex.printStackTrace();
         }
 
-        // "" when parsing failed or result is missing, which makes the order count as unpaid.
+        // "" when parsing failed or result is missing, null when result has no payment status,
+        // which makes the order count as unpaid.
         String status = "";
         try {
             status = detail.result.payment_status;
@@ -108,7 +109,7 @@ public class CheckOrderListFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        if(status.equalsIgnoreCase("paid")) {
+        if("paid".equalsIgnoreCase(status)) {
             hasPaidOrder = true;
         } else {
             if(!itemOrderID.isEmpty() && !itemEmail.isEmpty()) {

@@ -21,10 +21,13 @@ public class CheckOrderListActivity extends BaseActivity {
         setContentView(R.layout.activity_qrcode_page);
         mainFrame = (FrameLayout) findViewById(R.id.main_frame_layout);
 
-        CheckOrderListFragment fragment = new CheckOrderListFragment();
-        transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.main_frame_layout, fragment);
-        transaction.commit();
+        // A recreated activity gets its list fragment back from the saved state.
+        if (savedInstanceState == null) {
+            CheckOrderListFragment fragment = new CheckOrderListFragment();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.main_frame_layout, fragment);
+            transaction.commit();
+        }
     }
 
     /**

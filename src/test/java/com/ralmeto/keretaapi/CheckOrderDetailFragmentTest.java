@@ -161,6 +161,9 @@ public class CheckOrderDetailFragmentTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         download.performClick();
         assertEquals(1, downloads.getRequestCount());
+        StubState.Item item = order.items.get(0);
+        String route = item.train.from + " - " + item.train.to;
+        assertEquals(route + " (" + item.id + ") " + route + ".pdf", shadowOf(downloads.getRequest(0)).getDestination().getLastPathSegment());
         String uri = shadowOf(downloads.getRequest(0)).getUri().toString();
         try (InputStream in = new URL(uri).openStream()) {
             assertEquals("%PDF", new String(in.readNBytes(4), UTF_8));

@@ -311,11 +311,13 @@ public class CheckOrderAdapter extends ArrayAdapter implements Filterable {
 									request.allowScanningByMediaScanner();
 									request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 								}
-								// The file name is built from the order name, detail id, a
-								// newline, the route and ".pdf".
+								// The file name is built from the order name, detail id, the route
+								// and ".pdf", on one line; a path separator, control or other
+								// character that storage refuses in the order text becomes "_", so
+								// the file stays in Downloads.
 								request.setDestinationInExternalPublicDir(
-										Environment.DIRECTORY_DOWNLOADS, order.order_name + " (" + order.detail.order_detail_id + ")\n" +
-										order.detail.train_from + " - " + order.detail.train_to + ".pdf");
+										Environment.DIRECTORY_DOWNLOADS, (order.order_name + " (" + order.detail.order_detail_id + ") " +
+										order.detail.train_from + " - " + order.detail.train_to).replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_") + ".pdf");
 								// get download service and enqueue file
 								DownloadManager manager = (DownloadManager) context
 										.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -36,8 +36,8 @@ public class gSOnCheckoutCustomerDetailUsed implements Parcelable{
         @Override
         public void writeToParcel(Parcel dest, int flags) {
                 dest.writeString(this.next);
-                // login_status goes into the parcel as one byte: 1 for true, 0 for false.
-                dest.writeByte(this.login_status ? (byte) 1 : (byte) 0);
+                // login_status goes into the parcel as one byte: 1 for true, 0 for false or missing.
+                dest.writeByte(Boolean.TRUE.equals(this.login_status) ? (byte) 1 : (byte) 0);
                 dest.writeString(this.id);
                 dest.writeString(this.statusClass);
                 // Each list is written with its length first. The three lists must be read back in

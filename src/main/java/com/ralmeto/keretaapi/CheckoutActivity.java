@@ -564,6 +564,9 @@ public class CheckoutActivity extends BaseActivity
         protected void onLoginResult(String result)
         {
             super.onPostExecute(result);
+            // Hidden before handling the result, so the show() in SubscribeTask.onPreExecute stays
+            // visible.
+            loadingDialog.hide();
 
             if (response == null)
             {
@@ -594,10 +597,6 @@ public class CheckoutActivity extends BaseActivity
                     }
                 }
             }
-
-            // This runs after saveEmailAndRegister. SubscribeTask shows the dialog synchronously
-            // in onPreExecute, so this call hides that dialog too.
-            loadingDialog.hide();
         }
 
         @Override

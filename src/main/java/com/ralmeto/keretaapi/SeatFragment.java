@@ -173,11 +173,12 @@ public class SeatFragment extends Fragment {
 							if (isSelected(selected)) {
 								t.setBackgroundResource(R.drawable.seat_background_selected);
 								// Posted so the scroll runs after layout, when getBottom returns a
-								// real position.
+								// real position. The row's bottom is measured in the scrolled
+								// container, the seat's only in its own cell.
 								new Handler().post(new Runnable() {
 							        @Override
 							        public void run() {
-										scrollView.smoothScrollTo(0, t.getBottom());
+										scrollView.smoothScrollTo(0, rowContainer.getBottom());
 							        }
 							    });
 							} else {

@@ -481,7 +481,7 @@ public class DetailOrderActivityFragment extends Fragment {
 				
 			}
 
-			progressDialog.hide(); 						
+			progressDialog.dismiss();
 			super.onPostExecute(result);
 		}		
 	}

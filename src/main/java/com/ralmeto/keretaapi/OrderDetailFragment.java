@@ -513,8 +513,8 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 				}
 			}
 			
-			// The dialog is hidden on every path through this method.
-			this.progressDialog.hide();
+			// The task's own dialog is dismissed on every path through this method.
+			this.progressDialog.dismiss();
 			super.onPostExecute(result);
 		}
 

@@ -157,7 +157,9 @@ public class ViewPaidActivity extends BaseActivity
 		protected void showOrder(String ok)
 		{
 			super.onPostExecute(ok);
-			progressDialog.hide();
+			// Dismissed, not only hidden, as the error paths below finish the activity; the resend
+			// task can show it again.
+			progressDialog.dismiss();
 			if (response == null)
 			{
 				AppUtils.showLongToast(getApplicationContext(), R.string.err_connectionError);

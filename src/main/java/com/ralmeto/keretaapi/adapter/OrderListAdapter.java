@@ -36,6 +36,7 @@ import com.ralmeto.keretaapi.net.HttpRequestClient;
 import com.ralmeto.keretaapi.util.AppUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -97,7 +98,9 @@ public class OrderListAdapter extends ArrayAdapter implements Filterable {
 
 	@Override
 	public void sort(Comparator comparator) {
-		super.sort(comparator);
+		// The shown orders are sorted; ArrayAdapter's own storage holds none.
+		Collections.sort(visibleOrders, comparator);
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -315,7 +318,9 @@ public class OrderListAdapter extends ArrayAdapter implements Filterable {
 	
 	@Override
 	public void clear() {
-		orders.clear();
+		synchronized (orders) {
+			orders.clear();
+		}
 		visibleOrders.clear();
 		notifyDataSetChanged();
 		super.clear();
@@ -325,7 +330,9 @@ public class OrderListAdapter extends ArrayAdapter implements Filterable {
 	 * Adds to the full list only; visibleOrders stays unchanged until the filter runs again.
 	 */
 	public void addOrder(gSonData order) {
-		orders.add(order);
+		synchronized (orders) {
+			orders.add(order);
+		}
 		notifyDataSetChanged();
 	}
 
@@ -426,8 +433,8 @@ public class OrderListAdapter extends ArrayAdapter implements Filterable {
 			} else {
 				AppUtils.showLongToast(getContext(), R.string.err_connectionError);
 			}
-			// The progress dialog is hidden on every path.
-			progressDialog.hide();
+			// The task's own progress dialog is dismissed on every path.
+			progressDialog.dismiss();
 
 			super.onPostExecute(result);
 
@@ -445,6 +452,11 @@ public class OrderListAdapter extends ArrayAdapter implements Filterable {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults results = new FilterResults();
+			// Reads a copy taken under the lock that clear and addOrder hold on the UI thread.
+			List<gSonData> orders;
+			synchronized (OrderListAdapter.this.orders) {
+				orders = new ArrayList<gSonData>(OrderListAdapter.this.orders);
+			}
 			// we have filter text
 			if (constraint != null && constraint.length() != 0) {
 

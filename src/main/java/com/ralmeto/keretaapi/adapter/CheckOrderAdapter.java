@@ -33,6 +33,7 @@ import com.ralmeto.keretaapi.util.AppUtils;
 import com.ralmeto.keretaapi.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -120,8 +121,9 @@ public class CheckOrderAdapter extends ArrayAdapter implements Filterable {
 
 	@Override
 	public void sort(Comparator comparator) {
-
-		super.sort(comparator);
+		// The shown orders are sorted; ArrayAdapter's own storage holds none.
+		Collections.sort(visibleOrders, comparator);
+		notifyDataSetChanged();
 	}
 
 	private gSonCheckOrder.OrderCartDetail currentOrder;
@@ -380,7 +382,9 @@ public class CheckOrderAdapter extends ArrayAdapter implements Filterable {
 	 */
 	@Override
 	public void clear() {
-		allOrders.clear();
+		synchronized (allOrders) {
+			allOrders.clear();
+		}
 		visibleOrders.clear();
 		this.notifyDataSetChanged();
 		super.clear();
@@ -391,7 +395,9 @@ public class CheckOrderAdapter extends ArrayAdapter implements Filterable {
 	 * again.
 	 */
 	public void addOrder(gSonCheckOrder.OrderCartDetail item) {
-		allOrders.add(item);
+		synchronized (allOrders) {
+			allOrders.add(item);
+		}
 		this.notifyDataSetChanged();
 	}
 	
@@ -492,6 +498,11 @@ public class CheckOrderAdapter extends ArrayAdapter implements Filterable {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults filterResult = new FilterResults();
+			// Reads a copy taken under the lock that clear and addOrder hold on the UI thread.
+			List<gSonCheckOrder.OrderCartDetail> allOrders;
+			synchronized (CheckOrderAdapter.this.allOrders) {
+				allOrders = new ArrayList<gSonCheckOrder.OrderCartDetail>(CheckOrderAdapter.this.allOrders);
+			}
 			if (constraint == null || constraint.length() == 0) {
 				ArrayList<gSonCheckOrder.OrderCartDetail> tempList = new ArrayList<gSonCheckOrder.OrderCartDetail>(
 						allOrders);

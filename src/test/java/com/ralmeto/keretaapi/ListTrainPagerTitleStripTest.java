@@ -159,6 +159,16 @@ public class ListTrainPagerTitleStripTest {
         assertEquals(List.of("22", "20", "26"), trainIds(page));
         assertEquals(page.getString(R.string.Tiket_DETAIL_ORDER_FULL_BOOKED), text(SearchTab.row(page, "26"), R.id.textViewPriceAdult));
         assertNull(SearchTab.pick(page, "26"));
+
+        // two full trains keep their order, however often a sort is picked
+        SearchTab.book("22-" + date(train, 0) + "-eksekutif", 52);
+        SearchTab.book("22-" + date(train, 0) + "-eksekutif", 52);
+        page = SearchTab.page(tab.searchTrains(1, 0, EKSEKUTIF), 0);
+        for (int sort : new int[]{2, 0, 0, 1, 1}) {
+            page.getView().findViewById(R.id.buttonDrawer).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(sort);
+            assertEquals(List.of("20", "22", "26"), trainIds(page));
+        }
     }
 
     @Test

@@ -130,14 +130,14 @@ public class TrainListAdapter extends ArrayAdapter implements Filterable {
     }
 
     /**
-     * Trains with detail_availability 0 are placed after trains with seats. Trains with seats are
-     * ordered by price_adult. This reorders trainResults, so the filter must run again before the
-     * new order shows.
+     * Trains with detail_availability 0 are placed after trains with seats, in the order they had.
+     * Trains with seats are ordered by price_adult. This reorders trainResults, so the filter must
+     * run again before the new order shows.
      */
     public void sortByPrice() {
         Collections.sort(trainResults, new Comparator() {
             private int compareTrains(gSonTrainResult o1, gSonTrainResult o2) {
-                if (o1.detail_availability == 0 && o2.detail_availability == 0) return -1;
+                if (o1.detail_availability == 0 && o2.detail_availability == 0) return 0;
                 if (o1.detail_availability == 0 && o2.detail_availability > 0) return 1;
                 if (o1.detail_availability > 0 && o2.detail_availability == 0) return -1;
 
@@ -158,7 +158,7 @@ public class TrainListAdapter extends ArrayAdapter implements Filterable {
     public void sortByDepartureTime() {
         Collections.sort(trainResults, new Comparator() {
             private int compareTrains(gSonTrainResult o1, gSonTrainResult o2) {
-                if (o1.detail_availability == 0 && o2.detail_availability == 0) return -1;
+                if (o1.detail_availability == 0 && o2.detail_availability == 0) return 0;
                 if (o1.detail_availability == 0 && o2.detail_availability > 0) return 1;
                 if (o1.detail_availability > 0 && o2.detail_availability == 0) return -1;
 
@@ -179,7 +179,7 @@ public class TrainListAdapter extends ArrayAdapter implements Filterable {
     public void sortByDepartureTimeDesc() {
         Collections.sort(trainResults, new Comparator() {
             private int compareTrains(gSonTrainResult o1, gSonTrainResult o2) {
-                if (o1.detail_availability == 0 && o2.detail_availability == 0) return -1;
+                if (o1.detail_availability == 0 && o2.detail_availability == 0) return 0;
                 if (o1.detail_availability == 0 && o2.detail_availability > 0) return 1;
                 if (o1.detail_availability > 0 && o2.detail_availability == 0) return -1;
 

@@ -90,15 +90,18 @@ public class TrainListFragment extends Fragment {
             AppUtils.handleTokenResponse(result.diagnostic, getActivity());
             if (result.diagnostic != null)
                 AppConfig.currency = result.diagnostic.currency;
-            // With no departures there are two outcomes. If the diagnostic has a confirm and
-            // status "200", it shows train-not-found. If it has no confirm, it shows the
-            // diagnostic's error_msgs as they are.
+            // With no departures there are three outcomes. With no diagnostic it shows the
+            // connection error. If the diagnostic has a confirm and status "200", it shows
+            // train-not-found. Otherwise it shows the diagnostic's error_msgs as they are.
             if (result.departures == null) {
-                if (result.diagnostic.confirm != null) {
+                if (result.diagnostic == null)
+                    showErrorMessage(R.string.err_connectionError);
+                else if (result.diagnostic.confirm != null) {
                     if (result.diagnostic.status.equals("200")) {
                         errorImage.setVisibility(View.VISIBLE);
                         showErrorMessage(R.string.err_trainNotFound);
-                    }
+                    } else
+                        showErrorText(result.diagnostic.error_msgs);
                 } else
                     showErrorText(result.diagnostic.error_msgs);
             } else {

@@ -135,7 +135,7 @@ public class DatePickerActivity extends BaseActivity{
 
                         Log.d("zz",selectedDate.getTimeInMillis()+" : "+nextYear.getTimeInMillis());
                         if(selectedDate.getTimeInMillis()>nextYear.getTimeInMillis()){
-                            selectedDate.setTimeInMillis(setDate.getTimeInMillis());
+                            selectedDate.setTimeInMillis(selectdDate);
                         }
                         intent.putExtra(EXTRA_SELECTED_PULANG, selectedDate.getTimeInMillis());
                     }

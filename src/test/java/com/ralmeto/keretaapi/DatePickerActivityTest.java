@@ -91,6 +91,16 @@ public class DatePickerActivityTest {
     }
 
     @Test
+    public void departureOnTheLastDayMovesAnEarlierReturnToThatDay() throws Exception {
+        SearchTab tab = SearchTab.open(89, 89);
+        DatePickerActivity picker = tab.tap(R.id.editTextPergi, DatePickerActivity.class);
+        days(picker).get(day(90)).performClick();
+        tab.back(picker);
+        assertEquals(AppUtils.formatLongDate(day(90)), tab.text(R.id.editTextPergi));
+        assertEquals(AppUtils.formatLongDate(day(90)), tab.text(R.id.editTextPulang));
+    }
+
+    @Test
     public void returnIsNeverBeforeTheDeparture() throws Exception {
         SearchTab tab = SearchTab.open(3, 5);
         DatePickerActivity picker = tab.tap(R.id.editTextPulang, DatePickerActivity.class);

@@ -107,6 +107,7 @@ public class TicketSearchFragment extends Fragment {
     private ProgressDialog progressDialog;
     private boolean checkConnection = false;
     private boolean bannerLoaded = false;
+    private Timer bannerTimer;
 
     public TicketSearchFragment setCheckConnection(boolean checkConnection) {
         this.checkConnection = checkConnection;
@@ -254,11 +255,14 @@ public class TicketSearchFragment extends Fragment {
             public void onClick(View view) {
                 activity.analytics.trackEvent("Click", "Button", "Cari Flight");
                 // Same-station check applies only when both stations resolved; an unresolved
-                // station falls through to the later checks.
+                // station is refused by the next check.
                 if (originStation != null && originStation.station_code != null &&
                         destinationStation != null && destinationStation.station_code != null &&
                         originStation.station_code.equalsIgnoreCase(destinationStation.station_code)) {
                     AppUtils.showLongToast(view.getContext(), R.string.err_destination_same);
+                } else if (originStation == null || destinationStation == null) {
+                    AppUtils.showLongToast(view.getContext(), originStation == null
+                            ? R.string.title_activity_choose_depart : R.string.title_activity_choose_return);
                 } else if (adultSpinner.getSelectedItemPosition() == 0) {
                     AppUtils.showLongToast(view.getContext(),
                             R.string.err_passenger_must_not_empty);
@@ -487,7 +491,7 @@ public class TicketSearchFragment extends Fragment {
     private void setStations(String depCode, String arrCode) {
         try {
             // A code not present in the station list yields null, and the resulting exception is
-            // caught below, leaving the fields unchanged.
+            // caught below, leaving the texts unchanged; the search button refuses a null station.
             originStation = findStation(depCode);
             destinationStation = findStation(arrCode);
             originEdit.setText(Html.fromHtml(originStation.toStringHTMLWithLocation()));
@@ -517,8 +521,10 @@ public class TicketSearchFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        // Stops the station request when this fragment goes through onDestroy.
+        // Stops the station request and the banner slides when this fragment goes through onDestroy.
         stationTask.cancel(true);
+        if (bannerTimer != null)
+            bannerTimer.cancel();
     }
 
     private void hideReturnDate() {
@@ -759,9 +765,11 @@ public class TicketSearchFragment extends Fragment {
     }
 
     private void loadBannerData(gSonBannerData bannerData) {
-        if (bannerData != null) {
+        // An empty list, as a cached response may hold, shows nothing: the slides need a banner.
+        if (bannerData != null && bannerData.result != null && bannerData.result.data != null
+                && bannerData.result.data.size() > 0) {
             try {
-                // Set as soon as a non-null banner object arrives, before showing it succeeds.
+                // Set as soon as a banner list arrives, before showing it succeeds.
                 bannerLoaded = true;
                 showBanners(bannerData);
                 bannerContainer.setVisibility(View.VISIBLE);
@@ -778,8 +786,12 @@ public class TicketSearchFragment extends Fragment {
                     }
                 };
 
-                // Advance the banner pager periodically on the UI thread
-                new Timer().schedule(new TimerTask() {
+                // Advance the banner pager periodically on the UI thread; a view made again
+                // replaces the timer of the one before.
+                if (bannerTimer != null)
+                    bannerTimer.cancel();
+                bannerTimer = new Timer();
+                bannerTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         handler.post(slideRunnable);

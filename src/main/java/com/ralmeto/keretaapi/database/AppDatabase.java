@@ -144,6 +144,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         // When the code matches nothing, the defaults are seeded and every station is returned
         // instead of an empty list.
         if (cursor.getCount() == 0) {
+            cursor.close();
             seedStations();
             cursor = db.rawQuery(
                     "SELECT [station_name], [station_code],[city_name] from all_station",
@@ -176,6 +177,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(keyword)});
 
         if (cursor.getCount() == 0) {
+            cursor.close();
             seedStations();
             cursor = db.rawQuery(
                     "SELECT [station_name], [station_code],[city_name] from all_station",
@@ -186,8 +188,8 @@ public class AppDatabase extends SQLiteOpenHelper {
             do {
                 gSonStation station = new gSonStation();
                 station.station_name = AppUtils.toTitleCase(cursor.getString(0));
-                // Both name and code pass through toTitleCase; the city is returned unchanged.
-                station.station_code = AppUtils.toTitleCase(cursor.getString(1));
+                // Only the name passes through toTitleCase; the code and city are returned unchanged.
+                station.station_code = cursor.getString(1);
                 station.city_name = cursor.getString(2);
                 stations.add(station);
             } while (cursor.moveToNext());
@@ -209,6 +211,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
         // An empty table is seeded once and the same query is run again.
         if (cursor.getCount() == 0) {
+            cursor.close();
             seedStations();
             cursor = db.rawQuery(sql, null);
         }

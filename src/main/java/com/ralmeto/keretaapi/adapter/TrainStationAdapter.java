@@ -169,9 +169,10 @@ public class TrainStationAdapter extends ArrayAdapter<TrainStationSpinnerData>
 
 				ArrayList<TrainStationSpinnerData> filteredItems = new ArrayList<TrainStationSpinnerData>();
 				for (int i = 0; i < stations.size(); i++) {
+					// A missing city or name matches nothing, as getView shows none for it.
 					String itemCode = stations.get(i).station_code.toLowerCase();
-					String itemCity = stations.get(i).city_name.toLowerCase();
-					String itemAirport = stations.get(i).station_name.toLowerCase();
+					String itemCity = stations.get(i).city_name == null ? "" : stations.get(i).city_name.toLowerCase();
+					String itemAirport = stations.get(i).station_name == null ? "" : stations.get(i).station_name.toLowerCase();
 
 					if (itemCode.toLowerCase().startsWith(constraint.toString().toLowerCase())  || itemCity.toLowerCase().startsWith(constraint.toString().toLowerCase())  ||
 							itemAirport.toLowerCase().startsWith(constraint.toString().toLowerCase())) {

@@ -56,6 +56,7 @@ public class DataTrain implements Parcelable {
         train_number = in.readString();
         is_active = in.readString();
         price_string = in.readString();
+        price_value = (Long) in.readValue(Long.class.getClassLoader());
         simple_departure_time = in.readString();
         simple_arrival_time = in.readString();
         image = in.readString();
@@ -142,6 +143,7 @@ public class DataTrain implements Parcelable {
         dest.writeString(train_number);
         dest.writeString(is_active);
         dest.writeString(price_string);
+        dest.writeValue(price_value);
         dest.writeString(simple_departure_time);
         dest.writeString(simple_arrival_time);
         dest.writeString(image);

@@ -51,7 +51,7 @@ public class TrainStationSpinnerData implements Parcelable {
         country_pos = in.readInt();
         // Any non-zero byte reads back as true.
         fav = in.readByte() != 0x00;
-        ctx = (Context) in.readValue(Context.class.getClassLoader());
+        // A Context cannot go through a Parcel, so ctx is not written and stays null here.
     }
 
     @Override
@@ -66,7 +66,6 @@ public class TrainStationSpinnerData implements Parcelable {
         dest.writeString(city_name);
         dest.writeInt(country_pos);
         dest.writeByte((byte) (fav ? 0x01 : 0x00));
-        dest.writeValue(ctx);
     }
 
     @SuppressWarnings("unused")

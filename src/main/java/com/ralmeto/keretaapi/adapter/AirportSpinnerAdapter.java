@@ -50,7 +50,7 @@ public class AirportSpinnerAdapter extends ArrayAdapter<TrainStationSpinnerData>
 			category.setText(context.getString(R.string.Tiket_Popular_Airport));
 
 		}
-		if ( position > 1 && !getItem(position).isFav() && getItem(position-1).isFav() )
+		if ( position > 0 && !getItem(position).isFav() && getItem(position-1).isFav() )
 		{
 			category.setVisibility(View.VISIBLE);
 			category.setText(context.getString(R.string.Tiket_All_Airport));

@@ -48,8 +48,8 @@ public class StationSpinnerAdapter extends ArrayAdapter<TrainStationSpinnerData>
 			textViewCategory.setText(context.getString(R.string.Tiket_Popular_Airport));
 		}
 
-		// Marks the first non-favourite after a favourite. Index 1 is excluded by position > 1.
-		if(position > 1 && !getItem(position).isFav() && getItem(position-1).isFav()) {
+		// Marks the first non-favourite after a favourite.
+		if(position > 0 && !getItem(position).isFav() && getItem(position-1).isFav()) {
 			textViewCategory.setVisibility(View.VISIBLE);
 			textViewCategory.setText(context.getString(R.string.Tiket_All_Airport));
 		}

@@ -297,7 +297,8 @@ public class HttpRequestClient {
 
     /**
      * Rejoins the body line by line with "\n", so any line ending becomes "\n" and a trailing "\n"
-     * is always added. Closes the stream.
+     * is always added. Closes the stream. Text from a word "Array" after the first character on,
+     * such as a debug dump after the body, is cut off.
      */
     private static String readStream(InputStream is) {
         String ret;
@@ -322,7 +323,7 @@ public class HttpRequestClient {
 
         if (ret.indexOf("Array") > 0) {
             while (ret.indexOf("Array") > 0) {
-                ret = total.substring(0, total.indexOf(")"));
+                ret = ret.substring(0, ret.indexOf("Array"));
             }
         } else {
             ret = total.toString();

@@ -424,10 +424,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                 explicitIntent.setData(uri);
                 if (!linkurl.startsWith("http") && !linkurl.startsWith("https")) {
-                    uri = Uri.parse("http://" + linkurl.toLowerCase());
+                    uri = Uri.parse("http://" + linkurl);
                     explicitIntent.setData(uri);
                 } else {
-                    uri = Uri.parse(linkurl.toLowerCase());
+                    uri = Uri.parse(linkurl);
                     explicitIntent.setData(uri);
                 }
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);

@@ -100,7 +100,10 @@ public class MyFcmListenerServiceTest {
         Notification notification = shadowOf(notifications()).getNotification(996);
         assertEquals("travel.example/jadwal\n\nNew timetable",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("http://travel.example/jadwal", opens(notification).getDataString());
+        assertEquals("http://Travel.example/Jadwal", opens(notification).getDataString());
+
+        push("send_applink", "message", "Jadwal baru", "enmessage", "New timetable", "linkurl", "https://travel.example/Jadwal?kode=AbC");
+        assertEquals("https://travel.example/Jadwal?kode=AbC", opens(shadowOf(notifications()).getNotification(996)).getDataString());
     }
 
     @Test

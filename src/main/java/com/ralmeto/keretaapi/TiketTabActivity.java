@@ -291,7 +291,7 @@ public class TiketTabActivity extends BaseActivity
         }
         else if(getIntent().getBooleanExtra("cart", false) == true)
         {
-            selectNavMenuItem(2);
+            selectNavMenuItem(1);
             viewPager.setCurrentItem(1);
         }
         else
@@ -308,7 +308,7 @@ public class TiketTabActivity extends BaseActivity
         }
         else if(getIntent().getBooleanExtra("cart", false) == true)
         {
-            selectNavMenuItem(2);
+            selectNavMenuItem(1);
             viewPager.setCurrentItem(1);
         }
         else

@@ -794,7 +794,7 @@ public class AppUtils {
      */
     public static String toTitleCase(String givenString) {
 
-        String str = (String) null;
+        String str = null;
 
         if (givenString == null) {
             str = null;

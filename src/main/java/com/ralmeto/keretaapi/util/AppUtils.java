@@ -852,24 +852,24 @@ public class AppUtils {
         return null;
     }
 
-    public static void saveRecord (Context context, String token, int scheduleId, String outputJson) {
+    public static void saveRecord (Context context, String email, int type, String orderId) {
 
         AppDatabase db = new AppDatabase(context);
-        db.insertOrder(token, scheduleId, outputJson);
+        db.insertOrder(email, type, orderId);
 
     }
 
-    public static void deleteRecord (Context context, String token) {
+    public static void deleteRecord (Context context, String orderId) {
 
         AppDatabase db = new AppDatabase(context);
-        db.deleteOrder(token);
+        db.deleteOrder(orderId);
     }
 
     /* log the result of the database write */
-    public static void logInsertResult (Context context, String token, String outputJson) {
+    public static void logInsertResult (Context context, String orderId, String outputJson) {
 
         AppDatabase db = new AppDatabase(context);
-        Logger.log("zz", "Inser DB Status : " + db.updateOrderOutputJson(token, outputJson));
+        Logger.log("zz", "Inser DB Status : " + db.updateOrderOutputJson(orderId, outputJson));
 
     }
 

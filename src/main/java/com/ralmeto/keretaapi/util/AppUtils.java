@@ -331,9 +331,9 @@ public class AppUtils {
     public static CharSequence getTicketClassName(String ticketClass, Context context) {
 
         int i = 0;
-        for (String inssClass : AppConfig.ticketClasses) {
+        for (String classCode : AppConfig.ticketClasses) {
 
-            if (ticketClass.toLowerCase().equals(inssClass)) {
+            if (ticketClass.toLowerCase().equals(classCode)) {
 
                 return context.getResources().getStringArray(R.array.tiket_kelas)[i];
             }
@@ -366,10 +366,10 @@ public class AppUtils {
      * Size and margin are in dp, and the margin is the same on all four sides. The view's layout
      * params are replaced by LinearLayout params.
      */
-    public static void setViewSizeAndMargin(View mView, Context mContext, int size, int deviation) {
+    public static void setViewSizeAndMargin(View mView, Context mContext, int size, int margin) {
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppUtils.dpToPx(mContext, size), AppUtils.dpToPx(mContext, size));
-        params.setMargins(AppUtils.dpToPx(mContext, deviation), AppUtils.dpToPx(mContext, deviation), AppUtils.dpToPx(mContext, deviation), AppUtils.dpToPx(mContext, deviation));
+        params.setMargins(AppUtils.dpToPx(mContext, margin), AppUtils.dpToPx(mContext, margin), AppUtils.dpToPx(mContext, margin), AppUtils.dpToPx(mContext, margin));
         mView.setLayoutParams(params);
     }
 
@@ -582,14 +582,14 @@ public class AppUtils {
     /* Shows the rate dialog unless rating is done; returns true if it was shown */
     public static boolean showRateDialog(final Context context) {
 
-        boolean dontShowRateDigalog = false;
+        boolean rateDialogShown = false;
 
         boolean mRateDone;
         mRateDone = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("directRateDone", false);
 
         if (!mRateDone) {
 
-            dontShowRateDigalog = true;
+            rateDialogShown = true;
 
             final AlertDialog dialog = new AlertDialog.Builder(context).create();
 
@@ -655,7 +655,7 @@ public class AppUtils {
             dialog.show();
         }
 
-        return dontShowRateDigalog;
+        return rateDialogShown;
     }
 
     /**
@@ -715,17 +715,17 @@ public class AppUtils {
      * Any result but SUCCESS returns false. Recoverable errors also show the platform dialog,
      * whose result returns to the activity under request code 9000.
      */
-    public static boolean checkPlayServices(Activity conv) {
+    public static boolean checkPlayServices(Activity activity) {
 
         boolean success = true;
         final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
-        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(conv);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
 
         if (resultCode != ConnectionResult.SUCCESS) {
 
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 
-                GooglePlayServicesUtil.getErrorDialog(resultCode, conv, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                GooglePlayServicesUtil.getErrorDialog(resultCode, activity, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
 
                 Logger.log("zz", "This device is not supported.");
@@ -754,11 +754,11 @@ public class AppUtils {
 
             String mPath = Environment.getExternalStorageDirectory().toString() + "/Indonesia Flight/" + name + ".jpg";
 
-            View v1 = activity.getWindow().getDecorView().getRootView();
-            v1.setDrawingCacheEnabled(true);
+            View rootView = activity.getWindow().getDecorView().getRootView();
+            rootView.setDrawingCacheEnabled(true);
             // The bitmap is copied so the drawing cache can be released straight away.
-            Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-            v1.setDrawingCacheEnabled(false);
+            Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+            rootView.setDrawingCacheEnabled(false);
 
             File imageFile = new File(mPath);
             int quality = 100;

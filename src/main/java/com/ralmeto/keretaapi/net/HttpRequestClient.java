@@ -50,8 +50,8 @@ public class HttpRequestClient {
         this.headers = headers;
     }
 
-    public String request(String filter, Map<String, String> postParams) {
-        return requestUrl(filter, postParams, false);
+    public String request(String path, Map<String, String> postParams) {
+        return requestUrl(path, postParams, false);
     }
 
     /**
@@ -59,9 +59,9 @@ public class HttpRequestClient {
      * empty key adds only its encoded value. For example, {a:"x y", "":"z"} gives "a=x+y&z" in map
      * order. Returns null if postWithRedirects fails and "" when the response is not 200.
      */
-    public String requestUrl(String filter, Map<String, String> postParams, boolean sendAsJsonObject) {
+    public String requestUrl(String path, Map<String, String> postParams, boolean sendAsJsonObject) {
 
-        String urlString = baseUrl + filter;
+        String urlString = baseUrl + path;
 
         int i = 0;
         String postData = "";
@@ -93,8 +93,8 @@ public class HttpRequestClient {
      * The body is sent exactly as given; sendAsJsonObject only adds the JSON content type and
      * Expect headers.
      */
-    public String postBody(String filter, String body, boolean sendAsJsonObject) {
-        String urlString = baseUrl + filter;
+    public String postBody(String path, String body, boolean sendAsJsonObject) {
+        String urlString = baseUrl + path;
         String ret = "";
 
         try {
@@ -111,8 +111,8 @@ public class HttpRequestClient {
      * example, "/a?x=1" with {y:"2"} becomes "/a?x=1&y=2". Returns "" when the connection cannot
      * be opened.
      */
-    public String getUrl(String filter, Map<String, String> getParams) {
-        String urlString = baseUrl + filter;
+    public String getUrl(String path, Map<String, String> getParams) {
+        String urlString = baseUrl + path;
 
         int i = 0;
         for (Map.Entry<String, String> entry : getParams.entrySet()) {

@@ -86,7 +86,7 @@ public class DetailOrderActivityFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		activity = (TiketTabActivity) getActivity();
-		activity.analytics.trackPage("/CartFragment");
+		activity.analytics.trackScreen("/CartFragment");
 
         prefs = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
         token = prefs.getString("Token", "");

@@ -101,7 +101,7 @@ public class PaymentActivity extends BaseActivity {
 		setContentView(R.layout.activity_payment);
 		setActionBarTitle(getString(R.string.page_payment));
 		
-		analytics.trackPage("/PaymentActivity");
+		analytics.trackScreen("/PaymentActivity");
 		
 		totalPriceText = (TextView)findViewById(R.id.tvHargaTotal);
 		detailLayout = (LinearLayout)findViewById(R.id.linearLayoutDetail);

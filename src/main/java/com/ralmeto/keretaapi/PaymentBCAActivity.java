@@ -149,7 +149,7 @@ public class PaymentBCAActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_payment_bca);
 
-		analytics.sendScreen("/PaymentBCAActivity");
+		analytics.trackScreen("/PaymentBCAActivity");
 
 		prefs = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 		// Empty string when no token is stored. Both requests still send it.
@@ -224,7 +224,7 @@ public class PaymentBCAActivity extends BaseActivity {
 				}
 				else
 				{
-					analytics.sendEvent("Click", "Button", "KlikBCA Submit ID");
+					analytics.trackEvent("Click", "Button", "KlikBCA Submit ID");
 
 					new PayBcaTask().execute(klikBcaInput.getText().toString());
 				}
@@ -472,7 +472,7 @@ public class PaymentBCAActivity extends BaseActivity {
 
 							// Figures come from the order extra, not from the price check
 							// response.
-							analytics.sendTransaction(order.order_id, order.total, order.total_tax, getCurrencyCode());
+							analytics.trackTransaction(order.order_id, order.total, order.total_tax, getCurrencyCode());
 
 							InputMethodManager inputManager = (InputMethodManager) getApplicationContext().getSystemService(
 									Context.INPUT_METHOD_SERVICE);

@@ -75,13 +75,13 @@ public class PaymentCreditCardActivity extends BaseActivity {
 		{
 			resetTitle();
 
-			analytics.sendScreen("/PaymentCreditCardActivity");
+			analytics.trackScreen("/PaymentCreditCardActivity");
 		}
 		else
 		{
 			setActionBarTitle(getString(R.string.Tiket_PAYMENT_Online_BTN_Debit));
 
-			analytics.sendScreen("/PaymentBTNActivity");
+			analytics.trackScreen("/PaymentBTNActivity");
 		}
 
 		prefs = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);

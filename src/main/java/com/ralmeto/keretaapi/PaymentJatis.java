@@ -72,7 +72,7 @@ public class PaymentJatis extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_jatis);
-        this.analytics.trackScreenView("/PaymentJatis");
+        this.analytics.trackScreen("/PaymentJatis");
         resetTitle();
         // Mode 0 is MODE_PRIVATE. The token read here is sent with both the price check and the
         // booking request.

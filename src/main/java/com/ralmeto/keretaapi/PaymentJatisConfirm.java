@@ -91,7 +91,7 @@ public class PaymentJatisConfirm extends BaseActivity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_payment_jatis_detail);
-    this.analytics.trackScreenView("/PaymentJatisDetail");
+    this.analytics.trackScreen("/PaymentJatisDetail");
     resetTitle();
     Intent intent = getIntent();
     // PaymentJatis sets both extras after a successful booking. bankData is read right below, so

@@ -434,7 +434,7 @@ public class PaymentMandiriActivity extends BaseActivity {
 
                     } else {
                         AppUtils.showDirectHotelDialog(PaymentMandiriActivity.this);
-                        analytics.trackPurchase(order.order_id, order.total, order.total_tax, getCurrencyCode());
+                        analytics.trackTransaction(order.order_id, order.total, order.total_tax, getCurrencyCode());
 
                         // Hides the keyboard left open by the card and token inputs, since the
                         // form is about to be hidden.

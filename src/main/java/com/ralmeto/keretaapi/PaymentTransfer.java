@@ -267,7 +267,7 @@ public class PaymentTransfer extends BaseActivity {
                         AppUtils.showLongToast(getApplicationContext(), R.string.err_connectionError);
 
                     } else {
-                        analytics.trackPurchase(order.order_id, order.total, order.total_tax, getCurrencyCode());
+                        analytics.trackTransaction(order.order_id, order.total, order.total_tax, getCurrencyCode());
                         // Overwrites the currency stored from the price check. AppConfig.currency
                         // is static, so the value outlives this screen.
                         AppConfig.currency = paymentResponse.result.currency;

@@ -142,7 +142,7 @@ public class PaymentTransferConfirm extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_payment_bank_transfer_confirm);
-		analytics.sendScreenView("/PaymentTransferConfirm");
+		analytics.trackScreen("/PaymentTransferConfirm");
 		resetTitle();
 		this.imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		imageOptions=new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_train).showImageForEmptyUri(R.drawable.ic_train)
@@ -187,7 +187,7 @@ public class PaymentTransferConfirm extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				analytics.sendEvent("Click", "Button","Transfer Bank Confirm");
+				analytics.trackEvent("Click", "Button","Transfer Bank Confirm");
 				AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
 				builder.setTitle(getString(R.string.Tiket_PAYMENT_TRANSFER_DIALOG_BANK_TITLE));
 				LayoutInflater inflater = getLayoutInflater();

@@ -63,7 +63,7 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activiy_payment_creditcard);
-        analytics.sendScreenView("/PaymentVirtualAccountActivity");
+        analytics.trackScreen("/PaymentVirtualAccountActivity");
         toolbarTitle = getIntent().getStringExtra(TOOLBAR_EXTRA_KEY);
         toolbar4 = (Toolbar) findViewById(R.id.toolbar);
         webViewFrame = (FrameLayout) findViewById(R.id.webview_frame);

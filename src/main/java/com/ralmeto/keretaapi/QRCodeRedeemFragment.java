@@ -122,7 +122,7 @@ public class QRCodeRedeemFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         activity = (QRCodeActivity) getActivity();
-        activity.analytics.sendScreenView("/QRCodeErrorRedeemFragment");
+        activity.analytics.trackScreen("/QRCodeErrorRedeemFragment");
 
         // showError and showRedeemInfo use the views found by bindViews, so this must run after
         // onCreateView.

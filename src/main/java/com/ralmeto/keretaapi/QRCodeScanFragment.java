@@ -90,7 +90,7 @@ public class QRCodeScanFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         activity = (QRCodeActivity) getActivity();
-        activity.analytics.sendScreen("/QRCodePromoFragment");
+        activity.analytics.trackScreen("/QRCodePromoFragment");
         handler = new Handler();
         // Re-enables scanning. It is posted 2000 ms after a lookup finishes, so a code still in
         // front of the camera is not submitted again at once.
@@ -163,9 +163,9 @@ public class QRCodeScanFragment extends BaseFragment {
 
         // Null or empty input never reaches the server and only shows a dialog.
         if (qrCode != null && !qrCode.isEmpty()) {
-            activity.analytics.sendEvent("Click", "Button", "QRCodeSubmit");
+            activity.analytics.trackEvent("Click", "Button", "QRCodeSubmit");
             activity.analytics.setParam(AppConfig.AnalyticsParams.QR_CODE, qrCode);
-            activity.analytics.sendEvent("QR Code", "QR Code submit", qrCode);
+            activity.analytics.trackEvent("QR Code", "QR Code submit", qrCode);
 
             // Only one lookup runs at a time. A new code cancels the earlier task, and an
             // AsyncTask cancelled this way does not reach onPostExecute.

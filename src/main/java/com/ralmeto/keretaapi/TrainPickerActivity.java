@@ -53,7 +53,7 @@ public class TrainPickerActivity extends BaseActivity
 
         setContentView(R.layout.train_station_picker_list);
 
-        analytics.sendScreenView("/AirportPickerActivity");
+        analytics.trackScreen("/AirportPickerActivity");
 
         if(getIntent().getBooleanExtra("is_return", false) == true)
         {

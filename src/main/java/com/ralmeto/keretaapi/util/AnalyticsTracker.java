@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Sends screen views, events, custom dimensions and transactions through the application's
- * analytics tracker. The screens call the same hit under several names.
+ * analytics tracker.
  */
 public class AnalyticsTracker {
 
@@ -26,19 +26,9 @@ public class AnalyticsTracker {
         tracker.send(hit("&t", "screenview"));
     }
 
-    public void trackPage(String screenName) { trackScreen(screenName); }
-
-    public void trackScreenView(String screenName) { trackScreen(screenName); }
-
-    public void sendScreen(String screenName) { trackScreen(screenName); }
-
-    public void sendScreenView(String screenName) { trackScreen(screenName); }
-
     public void trackEvent(String category, String action, String label) {
         tracker.send(hit("&t", "event", "&ec", category, "&ea", action, "&el", label));
     }
-
-    public void sendEvent(String category, String action, String label) { trackEvent(category, action, label); }
 
     /** Sets a custom dimension (an AppConfig.AnalyticsParams key) for the hits that follow. */
     public void setParam(String key, String value) {
@@ -48,14 +38,6 @@ public class AnalyticsTracker {
     public void trackTransaction(String orderId, Double total, Double totalTax, String currency) {
         tracker.send(hit("&t", "transaction", "&ti", orderId, "&tr", String.valueOf(total),
                 "&tt", String.valueOf(totalTax), "&cu", currency));
-    }
-
-    public void trackPurchase(String orderId, Double total, Double totalTax, String currency) {
-        trackTransaction(orderId, total, totalTax, currency);
-    }
-
-    public void sendTransaction(String orderId, Double total, Double totalTax, String currency) {
-        trackTransaction(orderId, total, totalTax, currency);
     }
 
     private static Map<String, String> hit(String... keysAndValues) {

@@ -321,12 +321,12 @@ public class PaymentBCAActivity extends BaseActivity {
 
 				String answer = httpRequestClient.getUrl("", getData);
 
-				Logger.d("zz", answer);
+				Logger.debug("zz", answer);
 				Gson gson = new Gson();
 
 				priceResult = gson.fromJson(answer, gSOnPaymentCheckPrice.class);
 
-				Logger.d("zz", "" + priceResult.result.grand_subtotal);
+				Logger.debug("zz", "" + priceResult.result.grand_subtotal);
 
 
 			} catch (Exception e) {
@@ -426,7 +426,7 @@ public class PaymentBCAActivity extends BaseActivity {
 				postData.put("currency", getCurrencyCode());
 
 				String answer = httpRequestClient.getUrl("", postData);
-				Logger.d("zz", answer);
+				Logger.debug("zz", answer);
 
 				Gson gson = new Gson();
 

@@ -3,8 +3,8 @@ package com.ralmeto.keretaapi.util;
 import android.util.Log;
 
 /**
- * Static logging over android.util.Log: log and d at debug level, debug too, info at info level,
- * LogV at verbose level.
+ * Static logging over android.util.Log: log and debug at debug level, info at info level, LogV at
+ * verbose level.
  */
 public class Logger {
 
@@ -13,10 +13,6 @@ public class Logger {
     }
 
     public static void debug(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
-    public static void d(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }
 

@@ -1,5 +1,5 @@
 /*
- * Part of the booking-server stand-in (see StubServer): the train search (E5) and the booking form's
+ * Part of the booking-server stand-in (see StubServer): the train search and the booking form's
  * /order/add_order. The search answers from the data file's daily schedules: the trains that run
  * between the two stations in the chosen class, with the fares of the counted passengers and the seats
  * left after the stored orders. A booking puts one item a leg into the session's cart, with seats in one
@@ -36,7 +36,7 @@ final class BookingApi {
         s.route("GET", "/order/add_order", this::addOrder);
     }
 
-    /** E5: the departures of one day; a round trip's return leg is a second search with the stations swapped */
+    /** the departures of one day; a round trip's return leg is a second search with the stations swapped */
     private JsonObject search(StubServer.Request r) {
         if (s.session(r) == null) return s.tokenRefused(r);
         StubData.Station from = s.data.station(r.param("d")), to = s.data.station(r.param("a"));

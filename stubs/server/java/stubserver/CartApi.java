@@ -1,8 +1,8 @@
 /*
  * Part of the booking-server stand-in (see StubServer): what leads from the cart to payment. Checkout of
- * the session's cart (E7), deleting a cart item (E8), the seat map of a booked train (E10) and moving its
- * seats (E11), the checkout sign-in (E12 log in, E13 new customer), the forgotten-password mail (E14) and
- * the mailing-list subscribe (E15); PaymentApi takes an applied promo off (E9). Sign-in is a stand-in with
+ * the session's cart, deleting a cart item, the seat map of a booked train and moving its
+ * seats, the checkout sign-in (log in or new customer), the forgotten-password mail and
+ * the mailing-list subscribe; PaymentApi takes an applied promo off. Sign-in is a stand-in with
  * no accounts behind it: a well-formed e-mail with a password, or a new customer's complete details, log
  * the session in under that e-mail.
  */
@@ -44,7 +44,7 @@ final class CartApi {
         return item.createdAt + s.data.hold_minutes * 60_000L <= System.currentTimeMillis();
     }
 
-    /** E7: a logged-in session goes straight to payment, any other to the sign-in page */
+    /** a logged-in session goes straight to payment, any other to the sign-in page */
     private JsonObject checkout(StubServer.Request r) {
         StubState.Session session = s.session(r);
         if (session == null) return s.tokenRefused(r);
@@ -60,7 +60,7 @@ final class CartApi {
                 "next_checkout_uri", s.baseUrl() + "/checkout/checkout_customer?order_id=" + order.id);
     }
 
-    /** E8: the item leaves the cart and its seats are free again */
+    /** the item leaves the cart and its seats are free again */
     private JsonObject deleteItem(StubServer.Request r) {
         StubState.Session session = s.session(r);
         if (session == null) return s.tokenRefused(r);
@@ -90,7 +90,7 @@ final class CartApi {
         return null;
     }
 
-    /** E10: every seat of the class's wagons, those held or sold marked taken ("1") */
+    /** every seat of the class's wagons, those held or sold marked taken ("1") */
     private JsonObject seatMap(StubServer.Request r) {
         if (s.session(r) == null) return s.tokenRefused(r);
         StubData.TrainClass trainClass = trainClass(r.param("subclass"));
@@ -140,7 +140,7 @@ final class CartApi {
         return a;
     }
 
-    /** E11: the item's seats move to the chosen ones, all in one wagon; the app needs a result on every answer */
+    /** the item's seats move to the chosen ones, all in one wagon; the app needs a result on every answer */
     private JsonObject changeSeat(StubServer.Request r) {
         StubState.Session session = s.session(r);
         if (session == null) {
@@ -200,7 +200,7 @@ final class CartApi {
                 StubServer.obj("error_code", code, "error_type", code == 409 ? "seat_taken" : "bad_request", "error_message", message));
     }
 
-    /** E12 (flagLogin=1: email, password) and E13 (saveContinue=2: a new customer's details) */
+    /** log in (flagLogin=1: email, password) or a new customer (saveContinue=2: the customer's details) */
     private JsonObject signIn(StubServer.Request r) {
         StubState.Session session = s.session(r);
         if (session == null) return s.tokenRefused(r);
@@ -228,7 +228,6 @@ final class CartApi {
         return StubServer.obj("diagnostic", s.diagnostic(r, "200", null), "login_status", true, "guest_id", "G" + order.id);
     }
 
-    /** E14 */
     private JsonObject forgotPassword(StubServer.Request r) {
         if (s.session(r) == null) return s.tokenRefused(r);
         String email = r.param("email").trim();
@@ -237,7 +236,7 @@ final class CartApi {
                 "result", StubServer.obj("Email", email, "updateStatus", "A link to set a new password was sent to " + email));
     }
 
-    /** E15: the list id is AppConfig.SUBSCRIBE_LIST_ID; the app only logs the answer */
+    /** the list id is AppConfig.SUBSCRIBE_LIST_ID; the app only logs the answer */
     private JsonObject subscribe(StubServer.Request r) {
         String email = r.param("email").trim();
         if (!r.param("list").equals("YOUR_LIST_ID")) return StubServer.obj("status", "400", "message", "Invalid list ID.");

@@ -1,7 +1,7 @@
 /*
- * Part of the booking-server stand-in (see StubServer): checking an order by its id and contact e-mail
- * (E25), and the e-ticket of a paid order's item: resending it (E26), its PDF (E27, made with PDFBox)
- * and the paid-ticket view (E28). The payment status is the one the billing stand-in holds in
+ * Part of the booking-server stand-in (see StubServer): checking an order by its id and contact e-mail,
+ * and the e-ticket of a paid order's item: resending it, its PDF (made with PDFBox) and the paid-ticket
+ * view. The payment status is the one the billing stand-in holds in
  * StubState.Order.payment_status; an item's e-ticket, with its send and print URLs, exists once the
  * order is paid. Those URLs name the ticket by order_id and order_detail_id, as the app sends whatever
  * token it holds then.
@@ -48,7 +48,7 @@ final class CheckOrderApi {
         return obj("diagnostic", s.diagnostic(r, status, message));
     }
 
-    /** E25: the order of order_id when email is its contact e-mail or that of the account that booked it */
+    /** the order of order_id when email is its contact e-mail or that of the account that booked it */
     private JsonObject checkOrder(StubServer.Request r) {
         if (!r.param("secretkey").equals(s.data.secretkey)) return error(r, "403", "wrong secretkey");
         StubState.Order order = s.state.orders.get(number(r.param("order_id")));
@@ -117,13 +117,12 @@ final class CheckOrderApi {
         return null;
     }
 
-    /** E26: a paid item has an e-ticket to send to the contact e-mail again */
+    /** a paid item has an e-ticket to send to the contact e-mail again */
     private JsonObject resend(StubServer.Request r) {
         if (ticket(r.params) == null) return error(r, "404", "No e-ticket for this order");
         return obj("diagnostic", s.diagnostic(r, "200", null));
     }
 
-    /** E28 */
     private JsonObject viewPaid(StubServer.Request r) {
         Ticket t = ticket(r.params);
         if (t == null) return error(r, "404", "No e-ticket for this order");
@@ -140,7 +139,7 @@ final class CheckOrderApi {
         return obj("diagnostic", s.diagnostic(r, "200", null), "photo", s.image("train.png"), "details", details);
     }
 
-    /** E27: the e-ticket as a one-page PDF */
+    /** the e-ticket as a one-page PDF */
     private void print(HttpExchange ex) throws IOException {
         try (ex) {
             Map<String, String> params = new HashMap<>();

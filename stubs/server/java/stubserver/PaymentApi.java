@@ -1,11 +1,11 @@
 /*
- * Part of the booking-server stand-in (see StubServer): the payment calls. The methods on offer (E16),
- * promo codes (E17, E9), price breakdowns (E18), KlikBCA and Mandiri Clickpay (E19, E20), ATM booking
- * (E21), bank transfer booking and confirmation (E22, E23), and the HTML pages that the app's WebViews
- * load (E24). The figures come from the order, the method's charge and discount in the data file, and
- * the promo. The gateway behind them is a billing stand-in that answers unpaid: a bank, ATM or
- * virtual-account booking hands out a number and steps while the order stays unpaid, and a payment page
- * ends in its failure page, unless a test has set that order's payment_status to "paid".
+ * Part of the booking-server stand-in (see StubServer): the payment calls. The methods on offer,
+ * promo codes, price breakdowns, KlikBCA and Mandiri Clickpay, ATM booking, bank transfer booking and
+ * confirmation, and the HTML pages that the app's WebViews load. The figures come from the order, the
+ * method's charge and discount in the data file, and the promo. The gateway behind them is a billing
+ * stand-in that answers unpaid: a bank, ATM or virtual-account booking hands out a number and steps while
+ * the order stays unpaid, and a payment page ends in its failure page, unless a test has set that order's
+ * payment_status to "paid".
  */
 package stubserver;
 
@@ -155,7 +155,7 @@ final class PaymentApi {
         return filled;
     }
 
-    /** E16: the methods on offer for the cart, each with its link; one not on offer has the link "#" */
+    /** the methods on offer for the cart, each with its link; one not on offer has the link "#" */
     private JsonObject methods(StubServer.Request r) {
         StubState.Order order = cart(r);
         JsonArray list = new JsonArray();
@@ -178,12 +178,12 @@ final class PaymentApi {
                         + "&order_id=" + order.id : "#");
     }
 
-    /** E18 at /checkout/checkout_payment/N: the price breakdown of the method whose id is N */
+    /** /checkout/checkout_payment/N: the price breakdown of the method whose id is N */
     private JsonObject priceCheck(StubServer.Request r, StubData.PaymentMethod method) {
         return obj("diagnostic", ok(r), "result", price(cart(r), offered(r, method)));
     }
 
-    /** E17: one known promo code for an order */
+    /** one known promo code for an order */
     private JsonObject addPromo(StubServer.Request r) {
         StubState.Order order = cart(r);
         String code = r.param("promo_code").trim();
@@ -207,7 +207,7 @@ final class PaymentApi {
                 "token", r.param("token"), "id", String.valueOf(order.id));
     }
 
-    /** E9: the promo_code of the delete_uri taken off the cart */
+    /** the promo_code of the delete_uri taken off the cart */
     private JsonObject deletePromo(StubServer.Request r) {
         StubState.Order order = cart(r);
         String code = r.param("promo_code");
@@ -223,7 +223,7 @@ final class PaymentApi {
         return obj("diagnostic", ok(r), "updateStatus", "The promo " + code + " was removed");
     }
 
-    /** /checkout/pay: without btn_booking the price breakdown (E18), with it the booking (E19 to E22) */
+    /** /checkout/pay: without btn_booking the price breakdown, with it the booking */
     private JsonObject pay(StubServer.Request r) {
         StubData.PaymentGroup method = method(r);
         if (!r.param("btn_booking").equals("1")) return obj("diagnostic", ok(r), "result", price(cart(r), method));
@@ -280,7 +280,7 @@ final class PaymentApi {
         return answer;
     }
 
-    /** E23: the payer's word that the transfer was made, sent with the token the booking retired */
+    /** the payer's word that the transfer was made, sent with the token the booking retired */
     private JsonObject confirmTransfer(StubServer.Request r) {
         StubData.PaymentGroup method = method(r);
         StubState.Order order = unpaidCart(r);
@@ -298,7 +298,7 @@ final class PaymentApi {
     }
 
     /**
-     * E24, the pages at /pay/web: a method's page with its figures, whose link goes to the gateway
+     * The pages at /pay/web: a method's page with its figures, whose link goes to the gateway
      * (/pay) that sends the payer on to the result page, status=200 when the order is paid and
      * status=300 when not, and from success back to the shop (/done/indonesiaflight); or a
      * virtual-account bank's page, whose link books the number (/checkout_confirmation) and then

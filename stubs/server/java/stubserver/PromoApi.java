@@ -1,6 +1,6 @@
 /*
  * Part of the booking-server stand-in (see StubServer): the merchant QR promos, looked up by their QR code
- * (E29) and redeemed by a device (E30). The promos come from the data file, each with its quota: redemptions
+ * and redeemed by a device. The promos come from the data file, each with its quota: redemptions
  * in all, or per day when is_limited_per_day is 1. Redemptions are counted per device in StubState.promoUse,
  * so a code turns from valid ("exist") to "claimed" for the device that redeemed it, and to "over" or
  * "overfortoday" once its quota is used up. Messages follow the accept-language header (id or en).
@@ -29,7 +29,7 @@ final class PromoApi {
         return "en".equalsIgnoreCase(r.headers.getFirst("accept-language"));
     }
 
-    /** E29: the promo of a QR code, with what it is for this device now */
+    /** the promo of a QR code, with what it is for this device now */
     private JsonObject lookup(StubServer.Request r) {
         boolean english = english(r);
         String device = r.param("device_id");
@@ -55,7 +55,7 @@ final class PromoApi {
         return answer;
     }
 
-    /** E30: the JSON body's device redeems promo_id, unless it can't; a redemption hands out a merchant code */
+    /** the JSON body's device redeems promo_id, unless it can't; a redemption hands out a merchant code */
     private JsonObject redeem(StubServer.Request r) {
         boolean english = english(r);
         JsonObject body;

@@ -1,5 +1,5 @@
 /*
- * Part of the booking-server stand-in (StubServer): the push-token registration (E31) that
+ * Part of the booking-server stand-in (StubServer): the push-token registration that
  * gcm.RegistrationIntentService posts as a form to AppConfig.REGISTER_URL. It keeps each device's
  * token and e-mail; a post without a token gets an error status, which the app retries.
  */
@@ -18,7 +18,7 @@ class PushApi {
         server.route("POST", "/register.php", this::register);
     }
 
-    /** E31: registers the token for the device, or moves the device to a new token */
+    /** registers the token for the device, or moves the device to a new token */
     private JsonObject register(StubServer.Request r) {
         String regId = r.param("regId");
         if (regId.isEmpty() || regId.equals("null")) {

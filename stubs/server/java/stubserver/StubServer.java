@@ -234,7 +234,7 @@ public class StubServer {
         return obj("diagnostic", diagnostic(r, "403", r.param("token").isEmpty() ? "you need secretkey or token" : "wrong token"));
     }
 
-    /** E1: a new session. An old token the app still holds passes its login on; an unknown one is ignored. */
+    /** a new session. An old token the app still holds passes its login on; an unknown one is ignored. */
     private JsonObject token(Request r) {
         if (!r.param("secretkey").equals(data.secretkey)) {
             return obj("diagnostic", diagnostic(r, "403", r.param("secretkey").isEmpty() ? "you need secretkey or token" : "wrong secretkey"));
@@ -247,13 +247,12 @@ public class StubServer {
         return obj("diagnostic", diagnostic(r, "200", null), "token", session.token);
     }
 
-    /** E2 */
     private JsonObject stations(Request r) {
         if (session(r) == null) return tokenRefused(r);
         return obj("diagnostic", diagnostic(r, "200", null), "stations", obj("station", data.stations));
     }
 
-    /** E3: the banners, their images and promo pages on this server */
+    /** the banners, their images and promo pages on this server */
     private JsonObject banners(Request r) {
         JsonArray list = new JsonArray();
         for (StubData.Banner banner : data.banners) {
@@ -266,7 +265,7 @@ public class StubServer {
         return v2(r, obj("data", list));
     }
 
-    /** E4: the articles written after lastCheckDate (all of them when it is empty or unreadable) */
+    /** the articles written after lastCheckDate (all of them when it is empty or unreadable) */
     private JsonObject articleCheck(Request r) {
         LocalDateTime since = null;
         try {
@@ -282,7 +281,7 @@ public class StubServer {
                 "totalNewArticle", fresh));
     }
 
-    /** E6: the session's cart */
+    /** the session's cart */
     private JsonObject cart(Request r) {
         StubState.Session session = session(r);
         if (session == null) return tokenRefused(r);

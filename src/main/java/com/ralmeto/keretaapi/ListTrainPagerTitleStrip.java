@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.ralmeto.keretaapi.data.DataTrain;
 import com.ralmeto.keretaapi.database.AppDatabase;
 import com.ralmeto.keretaapi.gson.gSonSearch_queries;
-import com.ralmeto.keretaapi.gson.gSonStation;
 import com.ralmeto.keretaapi.gson.gSonTrainResult;
 import com.ralmeto.keretaapi.util.AppUtils;
 import com.ralmeto.keretaapi.util.Logger;
@@ -68,12 +67,12 @@ public class ListTrainPagerTitleStrip extends BaseActivity {
 
 		AppDatabase db = new AppDatabase(getApplicationContext());
 		if (isReturn){
-			String title = ((gSonStation) db.searchStations(dataTrain.getKe()).get(0)).station_name+"("+dataTrain.getKe()+")";
-			title+="→"+((gSonStation) db.searchStations(dataTrain.getDari()).get(0)).station_name+"("+dataTrain.getDari()+")";
+			String title = db.searchStations(dataTrain.getKe()).get(0).station_name+"("+dataTrain.getKe()+")";
+			title+="→"+db.searchStations(dataTrain.getDari()).get(0).station_name+"("+dataTrain.getDari()+")";
 			titleView.setText(title);
 		}else {
-			String title = ((gSonStation) db.searchStations(dataTrain.getDari()).get(0)).station_name+"("+dataTrain.getDari()+")";
-			title+="→"+((gSonStation) db.searchStations(dataTrain.getKe()).get(0)).station_name+"("+dataTrain.getKe()+")";
+			String title = db.searchStations(dataTrain.getDari()).get(0).station_name+"("+dataTrain.getDari()+")";
+			title+="→"+db.searchStations(dataTrain.getKe()).get(0).station_name+"("+dataTrain.getKe()+")";
 			titleView.setText(title);
 		}
 

@@ -37,7 +37,6 @@ import com.ralmeto.keretaapi.data.DataTrain;
 import com.ralmeto.keretaapi.database.AppDatabase;
 import com.ralmeto.keretaapi.gson.gSonSearchTrainUsed;
 import com.ralmeto.keretaapi.gson.gSonSearch_queries;
-import com.ralmeto.keretaapi.gson.gSonStation;
 import com.ralmeto.keretaapi.gson.gSonTrainResult;
 import com.ralmeto.keretaapi.net.HttpRequestClient;
 import com.ralmeto.keretaapi.util.AppConfig;
@@ -135,7 +134,7 @@ public class TrainListFragment extends Fragment {
                     // match, get(0) throws. The catch then leaves routeText unchanged, and the
                     // date and passenger lines are still filled.
                     try {
-                        String sqString = ((gSonStation) stationDb.searchStations(result.search_queries.dep_station).get(0)).station_name + "(" + result.search_queries.dep_station + ")→" + ((gSonStation) stationDb.searchStations(result.search_queries.arr_station).get(0)).station_name + "(" + result.search_queries.arr_station + ")";
+                        String sqString = stationDb.searchStations(result.search_queries.dep_station).get(0).station_name + "(" + result.search_queries.dep_station + ")→" + stationDb.searchStations(result.search_queries.arr_station).get(0).station_name + "(" + result.search_queries.arr_station + ")";
                         routeText.setText(sqString);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -276,8 +275,8 @@ public class TrainListFragment extends Fragment {
             linkText += "Download App Tiket Kereta Api - https://play.google.com/store/apps/details?id=com.ralmeto.keretaapi\n";
             linkText += "Become Our Fan on Facebook - http://www.facebook.com/ExampleTravelPage\n";
             linkText += "http://www.travel-app.example\n\n";
-            linkText += String.format(getString(R.string.Tiket_Share_Body), ((gSonStation) stationDb.searchStations(searchResult.search_queries.dep_station).get(0)).station_name + "(" + searchResult.search_queries.dep_station + ")->"
-                    + ((gSonStation) stationDb.searchStations(searchResult.search_queries.arr_station).get(0)).station_name + "(" + searchResult.search_queries.arr_station + ")", searchResult.search_queries.date) + "\n\n";
+            linkText += String.format(getString(R.string.Tiket_Share_Body), stationDb.searchStations(searchResult.search_queries.dep_station).get(0).station_name + "(" + searchResult.search_queries.dep_station + ")->"
+                    + stationDb.searchStations(searchResult.search_queries.arr_station).get(0).station_name + "(" + searchResult.search_queries.arr_station + ")", searchResult.search_queries.date) + "\n\n";
             for (gSonTrainResult t : searchResult.departures.result) {
                 linkText += t.train_name + " " + t.train_id + "\n";
                 linkText += "Subclass " + t.subclass_name + "\n";

@@ -74,10 +74,8 @@ public class BannerFragment extends Fragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		final gSonBannerData.Datum datum = (gSonBannerData.Datum) getArguments().getParcelable("items");
+		final gSonBannerData.Datum datum = getArguments().getParcelable("items");
 		String image = datum.image;
-		String promo_code = datum.promo_code;
-		String description = datum.description;
 		String url = datum.url;
 		// A null url is treated as empty, which leaves the image without a click handler.
 		if(url==null)

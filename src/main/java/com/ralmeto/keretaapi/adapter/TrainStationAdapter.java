@@ -102,8 +102,7 @@ public class TrainStationAdapter extends ArrayAdapter<TrainStationSpinnerData>
 		}
 		// set station name
 		if (item.station_name != null && !item.station_name.isEmpty()) {
-			String desc = item.station_name;
-			holder.stationNameText.setText(AppUtils.toTitleCase(desc));
+			holder.stationNameText.setText(AppUtils.toTitleCase(item.station_name));
 		} else {
 			// Cleared explicitly so a recycled row does not keep another station's name.
 			holder.stationNameText.setText("");
@@ -148,7 +147,7 @@ public class TrainStationAdapter extends ArrayAdapter<TrainStationSpinnerData>
 			// the row it is drawn for.
 			long country_pos = 0;
 			try{
-				country_pos = ((TrainStationSpinnerData) getItem(position)).country_pos;
+				country_pos = getItem(position).country_pos;
 			}catch(Exception e){}
 			return country_pos;		
 		}
@@ -200,8 +199,8 @@ public class TrainStationAdapter extends ArrayAdapter<TrainStationSpinnerData>
 			// Replaces the displayed rows with the result, adding one station at a time, then
 			// refreshes once.
 			TrainStationAdapter.this.clear();
-			for (TrainStationSpinnerData col : (List<TrainStationSpinnerData>) results.values) {
-				TrainStationAdapter.this.add(col);
+			for (TrainStationSpinnerData station : (List<TrainStationSpinnerData>) results.values) {
+				TrainStationAdapter.this.add(station);
 			}
 			notifyDataSetChanged();
 		}

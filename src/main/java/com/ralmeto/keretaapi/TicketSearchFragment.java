@@ -223,9 +223,9 @@ public class TicketSearchFragment extends Fragment {
 
         // The default departure is one day from now; a saved date replaces it later only if it is
         // not in the past.
-        Calendar testTime = Calendar.getInstance();
-        testTime.add(Calendar.DAY_OF_YEAR, 1);
-        departDate = testTime.getTimeInMillis();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        departDate = tomorrow.getTimeInMillis();
 
         departDateEdit.setText(AppUtils.formatLongDate(AppUtils.toDate(departDate)));
 
@@ -405,10 +405,9 @@ public class TicketSearchFragment extends Fragment {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Scrolls to the view top plus a quarter of the screen height; on a 1920 px tall screen
         // that is 480 px below the view.
-        int screenHeight = metrics.heightPixels / 4;
-        int screenWidth = metrics.widthPixels / 4;
+        int quarterHeight = metrics.heightPixels / 4;
         int y = view.getTop();
-        scrollView.smoothScrollTo(0, y + screenHeight);
+        scrollView.smoothScrollTo(0, y + quarterHeight);
     }
 
     private void loadBanner() {
@@ -553,7 +552,7 @@ public class TicketSearchFragment extends Fragment {
         Calendar minAllowedCal = Calendar.getInstance();
 
         // Only restore a saved departure date that is not in the past
-        if (Long.valueOf(minAllowedCal.getTime().getTime()) <= newTime) {
+        if (minAllowedCal.getTime().getTime() <= newTime) {
             minAllowedCal.setTimeInMillis(System.currentTimeMillis());
             minAllowedCal.clear();
             minAllowedCal.setTimeInMillis(newTime);
@@ -732,8 +731,6 @@ public class TicketSearchFragment extends Fragment {
         int counter = 0;
         // The counter passes each banner its position in the list, starting at 0.
         for (gSonBannerData.Datum data : bannerData.result.data) {
-            bannerItem = new BannerFragment();
-
             bannerItem = BannerFragment.newInstance(data, counter);
             bannerAdapter.addBanner(bannerItem);
 
@@ -902,9 +899,7 @@ public class TicketSearchFragment extends Fragment {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            String result = "";
-            result = fetchStations((String[]) params);
-            return result;
+            return fetchStations((String[]) params);
         }
 
         @Override
@@ -987,9 +982,7 @@ public class TicketSearchFragment extends Fragment {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            String result = "";
-            result = fetchToken((String[]) params);
-            return result;
+            return fetchToken((String[]) params);
         }
 
         @Override

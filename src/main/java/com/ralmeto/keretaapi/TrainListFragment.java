@@ -72,7 +72,7 @@ public class TrainListFragment extends Fragment {
     private boolean isReturn = false;
     private int sortWay = -1;
     private SearchTask searchTask;
-    private ListTrainPagerTitleStrip tabLayout;
+    private ListTrainPagerTitleStrip listActivity;
     private AppDatabase stationDb;
 
     /**
@@ -231,7 +231,7 @@ public class TrainListFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         // Menu item id 3 must match case 3 in onOptionsItemSelected(MenuItem). The lint suppression covers the
         // setShowAsAction call, which runs only on API 14 and above.
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             menu.addSubMenu(0, 3, 0, "Share").setIcon(R.drawable.ic_share).getItem();
         else {
             SubMenu shareMenu = menu.addSubMenu(0, 3, 0, "Share").setIcon(R.drawable.ic_share);
@@ -319,7 +319,6 @@ public class TrainListFragment extends Fragment {
         this.routeText = (TextView) root.findViewById(R.id.textViewGoDetTrainName);
         this.dateText = (TextView) root.findViewById(R.id.textViewGoDetTrainDate);
         this.detailText = (TextView) root.findViewById(R.id.textViewGoDetTrainDetail);
-        this.progressBar = (ProgressBar) root.findViewById(android.R.id.empty);
         this.detailLayout = (LinearLayout) root.findViewById(R.id.linearLayoutDetailFlight);
         this.errorImage = (ImageView) root.findViewById(R.id.imgViewError);
         this.drawerButton = (ImageButton) root.findViewById(R.id.buttonDrawer);
@@ -335,8 +334,8 @@ public class TrainListFragment extends Fragment {
         super.onActivityCreated(bundle);
 
         // The cast requires the value of getActivity() to be a ListTrainPagerTitleStrip, otherwise
-        // ClassCastException. tabLayout supplies the analytics tracker and the request language.
-        tabLayout = (ListTrainPagerTitleStrip) getActivity();
+        // ClassCastException. listActivity supplies the analytics tracker and the request language.
+        listActivity = (ListTrainPagerTitleStrip) getActivity();
 
         stationDb = new AppDatabase(getActivity());
         // These keys are the ones written in newInstance.
@@ -373,7 +372,7 @@ public class TrainListFragment extends Fragment {
         // searchQueries. The SearchTask constructor throws only for a null listener, and
         // searchListener is assigned at construction.
         if (!isReturn) {
-            adapter = new TrainListAdapter(getActivity(), R.layout.list_train_row, tabLayout.analytics, train);
+            adapter = new TrainListAdapter(getActivity(), R.layout.list_train_row, listActivity.analytics, train);
             try {
                 searchTask = new SearchTask(searchListener);
                 searchTask.execute(new DataTrain[]{train});
@@ -382,7 +381,7 @@ public class TrainListFragment extends Fragment {
             }
 
         } else {
-            adapter = new TrainListAdapter(getActivity(), R.layout.list_train_row, tabLayout.analytics, trainResult, searchQueries);
+            adapter = new TrainListAdapter(getActivity(), R.layout.list_train_row, listActivity.analytics, trainResult, searchQueries);
             try {
                 searchTask = new SearchTask(searchListener);
                 searchTask.execute(new DataTrain[]{train});
@@ -515,9 +514,9 @@ public class TrainListFragment extends Fragment {
          */
         protected String fetchTrains(DataTrain... params) {
             try {
-                HttpRequestClient _Conn = new HttpRequestClient(AppConfig.apiUrl + "/search/train", getActivity());
+                HttpRequestClient httpClient = new HttpRequestClient(AppConfig.apiUrl + "/search/train", getActivity());
                 Map param = new HashMap();
-                param.put("lang", tabLayout.getLanguageCode());
+                param.put("lang", listActivity.getLanguageCode());
                 param.put("d", params[0].getDari());
                 param.put("a", params[0].getKe());
 
@@ -544,7 +543,7 @@ public class TrainListFragment extends Fragment {
                 param.put("token", token);
                 param.put("output", "json");
                 param.put("show", "all"); // display all classes
-                String resp = _Conn.getUrl("", param);
+                String resp = httpClient.getUrl("", param);
                 result = new Gson().fromJson(resp, gSonSearchTrainUsed.class);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -46,14 +46,14 @@ public class SearchHistoryAdapter extends ArrayAdapter implements Filterable {
 			holder = new SearchHistoryRowHolder();
 			holder.arrowText = (TextView) convertView.findViewById(R.id.textViewArrow);
 			holder.arrivalText = (TextView) convertView.findViewById(R.id.textViewArr);
-			holder.destinationText = (TextView) convertView.findViewById(R.id.textViewDept);
+			holder.departureText = (TextView) convertView.findViewById(R.id.textViewDept);
 			convertView.setTag(holder);
 		} else {
 			holder = (SearchHistoryRowHolder) convertView.getTag();
 		}
 
 		holder.arrivalText.setText(searchHistory.arr_station_name + "(" + searchHistory.arr_station_code + ")");
-		holder.destinationText.setText(searchHistory.dept_station_name + "(" + searchHistory.dept_station_code + ")");
+		holder.departureText.setText(searchHistory.dept_station_name + "(" + searchHistory.dept_station_code + ")");
 		holder.arrowText.setText("\u2192");
 		return convertView;
 	}
@@ -124,9 +124,9 @@ public class SearchHistoryAdapter extends ArrayAdapter implements Filterable {
 				results.count = filteredHistory.size();
 			}
 			else {
-				ArrayList<gSonSearchHistory> h = new ArrayList<>(allHistory);
-				results.values = h;
-				results.count = h.size();
+				ArrayList<gSonSearchHistory> allItems = new ArrayList<>(allHistory);
+				results.values = allItems;
+				results.count = allItems.size();
 			}
 			return results;
 		}

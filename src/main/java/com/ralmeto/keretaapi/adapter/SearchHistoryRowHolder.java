@@ -8,5 +8,5 @@ import android.widget.TextView;
 class SearchHistoryRowHolder {
 	TextView arrowText;
 	TextView arrivalText;
-	TextView destinationText;
+	TextView departureText;
 }

@@ -34,7 +34,7 @@ import java.util.List;
 public class TrainListAdapter extends ArrayAdapter implements Filterable {
 
     private LayoutInflater inflater;
-    private AnalyticsTracker utility;
+    private AnalyticsTracker analytics;
     private Filter filter;
     private Context context;
     private gSonSearchTrainUsed searchParams;
@@ -52,12 +52,12 @@ public class TrainListAdapter extends ArrayAdapter implements Filterable {
      * Single-trip or first-leg list. The train is forwarded to the return-leg screen when the
      * search is a round trip.
      */
-    public TrainListAdapter(Context context, int textViewResourceId, AnalyticsTracker utility, DataTrain train) {
+    public TrainListAdapter(Context context, int textViewResourceId, AnalyticsTracker analytics, DataTrain train) {
         super(context, textViewResourceId);
 
         inflater = LayoutInflater.from(context);
         this.train = train;
-        this.utility = utility;
+        this.analytics = analytics;
         this.context = context;
     }
 
@@ -65,14 +65,14 @@ public class TrainListAdapter extends ArrayAdapter implements Filterable {
      * Return-leg list. The train and queries given here are sent as the first leg when a row is
      * clicked, and the clicked row is sent under the "ret_" keys.
      */
-    public TrainListAdapter(Context context, int textViewResourceId, AnalyticsTracker utility, gSonTrainResult train, gSonSearch_queries queries) {
+    public TrainListAdapter(Context context, int textViewResourceId, AnalyticsTracker analytics, gSonTrainResult train, gSonSearch_queries queries) {
         super(context, textViewResourceId);
 
         inflater = LayoutInflater.from(context);
         this.returnTrain = train;
         this.returnQueries = queries;
         this.isRoundTrip = true;
-        this.utility = utility;
+        this.analytics = analytics;
         this.context = context;
     }
 

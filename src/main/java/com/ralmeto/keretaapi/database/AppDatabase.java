@@ -265,9 +265,9 @@ public class AppDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteOrder(String ORDER_ID) {
+    public void deleteOrder(String orderId) {
         statement = getDatabase().compileStatement("delete from ms_order where order_id = ?");
-        statement.bindString(1, String.valueOf(ORDER_ID));
+        statement.bindString(1, String.valueOf(orderId));
         statement.executeUpdateDelete();
     }
 

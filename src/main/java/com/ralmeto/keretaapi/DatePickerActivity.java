@@ -47,48 +47,48 @@ public class DatePickerActivity extends BaseActivity{
         analytics.trackScreen("/DatePickerActivity");
 
 
-        Calendar nextYear = Calendar.getInstance();
-        nextYear.add(Calendar.DAY_OF_YEAR,91);
-        nextYear.set(Calendar.HOUR_OF_DAY, 0);
-        nextYear.set(Calendar.MINUTE, 0);
-        nextYear.set(Calendar.SECOND, 0);
-        nextYear.set(Calendar.MILLISECOND, 0);
+        Calendar maxDate = Calendar.getInstance();
+        maxDate.add(Calendar.DAY_OF_YEAR,91);
+        maxDate.set(Calendar.HOUR_OF_DAY, 0);
+        maxDate.set(Calendar.MINUTE, 0);
+        maxDate.set(Calendar.SECOND, 0);
+        maxDate.set(Calendar.MILLISECOND, 0);
 
 
 
-        Calendar lastMonth = Calendar.getInstance();
+        Calendar minDate = Calendar.getInstance();
 
         if (isReturn){
             setActionBarTitle(getString(R.string.title_activity_choose_date_return));
             startDate = datePulang;
-            lastMonth.setTime(new Date(datePergi));
+            minDate.setTime(new Date(datePergi));
         }else {
             setActionBarTitle(getString(R.string.title_activity_choose_date_depart));
             startDate = datePergi;
         }
 
-        lastMonth.set(Calendar.HOUR_OF_DAY, 0);
-        lastMonth.set(Calendar.MINUTE, 0);
-        lastMonth.set(Calendar.SECOND, 0);
-        lastMonth.set(Calendar.MILLISECOND, 0);
+        minDate.set(Calendar.HOUR_OF_DAY, 0);
+        minDate.set(Calendar.MINUTE, 0);
+        minDate.set(Calendar.SECOND, 0);
+        minDate.set(Calendar.MILLISECOND, 0);
 
-        Date today = lastMonth.getTime();
+        Date today = minDate.getTime();
 
         final CalendarPickerView calendar = (CalendarPickerView) findViewById(R.id.calendar_view);
         List<Date> holidayMarks = new ArrayList<Date>();
         for (HolidayItem holiday : holidayItems) {
             // The calendar marks only dates inside its range and refuses any other.
             Date date = holiday.getDate();
-            if (date != null && !date.before(today) && date.before(nextYear.getTime()))
+            if (date != null && !date.before(today) && date.before(maxDate.getTime()))
                 holidayMarks.add(date);
         }
-        calendar.init(today, nextYear.getTime(),
+        calendar.init(today, maxDate.getTime(),
                 Locale.getDefault()).withHighlightedDates(holidayMarks);
 
 
-        if (startDate > nextYear.getTimeInMillis()){
-            nextYear.add(Calendar.DAY_OF_YEAR,-1);
-            startDate = nextYear.getTimeInMillis();
+        if (startDate > maxDate.getTimeInMillis()){
+            maxDate.add(Calendar.DAY_OF_YEAR,-1);
+            startDate = maxDate.getTimeInMillis();
         }
 
         try {
@@ -128,13 +128,13 @@ public class DatePickerActivity extends BaseActivity{
 
                     Logger.debug("zz",selectedDate.getTime().getTime()+"  ||  "+pulangDate.getTime().getTime());
 
-                    nextYear.add(Calendar.DAY_OF_YEAR,-1);
+                    maxDate.add(Calendar.DAY_OF_YEAR,-1);
 
                     if(selectedDate.getTime().getTime()>pulangDate.getTime().getTime()){
                         selectedDate.add(Calendar.DAY_OF_YEAR,1);
 
-                        Log.d("zz",selectedDate.getTimeInMillis()+" : "+nextYear.getTimeInMillis());
-                        if(selectedDate.getTimeInMillis()>nextYear.getTimeInMillis()){
+                        Log.d("zz",selectedDate.getTimeInMillis()+" : "+maxDate.getTimeInMillis());
+                        if(selectedDate.getTimeInMillis()>maxDate.getTimeInMillis()){
                             selectedDate.setTimeInMillis(selectdDate);
                         }
                         intent.putExtra(EXTRA_SELECTED_PULANG, selectedDate.getTimeInMillis());

@@ -228,7 +228,7 @@ public class TrainListAdapter extends ArrayAdapter implements Filterable {
         holder.classType.setText(AppUtils.getTicketClassName(result.class_name, getContext()));
         holder.duration.setText("(" + result.duration + ")");
         holder.departureTime.setText(result.departure_time + " - " + result.arrival_time);
-        holder.priceAdult.setText(AppUtils.formatPrice(Double.valueOf(result.price_adult_clean)));
+        holder.priceAdult.setText(AppUtils.formatPrice(result.price_adult_clean));
 
         if (result.is_promo == 1) holder.promoLabel.setVisibility(View.VISIBLE);
         else holder.promoLabel.setVisibility(View.GONE);

@@ -37,7 +37,6 @@ import com.ralmeto.keretaapi.data.DataTrain;
 import com.ralmeto.keretaapi.database.AppDatabase;
 import com.ralmeto.keretaapi.gson.gSonSearchTrainUsed;
 import com.ralmeto.keretaapi.gson.gSonSearch_queries;
-import com.ralmeto.keretaapi.gson.gSonStation;
 import com.ralmeto.keretaapi.gson.gSonTrainResult;
 import com.ralmeto.keretaapi.net.HttpRequestClient;
 import com.ralmeto.keretaapi.util.AppConfig;
@@ -73,7 +72,7 @@ public class TrainListFragment extends Fragment {
     private boolean isReturn = false;
     private int sortWay = -1;
     private SearchTask searchTask;
-    private ListTrainPagerTitleStrip tabLayout;
+    private ListTrainPagerTitleStrip listActivity;
     private AppDatabase stationDb;
 
     /**
@@ -135,7 +134,7 @@ public class TrainListFragment extends Fragment {
                     // match, get(0) throws. The catch then leaves routeText unchanged, and the
                     // date and passenger lines are still filled.
                     try {
-                        String sqString = ((gSonStation) stationDb.searchStations(result.search_queries.dep_station).get(0)).station_name + "(" + result.search_queries.dep_station + ")→" + ((gSonStation) stationDb.searchStations(result.search_queries.arr_station).get(0)).station_name + "(" + result.search_queries.arr_station + ")";
+                        String sqString = stationDb.searchStations(result.search_queries.dep_station).get(0).station_name + "(" + result.search_queries.dep_station + ")→" + stationDb.searchStations(result.search_queries.arr_station).get(0).station_name + "(" + result.search_queries.arr_station + ")";
                         routeText.setText(sqString);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -232,7 +231,7 @@ public class TrainListFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         // Menu item id 3 must match case 3 in onOptionsItemSelected(MenuItem). The lint suppression covers the
         // setShowAsAction call, which runs only on API 14 and above.
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             menu.addSubMenu(0, 3, 0, "Share").setIcon(R.drawable.ic_share).getItem();
         else {
             SubMenu shareMenu = menu.addSubMenu(0, 3, 0, "Share").setIcon(R.drawable.ic_share);
@@ -276,8 +275,8 @@ public class TrainListFragment extends Fragment {
             linkText += "Download App Tiket Kereta Api - https://play.google.com/store/apps/details?id=com.ralmeto.keretaapi\n";
             linkText += "Become Our Fan on Facebook - http://www.facebook.com/ExampleTravelPage\n";
             linkText += "http://www.travel-app.example\n\n";
-            linkText += String.format(getString(R.string.Tiket_Share_Body), ((gSonStation) stationDb.searchStations(searchResult.search_queries.dep_station).get(0)).station_name + "(" + searchResult.search_queries.dep_station + ")->"
-                    + ((gSonStation) stationDb.searchStations(searchResult.search_queries.arr_station).get(0)).station_name + "(" + searchResult.search_queries.arr_station + ")", searchResult.search_queries.date) + "\n\n";
+            linkText += String.format(getString(R.string.Tiket_Share_Body), stationDb.searchStations(searchResult.search_queries.dep_station).get(0).station_name + "(" + searchResult.search_queries.dep_station + ")->"
+                    + stationDb.searchStations(searchResult.search_queries.arr_station).get(0).station_name + "(" + searchResult.search_queries.arr_station + ")", searchResult.search_queries.date) + "\n\n";
             for (gSonTrainResult t : searchResult.departures.result) {
                 linkText += t.train_name + " " + t.train_id + "\n";
                 linkText += "Subclass " + t.subclass_name + "\n";
@@ -320,7 +319,6 @@ public class TrainListFragment extends Fragment {
         this.routeText = (TextView) root.findViewById(R.id.textViewGoDetTrainName);
         this.dateText = (TextView) root.findViewById(R.id.textViewGoDetTrainDate);
         this.detailText = (TextView) root.findViewById(R.id.textViewGoDetTrainDetail);
-        this.progressBar = (ProgressBar) root.findViewById(android.R.id.empty);
         this.detailLayout = (LinearLayout) root.findViewById(R.id.linearLayoutDetailFlight);
         this.errorImage = (ImageView) root.findViewById(R.id.imgViewError);
         this.drawerButton = (ImageButton) root.findViewById(R.id.buttonDrawer);
@@ -336,8 +334,8 @@ public class TrainListFragment extends Fragment {
         super.onActivityCreated(bundle);
 
         // The cast requires the value of getActivity() to be a ListTrainPagerTitleStrip, otherwise
-        // ClassCastException. tabLayout supplies the analytics tracker and the request language.
-        tabLayout = (ListTrainPagerTitleStrip) getActivity();
+        // ClassCastException. listActivity supplies the analytics tracker and the request language.
+        listActivity = (ListTrainPagerTitleStrip) getActivity();
 
         stationDb = new AppDatabase(getActivity());
         // These keys are the ones written in newInstance.
@@ -374,7 +372,7 @@ public class TrainListFragment extends Fragment {
         // searchQueries. The SearchTask constructor throws only for a null listener, and
         // searchListener is assigned at construction.
         if (!isReturn) {
-            adapter = new TrainListAdapter(getActivity(), R.layout.list_train_row, tabLayout.analytics, train);
+            adapter = new TrainListAdapter(getActivity(), R.layout.list_train_row, listActivity.analytics, train);
             try {
                 searchTask = new SearchTask(searchListener);
                 searchTask.execute(new DataTrain[]{train});
@@ -383,7 +381,7 @@ public class TrainListFragment extends Fragment {
             }
 
         } else {
-            adapter = new TrainListAdapter(getActivity(), R.layout.list_train_row, tabLayout.analytics, trainResult, searchQueries);
+            adapter = new TrainListAdapter(getActivity(), R.layout.list_train_row, listActivity.analytics, trainResult, searchQueries);
             try {
                 searchTask = new SearchTask(searchListener);
                 searchTask.execute(new DataTrain[]{train});
@@ -516,9 +514,9 @@ public class TrainListFragment extends Fragment {
          */
         protected String fetchTrains(DataTrain... params) {
             try {
-                HttpRequestClient _Conn = new HttpRequestClient(AppConfig.apiUrl + "/search/train", getActivity());
+                HttpRequestClient httpClient = new HttpRequestClient(AppConfig.apiUrl + "/search/train", getActivity());
                 Map param = new HashMap();
-                param.put("lang", tabLayout.getLanguageCode());
+                param.put("lang", listActivity.getLanguageCode());
                 param.put("d", params[0].getDari());
                 param.put("a", params[0].getKe());
 
@@ -545,7 +543,7 @@ public class TrainListFragment extends Fragment {
                 param.put("token", token);
                 param.put("output", "json");
                 param.put("show", "all"); // display all classes
-                String resp = _Conn.getUrl("", param);
+                String resp = httpClient.getUrl("", param);
                 result = new Gson().fromJson(resp, gSonSearchTrainUsed.class);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -24,7 +24,7 @@ public class CheckOrderDetailActivity extends BaseActivity {
         String id = getIntent().getStringExtra("orderid");
         String email = getIntent().getStringExtra("email");
 
-        CheckOrderDetailFragment fragment = CheckOrderDetailFragment.setTitles(id, email);
+        CheckOrderDetailFragment fragment = CheckOrderDetailFragment.newInstance(id, email);
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.main_frame_layout, fragment);
         transaction.commit();

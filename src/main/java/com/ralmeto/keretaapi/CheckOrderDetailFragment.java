@@ -51,7 +51,7 @@ public class CheckOrderDetailFragment extends BaseFragment {
     private TextView totalPriceText;
     private List<Order> orders = new ArrayList<>();
 
-    public static CheckOrderDetailFragment setTitles(String orderid, String email){
+    public static CheckOrderDetailFragment newInstance(String orderid, String email){
         CheckOrderDetailFragment f = new CheckOrderDetailFragment();
         // 1 is only an initial capacity; the bundle still holds both entries.
         Bundle args = new Bundle(1);
@@ -97,7 +97,7 @@ public class CheckOrderDetailFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         hostActivity = (CheckOrderDetailActivity) getActivity();
 
-        // Keys match those written by setTitles.
+        // Keys match those written by newInstance.
         orderId = getArguments().getString("orderid");
         email = getArguments().getString("email");
 

@@ -183,7 +183,7 @@ public class CheckOrderFragment extends Fragment {
         } else {
             if (AppUtils.isValidEmail(emailField.getText().toString())) {
                 Intent intent = new Intent(getActivity(), CheckOrderDetailActivity.class);
-                // Same extra keys ("orderid", "email") that CheckOrderDetailFragment.setTitles
+                // Same extra keys ("orderid", "email") that CheckOrderDetailFragment.newInstance
                 // stores.
                 intent.putExtra("orderid", orderIdField.getText().toString());
                 intent.putExtra("email", emailField.getText().toString());

@@ -177,7 +177,7 @@ public class CheckOrderDetailFragment extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // setShowAsAction needs API 11, so older versions just add the item.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // Item id 99 is the one onOptionsItemSelected treats as Refresh.
             menu.addSubMenu(0, 99, 1, "Refresh").setIcon(R.drawable.ic_refresh_white)
                     .getItem();
@@ -210,7 +210,7 @@ public class CheckOrderDetailFragment extends BaseFragment {
             // showResult reads.
             String result = null;
             try {
-                HttpRequestClient rc = new HttpRequestClient(AppConfig.baseUrl
+                HttpRequestClient client = new HttpRequestClient(AppConfig.baseUrl
                         + "/check_order", getActivity());
                 Map<String, String> args = new HashMap<>();
 
@@ -227,7 +227,7 @@ public class CheckOrderDetailFragment extends BaseFragment {
 
                 args.put("secretkey", AppConfig.secretKey);
 
-                responseBody = rc.getUrl("", args);
+                responseBody = client.getUrl("", args);
                 Gson gson = new Gson();
                 orderDetail =
                         gson.fromJson(responseBody, gSonCheckOrder.class);

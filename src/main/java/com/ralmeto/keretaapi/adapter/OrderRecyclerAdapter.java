@@ -25,14 +25,14 @@ public class OrderRecyclerAdapter extends RecyclerView.Adapter<OrderRecyclerAdap
 	private LayoutInflater inflater;
 	private List<Order> orders = new ArrayList<Order>();;
 	private boolean expandable = false;
-	private AnalyticsTracker imageLoaderHelper;
+	private AnalyticsTracker analytics;
 	private Activity activity;
 	private Boolean limitToFive;
 	
-	public OrderRecyclerAdapter(Activity activity,AnalyticsTracker imageLoaderHelper ,Boolean limitToFive) {
+	public OrderRecyclerAdapter(Activity activity,AnalyticsTracker analytics ,Boolean limitToFive) {
 		inflater = LayoutInflater.from(activity);
 		
-		this.imageLoaderHelper = imageLoaderHelper;
+		this.analytics = analytics;
 		this.activity = activity;
 		this.limitToFive = limitToFive;
 		
@@ -71,8 +71,7 @@ public class OrderRecyclerAdapter extends RecyclerView.Adapter<OrderRecyclerAdap
 		View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_order_row, parent, false);
 				
-		OrderViewHolder viewHolder = new OrderViewHolder(itemView);
-		return viewHolder;
+		return new OrderViewHolder(itemView);
 	}
 
 	public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{

@@ -111,7 +111,7 @@ public class CheckoutActivity extends BaseActivity
         checkoutUri = getIntent().getStringExtra("checkoutUri");
 
         // Android 2.2: hide the sign-in layout
-        if(android.os.Build.VERSION.SDK_INT == 8)
+        if(android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.FROYO)
         {
             signinLayout.setVisibility(View.GONE);
         }
@@ -384,8 +384,8 @@ public class CheckoutActivity extends BaseActivity
 
         // Each form gets its own agreement text. Tapping the first phrase toggles only that form's
         // checkbox.
-        setupTermsLinks((CheckBox) loginTermsCheckBox, loginText);
-        setupTermsLinks((CheckBox) registerTermsCheckBox, registerText);
+        setupTermsLinks(loginTermsCheckBox, loginText);
+        setupTermsLinks(registerTermsCheckBox, registerText);
     }
 
     /**
@@ -578,7 +578,7 @@ public class CheckoutActivity extends BaseActivity
                 AppUtils.handleTokenResponse(response.diagnostic, getApplicationContext());
 
                 // Server error messages take precedence over confirm. If both are null, nothing
-                // beyond handleDiagnostic is shown.
+                // beyond handleTokenResponse is shown.
                 if (response.diagnostic.error_msgs != null)
                     AppUtils.showLongToast(getApplicationContext(), response.diagnostic.error_msgs);
                 else if (response.diagnostic.confirm != null)

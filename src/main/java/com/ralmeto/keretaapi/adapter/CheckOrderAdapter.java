@@ -280,7 +280,7 @@ public class CheckOrderAdapter extends ArrayAdapter implements Filterable {
 		if (currentOrder.print_uri != null) {
 			// DownloadManager exists from API 9, so the button is hidden below that. Its listener
 			// is still attached.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				holder.buttonDownloadTicket.setVisibility(View.VISIBLE);
 			} else {
 				holder.buttonDownloadTicket.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.ralmeto.keretaapi;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public class CheckOrderFragment extends Fragment {
 
 
         // Must be loaded before the fields below are prefilled and before onResume() reads prefs again.
-        prefs = getActivity().getSharedPreferences(getString(R.string.pref_key), getActivity().MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 
         emailField.setText(prefs.getString("emailLoginAddress", ""));
         // Puts the cursor after the prefilled text.

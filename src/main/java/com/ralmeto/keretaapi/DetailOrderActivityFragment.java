@@ -328,7 +328,6 @@ public class DetailOrderActivityFragment extends Fragment {
 	                                    // orderDetail is read when the button is clicked, not when
 	                                    // the listener is set. A later reload changes which
 	                                    // checkout URL is used.
-	                                    String checkoutUrl = orderDetail.checkout;
 
 	                                    // Only one checkout request runs at a time. A cancelled
 	                                    // AsyncTask skips onPostExecute, so the older result is
@@ -584,7 +583,7 @@ public class DetailOrderActivityFragment extends Fragment {
                                 }
                             }else{
                                 if(checkoutResponse.diagnostic.error_msgs != null){
-                                    AppUtils.showLongToast((Context) getActivity(), checkoutResponse.diagnostic.error_msgs);
+                                    AppUtils.showLongToast(getActivity(), checkoutResponse.diagnostic.error_msgs);
                                 }else{
                                     AppUtils.showLongToast(getActivity(), R.string.err_connectionError);
                                 }

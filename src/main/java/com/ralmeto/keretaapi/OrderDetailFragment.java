@@ -101,7 +101,7 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 		super.onActivityCreated(savedInstanceState);
 		activity=(TiketTabActivity)getActivity();
 		activity.analytics.trackScreen("/CartFragment");
-		prefs=getActivity().getSharedPreferences(getString(R.string.pref_key), getActivity().MODE_PRIVATE);
+		prefs=getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 		token=prefs.getString("Token", "");
 		progressDialog=new ProgressDialog(getActivity());
 		progressDialog.setMessage("Loading...");
@@ -284,7 +284,7 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 		errorButton.setVisibility(View.GONE);
 		// The token is re-read on each refresh so that a login or logout made elsewhere takes
 		// effect.
-		prefs=getActivity().getSharedPreferences(getString(R.string.pref_key), getActivity().MODE_PRIVATE);
+		prefs=getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 		token=prefs.getString("Token", "");
 		discountText.setText("");
 		discountText.setVisibility(View.GONE);
@@ -406,7 +406,6 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 								@Override
 								public void onClick(View v) {
 									activity.analytics.trackEvent("Click","Button", "Checkout");
-									String checkoutUri=orderDetail.checkout;
 									// Only one checkout request runs at a time.
 									if(checkoutTask!=null)
 										checkoutTask.cancelTask();
@@ -593,7 +592,7 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 						}
 						else if(!this.result.diagnostic.status.equals("200")){
 							if(this.result.diagnostic.error_msgs!=null){
-								AppUtils.showLongToast((Context)getActivity(), this.result.diagnostic.error_msgs);
+								AppUtils.showLongToast(getActivity(), this.result.diagnostic.error_msgs);
 							}else{
 								AppUtils.showLongToast(getActivity(), R.string.err_connectionError);	
 							}

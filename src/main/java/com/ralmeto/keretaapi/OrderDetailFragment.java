@@ -302,16 +302,16 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 		}
 		
 		@Override
-		protected String doInBackground(String... cf) {
+		protected String doInBackground(String... args) {
 			try{
 				String url = AppConfig.baseUrl+"/order";
-				HttpRequestClient socialNetworkClient = new HttpRequestClient(url, getActivity());
+				HttpRequestClient client = new HttpRequestClient(url, getActivity());
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("token", token);
 				params.put("output", "json");
 				params.put("lang", activity.getLanguageCode());
 		
-				String hasil = socialNetworkClient.getUrl("", params);
+				String hasil = client.getUrl("", params);
 				Log.d("zz",hasil);
 				Gson gson = new Gson();
 				orderDetail = gson.fromJson(hasil, gSOnOrderDetailUsed.class);
@@ -468,9 +468,9 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 		
 		
 		@Override
-		protected String doInBackground(String... cf) {
+		protected String doInBackground(String... urls) {
 			try{
-				String url = cf[0];
+				String url = urls[0];
 				HttpRequestClient requestClient = new HttpRequestClient(url, getActivity());
 				String hasil = requestClient.getUrl("", new HashMap<String, String>());
 				
@@ -527,8 +527,8 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 
 
 		@Override
-		protected String doInBackground(String... cf) {
-			return requestCheckout(cf);
+		protected String doInBackground(String... urls) {
+			return requestCheckout(urls);
 		}
 
 		public void cancelTask(){
@@ -547,16 +547,16 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 			super.onPreExecute();
 		}
 
-		protected String requestCheckout(String... cf) {
+		protected String requestCheckout(String... urls) {
 			try{
-				String url = cf[0];
-				HttpRequestClient socialNetworkClient = new HttpRequestClient(url, getActivity());
+				String url = urls[0];
+				HttpRequestClient client = new HttpRequestClient(url, getActivity());
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("token", token);
 				params.put("output", "json");
 				params.put("lang", activity.getLanguageCode());
 
-				String hasil = socialNetworkClient.getUrl("", params);
+				String hasil = client.getUrl("", params);
 				Log.d("zz",hasil);
 
 

@@ -245,7 +245,7 @@ public class DetailOrderActivityFragment extends Fragment {
 		 * Always returns null; the parsed response reaches showOrder only through the shared
 		 * orderDetail field, which is set to null when the request or parsing throws.
 		 */
-		protected String fetchOrder(String... arg0) {
+		protected String fetchOrder(String... params) {
 			try {
 				HttpRequestClient mHttpClient = new HttpRequestClient(AppConfig.baseUrl + "/order", getActivity());
 
@@ -423,8 +423,8 @@ public class DetailOrderActivityFragment extends Fragment {
 		ProgressDialog progressDialog;
 			
 		@Override
-		protected String doInBackground(String... arg0) {
-			return deleteOrder(arg0);
+		protected String doInBackground(String... params) {
+			return deleteOrder(params);
 		}
 
 		@Override
@@ -443,9 +443,9 @@ public class DetailOrderActivityFragment extends Fragment {
 			showDeleteResult(result);
 		}
 				
-		protected String deleteOrder (String ...arg0) {
+		protected String deleteOrder (String ...params) {
 			try {
-				String url = arg0[0];
+				String url = params[0];
 				HttpRequestClient mHttpClient = new HttpRequestClient(url, getActivity());
 				
 				Map<String,String> map = new HashMap<String, String>();
@@ -495,8 +495,8 @@ public class DetailOrderActivityFragment extends Fragment {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			return requestCheckout(arg0);
+		protected String doInBackground(String... params) {
+			return requestCheckout(params);
 		}
 
         @Override
@@ -513,9 +513,9 @@ public class DetailOrderActivityFragment extends Fragment {
         public void cancelTask(){
             this.cancel(true);
         }
-        protected String requestCheckout(String... arg0) {
+        protected String requestCheckout(String... params) {
             try {
-                String url = arg0[0];
+                String url = params[0];
                 HttpRequestClient mHttpClient = new HttpRequestClient(url, getActivity());
 
                 Map<String,String> map = new HashMap<String, String>();

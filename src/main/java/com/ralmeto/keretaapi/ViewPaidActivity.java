@@ -92,8 +92,7 @@ public class ViewPaidActivity extends BaseActivity
 		initViews();
 
 		// Starts after initViews because showOrder writes into those views.
-		LoadOrderTask mLoadTask = new LoadOrderTask();
-		mLoadTask.execute(new String[] { "" });
+		new LoadOrderTask().execute(new String[] { "" });
 
 	}
 
@@ -123,7 +122,7 @@ public class ViewPaidActivity extends BaseActivity
 		 * Always returns null; the parsed result travels in the response field instead. Any
 		 * exception leaves response null, which showOrder reports as a connection error.
 		 */
-		protected String loadOrder(String... api)
+		protected String loadOrder(String... urls)
 		{
 			try
 			{
@@ -131,9 +130,9 @@ public class ViewPaidActivity extends BaseActivity
 				// parameters again.
 				url = url + "&token=" + token + "&output=json" + "&lang=" + getLanguageCode();
 				HttpRequestClient client = new HttpRequestClient(url, getApplicationContext());
-				String xmltext = client.getUrl("", new HashMap<>());
-				Log.d("zz", xmltext);
-				response = new com.google.gson.Gson().fromJson(xmltext, gSonManageOrderPaid.class);
+				String responseBody = client.getUrl("", new HashMap<>());
+				Log.d("zz", responseBody);
+				response = new com.google.gson.Gson().fromJson(responseBody, gSonManageOrderPaid.class);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -328,16 +327,16 @@ public class ViewPaidActivity extends BaseActivity
 
 		gSonManageOrderPaid response;
 
-		protected String sendResendRequest(String... api)
+		protected String sendResendRequest(String... urls)
 		{
 			try
 			{
 				// Overwrites the shared url field with the send URI plus parameters.
-				url = api[0] + "&token=" + token + "&output=json" + "&lang=" + getLanguageCode();
+				url = urls[0] + "&token=" + token + "&output=json" + "&lang=" + getLanguageCode();
 				HttpRequestClient client = new HttpRequestClient(url, getApplicationContext());
-				String xmltext = client.getUrl("", new HashMap<>());
-				Log.d("zz", xmltext);
-				response = new com.google.gson.Gson().fromJson(xmltext, gSonManageOrderPaid.class);
+				String responseBody = client.getUrl("", new HashMap<>());
+				Log.d("zz", responseBody);
+				response = new com.google.gson.Gson().fromJson(responseBody, gSonManageOrderPaid.class);
 			}
 			catch (Exception e)
 			{

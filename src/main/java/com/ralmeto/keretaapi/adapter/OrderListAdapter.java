@@ -245,7 +245,7 @@ public class OrderListAdapter extends ArrayAdapter implements Filterable {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							DeleteOrderTask dotask = new DeleteOrderTask();
+							DeleteOrderTask deleteTask = new DeleteOrderTask();
 							if(order.delete_uri.contains("https://") == false)
 							{
 								//To assure the request for cancel uses https protocol...
@@ -253,18 +253,18 @@ public class OrderListAdapter extends ArrayAdapter implements Filterable {
 							}
 							// The query is appended starting with "&", so delete_uri is expected
 							// to carry a query already.
-							dotask.execute(new String[]{order.delete_uri + "&token=" + token + "&output=json&lang=" + getLanguage()});
+							deleteTask.execute(new String[]{order.delete_uri + "&token=" + token + "&output=json&lang=" + getLanguage()});
 						}})
 						.setNegativeButton(R.string.Tiket_DETAIL_ORDER_DIALOG_CONFIRM_DELETE_NO, null).show();
 				}else{
 					//DELETE ORDER
-					DeleteOrderTask dotask = new DeleteOrderTask();
+					DeleteOrderTask deleteTask = new DeleteOrderTask();
 					if(order.delete_uri.contains("https://") == false)
 					{
 						//To assure the request for cancel uses https protocol...
 						order.delete_uri = order.delete_uri.replace("http://", "https://");
 					}
-					dotask.execute(new String[]{order.delete_uri + "&token=" + token + "&output=json"});
+					deleteTask.execute(new String[]{order.delete_uri + "&token=" + token + "&output=json"});
 				}
 			}
 		});
@@ -389,8 +389,8 @@ public class OrderListAdapter extends ArrayAdapter implements Filterable {
 			// connection error toast.
 			try {
 				requestClient = new HttpRequestClient(url ,getContext() );
-				HashMap<String, String> headers = new HashMap<String, String>();
-				String responseData = requestClient.getUrl("",headers);
+				HashMap<String, String> params = new HashMap<String, String>();
+				String responseData = requestClient.getUrl("",params);
 				response = new com.google.gson.Gson().fromJson(responseData, gSonDeleteOrderUsed.class);
 			} catch (Exception e) {
 				e.printStackTrace();

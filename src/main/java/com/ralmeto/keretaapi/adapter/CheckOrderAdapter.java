@@ -509,16 +509,16 @@ public class CheckOrderAdapter extends ArrayAdapter implements Filterable {
 				filterResult.values = tempList;
 				filterResult.count = tempList.size();
 			} else {
-				ArrayList<gSonCheckOrder.OrderCartDetail> fNodes = new ArrayList<gSonCheckOrder.OrderCartDetail>();
+				ArrayList<gSonCheckOrder.OrderCartDetail> filteredOrders = new ArrayList<gSonCheckOrder.OrderCartDetail>();
 				for (int i = 0; i < allOrders.size(); i++) {
 					if (allOrders.get(i).order_detail_id
 							.toLowerCase()
 							.contains(
 									constraint.toString().toLowerCase()))
-						fNodes.add(allOrders.get(i));
+						filteredOrders.add(allOrders.get(i));
 				}
-				filterResult.values = fNodes;
-				filterResult.count = fNodes.size();
+				filterResult.values = filteredOrders;
+				filterResult.count = filteredOrders.size();
 			}
 			return filterResult;
 		}

@@ -167,9 +167,8 @@ public class ChangeSeatActivity extends BaseActivity {
 
 		slidingTabs.setDividerColors(Color.WHITE);
 		
-		SeatMapLoadTask load = new SeatMapLoadTask(travelDate, trainId,
-				subclass, origin, destination);
-		load.execute();
+		new SeatMapLoadTask(travelDate, trainId,
+				subclass, origin, destination).execute();
 
 		infoButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -226,8 +225,8 @@ public class ChangeSeatActivity extends BaseActivity {
 	}
 
 	private void showInfoDialog() {
-		LayoutInflater ll = LayoutInflater.from(this);
-		View dialogView = ll.inflate(R.layout.dialog_keterangan_kursi, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View dialogView = inflater.inflate(R.layout.dialog_keterangan_kursi, null);
 
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setIcon(R.drawable.ic_launcher);
@@ -364,25 +363,25 @@ public class ChangeSeatActivity extends BaseActivity {
 			JSONArray array = new JSONArray(input);
 			if (array != null) {
 				for (int i = 0; i < array.length(); i++) {
-					JSONArray obj = new JSONArray(array.get(i).toString());
+					JSONArray car = new JSONArray(array.get(i).toString());
 
 					DataSeat dataSeat = new DataSeat();
-					dataSeat.wagon_name = obj.getString(0);
-					dataSeat.wagon_number = obj.getString(1);
+					dataSeat.wagon_name = car.getString(0);
+					dataSeat.wagon_number = car.getString(1);
 
-					JSONArray arr = new JSONArray(obj.get(2).toString());
+					JSONArray seats = new JSONArray(car.get(2).toString());
 					List<DataSeatDetail> details = new ArrayList<DataSeatDetail>();
-					for (int j = 0; j < arr.length(); j++) {
-						JSONArray objChild = new JSONArray(arr.get(j)
+					for (int j = 0; j < seats.length(); j++) {
+						JSONArray seat = new JSONArray(seats.get(j)
 								.toString());
 
 						DataSeatDetail detail = new DataSeatDetail();
-						detail.baris = objChild.getString(0);
-						detail.kolom = objChild.getString(1);
-						detail.seat_row = objChild.getString(2);
-						detail.seat_column = objChild.getString(3);
-						detail.subclass = objChild.getString(4);
-						detail.status = objChild.getString(5);
+						detail.baris = seat.getString(0);
+						detail.kolom = seat.getString(1);
+						detail.seat_row = seat.getString(2);
+						detail.seat_column = seat.getString(3);
+						detail.subclass = seat.getString(4);
+						detail.status = seat.getString(5);
 						details.add(detail);
 					}
 
@@ -545,7 +544,7 @@ public class ChangeSeatActivity extends BaseActivity {
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					if (saveTask != null) {
 						saveTask.cancel(true);
 					}

@@ -40,11 +40,11 @@ public class SeatFragment extends Fragment {
 			String wagonNumber) {
 
 		SeatFragment fragment = new SeatFragment();
-		Bundle b = new Bundle(1);
-		b.putParcelableArrayList("wagon_detail", wagonDetail);
-		b.putString("wagon_name", wagonName);
-		b.putString("wagon_number", wagonNumber);
-		fragment.setArguments(b);
+		Bundle args = new Bundle(1);
+		args.putParcelableArrayList("wagon_detail", wagonDetail);
+		args.putString("wagon_name", wagonName);
+		args.putString("wagon_number", wagonNumber);
+		fragment.setArguments(args);
 		return fragment;
 
 	}
@@ -268,8 +268,8 @@ public class SeatFragment extends Fragment {
 	 * A seat counts as selected only when both the wagon label and the seat code match.
 	 */
 	private boolean isSelected(DataSeatSelected selected) {
-		for (DataSeatSelected x : activity.getSelectedSeats()) {
-			if (selected.Gerbong.equals(x.Gerbong) && selected.Seat.equals(x.Seat))
+		for (DataSeatSelected seat : activity.getSelectedSeats()) {
+			if (selected.Gerbong.equals(seat.Gerbong) && selected.Seat.equals(seat.Seat))
 				return true;
 		}
 		return false;

@@ -1,6 +1,7 @@
 package com.ralmeto.keretaapi;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -134,8 +135,8 @@ public class SeatFragment extends Fragment {
 						space_column = u;
 					}
 					v.setVisibility(View.VISIBLE);
-					t.setBackgroundColor(0x00000000);
-					t.setTextColor(0xff000000);
+					t.setBackgroundColor(Color.TRANSPARENT);
+					t.setTextColor(Color.BLACK);
 					if(u==0 || u==maxcolumn+1)
 					{
 						t.setText("");
@@ -148,8 +149,8 @@ public class SeatFragment extends Fragment {
 					{
 						t.setText(""+i);
 						t.setVisibility(View.VISIBLE);
-						t.setBackgroundColor(0x00000000);
-						t.setTextColor(0xff000000);
+						t.setBackgroundColor(Color.TRANSPARENT);
+						t.setTextColor(Color.BLACK);
 						AppUtils.setViewSizeAndMargin(t,getActivity(),20,5);
 					}
 					else

@@ -247,7 +247,7 @@ public class DetailOrderActivityFragment extends Fragment {
 		 */
 		protected String fetchOrder(String... params) {
 			try {
-				HttpRequestClient mHttpClient = new HttpRequestClient(AppConfig.baseUrl + "/order", getActivity());
+				HttpRequestClient client = new HttpRequestClient(AppConfig.baseUrl + "/order", getActivity());
 
 				Map<String,String> map = new HashMap<String, String>();
 				map.put("token", token);
@@ -255,7 +255,7 @@ public class DetailOrderActivityFragment extends Fragment {
 				map.put("lang", activity.getLanguageCode());
 				
 				
-				String res = mHttpClient.request("", map);
+				String res = client.request("", map);
 				Log.d("zz",res);
 
 				orderDetail = new com.google.gson.Gson().fromJson(res, gSOnOrderDetailUsed.class);
@@ -446,11 +446,11 @@ public class DetailOrderActivityFragment extends Fragment {
 		protected String deleteOrder (String ...params) {
 			try {
 				String url = params[0];
-				HttpRequestClient mHttpClient = new HttpRequestClient(url, getActivity());
+				HttpRequestClient client = new HttpRequestClient(url, getActivity());
 				
 				Map<String,String> map = new HashMap<String, String>();
 				
-				String res = mHttpClient.request("", map);
+				String res = client.request("", map);
 				deleteResult = new com.google.gson.Gson().fromJson(res, gSonDeleteOrderUsed.class);
 			} catch (Exception e) {
 				e.printStackTrace();				
@@ -516,14 +516,14 @@ public class DetailOrderActivityFragment extends Fragment {
         protected String requestCheckout(String... params) {
             try {
                 String url = params[0];
-                HttpRequestClient mHttpClient = new HttpRequestClient(url, getActivity());
+                HttpRequestClient client = new HttpRequestClient(url, getActivity());
 
                 Map<String,String> map = new HashMap<String, String>();
                 map.put("token", token);
                 map.put("output", "json");
                 map.put("lang", activity.getLanguageCode());
 
-                String res = mHttpClient.request("", map);
+                String res = client.request("", map);
                 Log.d("zz", res);
 
                 checkoutResponse = new com.google.gson.Gson().fromJson(res, gSonCheckOutPageRequestUsed.class);

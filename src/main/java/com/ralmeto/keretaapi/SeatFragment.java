@@ -89,7 +89,6 @@ public class SeatFragment extends Fragment {
 		final int maxcolumn = getMaxColumn(seats);
 		int maxrow = getMaxRow(seats);
 		Map<String, DataSeatDetail> seatMap = new HashMap<String, DataSeatDetail>();
-		new LinearLayout(getActivity());
 		Map<String,String> columns = new HashMap<String,String>();
 		for (DataSeatDetail data : seats) {
 			// A later seat with the same "baris,kolom" key replaces the earlier one, while only

@@ -181,8 +181,8 @@ public class OrderListAdapter extends ArrayAdapter implements Filterable {
 					:getContext().getResources()
 					.getQuantityString(R.plurals.Tiket_DETAIL_ORDER_ANAK, order.detail.count_child, order.detail.count_child);
 			passenger += child;
-			for(gSonDetailPassengerDetail adult : order.detail.passengers.child){
-				list_of_passengers.add(adult);
+			for(gSonDetailPassengerDetail childPassenger : order.detail.passengers.child){
+				list_of_passengers.add(childPassenger);
 			}
 		}if(order.detail.count_infant>0){
 			String infant =  order.detail.count_infant==0?
@@ -190,8 +190,8 @@ public class OrderListAdapter extends ArrayAdapter implements Filterable {
 					:getContext().getResources().
 					getQuantityString(R.plurals.Tiket_DETAIL_ORDER_BAYI, order.detail.count_infant, order.detail.count_infant);
 			passenger+= " & " + infant;
-			for(gSonDetailPassengerDetail adult : order.detail.passengers.infant){
-				list_of_passengers.add(adult);
+			for(gSonDetailPassengerDetail infantPassenger : order.detail.passengers.infant){
+				list_of_passengers.add(infantPassenger);
 			}
 		}
 		PassengerDetailAdapter adapter = new PassengerDetailAdapter(context, list_of_passengers);

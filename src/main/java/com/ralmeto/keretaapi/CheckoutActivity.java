@@ -451,8 +451,7 @@ public class CheckoutActivity extends BaseActivity
                              // Only this span drops the underline and uses the normal text colour,
                              // so the agree phrase looks like plain text. The two link spans keep
                              // the default link style.
-                             int c = getResources().getColor(R.color.all_text_color);
-                             ds.setColor(c);
+                             ds.setColor(getResources().getColor(R.color.all_text_color));
                              ds.setUnderlineText(false);
                          }
 

@@ -179,10 +179,10 @@ public class CheckOrderDetailFragment extends BaseFragment {
         // setShowAsAction needs API 11, so older versions just add the item.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // Item id 99 is the one onOptionsItemSelected treats as Refresh.
-            menu.addSubMenu(0, 99, 1, "Refresh").setIcon(R.drawable.ic_refresh_white)
+            menu.addSubMenu(Menu.NONE, 99, 1, "Refresh").setIcon(R.drawable.ic_refresh_white)
                     .getItem();
         } else {
-            menu.addSubMenu(0, 99, 1, "Refresh").setIcon(R.drawable.ic_refresh_white)
+            menu.addSubMenu(Menu.NONE, 99, 1, "Refresh").setIcon(R.drawable.ic_refresh_white)
                     .getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
     }

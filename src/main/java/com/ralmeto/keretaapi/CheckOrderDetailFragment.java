@@ -51,7 +51,7 @@ public class CheckOrderDetailFragment extends BaseFragment {
     private TextView totalPriceText;
     private List<Order> orders = new ArrayList<>();
 
-    public static CheckOrderDetailFragment setTitles(String orderid, String email){
+    public static CheckOrderDetailFragment newInstance(String orderid, String email){
         CheckOrderDetailFragment f = new CheckOrderDetailFragment();
         // 1 is only an initial capacity; the bundle still holds both entries.
         Bundle args = new Bundle(1);
@@ -97,7 +97,7 @@ public class CheckOrderDetailFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         hostActivity = (CheckOrderDetailActivity) getActivity();
 
-        // Keys match those written by setTitles.
+        // Keys match those written by newInstance.
         orderId = getArguments().getString("orderid");
         email = getArguments().getString("email");
 
@@ -177,12 +177,12 @@ public class CheckOrderDetailFragment extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // setShowAsAction needs API 11, so older versions just add the item.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // Item id 99 is the one onOptionsItemSelected treats as Refresh.
-            menu.addSubMenu(0, 99, 1, "Refresh").setIcon(R.drawable.ic_refresh_white)
+            menu.addSubMenu(Menu.NONE, 99, 1, "Refresh").setIcon(R.drawable.ic_refresh_white)
                     .getItem();
         } else {
-            menu.addSubMenu(0, 99, 1, "Refresh").setIcon(R.drawable.ic_refresh_white)
+            menu.addSubMenu(Menu.NONE, 99, 1, "Refresh").setIcon(R.drawable.ic_refresh_white)
                     .getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
     }
@@ -210,7 +210,7 @@ public class CheckOrderDetailFragment extends BaseFragment {
             // showResult reads.
             String result = null;
             try {
-                HttpRequestClient rc = new HttpRequestClient(AppConfig.baseUrl
+                HttpRequestClient client = new HttpRequestClient(AppConfig.baseUrl
                         + "/check_order", getActivity());
                 Map<String, String> args = new HashMap<>();
 
@@ -227,7 +227,7 @@ public class CheckOrderDetailFragment extends BaseFragment {
 
                 args.put("secretkey", AppConfig.secretKey);
 
-                responseBody = rc.getUrl("", args);
+                responseBody = client.getUrl("", args);
                 Gson gson = new Gson();
                 orderDetail =
                         gson.fromJson(responseBody, gSonCheckOrder.class);

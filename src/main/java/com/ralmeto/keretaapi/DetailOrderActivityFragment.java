@@ -245,9 +245,9 @@ public class DetailOrderActivityFragment extends Fragment {
 		 * Always returns null; the parsed response reaches showOrder only through the shared
 		 * orderDetail field, which is set to null when the request or parsing throws.
 		 */
-		protected String fetchOrder(String... arg0) {
+		protected String fetchOrder(String... params) {
 			try {
-				HttpRequestClient mHttpClient = new HttpRequestClient(AppConfig.baseUrl + "/order", getActivity());
+				HttpRequestClient client = new HttpRequestClient(AppConfig.baseUrl + "/order", getActivity());
 
 				Map<String,String> map = new HashMap<String, String>();
 				map.put("token", token);
@@ -255,7 +255,7 @@ public class DetailOrderActivityFragment extends Fragment {
 				map.put("lang", activity.getLanguageCode());
 				
 				
-				String res = mHttpClient.request("", map);
+				String res = client.request("", map);
 				Log.d("zz",res);
 
 				orderDetail = new com.google.gson.Gson().fromJson(res, gSOnOrderDetailUsed.class);
@@ -328,7 +328,6 @@ public class DetailOrderActivityFragment extends Fragment {
 	                                    // orderDetail is read when the button is clicked, not when
 	                                    // the listener is set. A later reload changes which
 	                                    // checkout URL is used.
-	                                    String checkoutUrl = orderDetail.checkout;
 
 	                                    // Only one checkout request runs at a time. A cancelled
 	                                    // AsyncTask skips onPostExecute, so the older result is
@@ -424,8 +423,8 @@ public class DetailOrderActivityFragment extends Fragment {
 		ProgressDialog progressDialog;
 			
 		@Override
-		protected String doInBackground(String... arg0) {
-			return deleteOrder(arg0);
+		protected String doInBackground(String... params) {
+			return deleteOrder(params);
 		}
 
 		@Override
@@ -444,14 +443,14 @@ public class DetailOrderActivityFragment extends Fragment {
 			showDeleteResult(result);
 		}
 				
-		protected String deleteOrder (String ...arg0) {
+		protected String deleteOrder (String ...params) {
 			try {
-				String url = arg0[0];
-				HttpRequestClient mHttpClient = new HttpRequestClient(url, getActivity());
+				String url = params[0];
+				HttpRequestClient client = new HttpRequestClient(url, getActivity());
 				
 				Map<String,String> map = new HashMap<String, String>();
 				
-				String res = mHttpClient.request("", map);
+				String res = client.request("", map);
 				deleteResult = new com.google.gson.Gson().fromJson(res, gSonDeleteOrderUsed.class);
 			} catch (Exception e) {
 				e.printStackTrace();				
@@ -496,8 +495,8 @@ public class DetailOrderActivityFragment extends Fragment {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			return requestCheckout(arg0);
+		protected String doInBackground(String... params) {
+			return requestCheckout(params);
 		}
 
         @Override
@@ -514,17 +513,17 @@ public class DetailOrderActivityFragment extends Fragment {
         public void cancelTask(){
             this.cancel(true);
         }
-        protected String requestCheckout(String... arg0) {
+        protected String requestCheckout(String... params) {
             try {
-                String url = arg0[0];
-                HttpRequestClient mHttpClient = new HttpRequestClient(url, getActivity());
+                String url = params[0];
+                HttpRequestClient client = new HttpRequestClient(url, getActivity());
 
                 Map<String,String> map = new HashMap<String, String>();
                 map.put("token", token);
                 map.put("output", "json");
                 map.put("lang", activity.getLanguageCode());
 
-                String res = mHttpClient.request("", map);
+                String res = client.request("", map);
                 Log.d("zz", res);
 
                 checkoutResponse = new com.google.gson.Gson().fromJson(res, gSonCheckOutPageRequestUsed.class);
@@ -584,7 +583,7 @@ public class DetailOrderActivityFragment extends Fragment {
                                 }
                             }else{
                                 if(checkoutResponse.diagnostic.error_msgs != null){
-                                    AppUtils.showLongToast((Context) getActivity(), checkoutResponse.diagnostic.error_msgs);
+                                    AppUtils.showLongToast(getActivity(), checkoutResponse.diagnostic.error_msgs);
                                 }else{
                                     AppUtils.showLongToast(getActivity(), R.string.err_connectionError);
                                 }

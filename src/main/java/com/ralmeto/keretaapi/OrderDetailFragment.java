@@ -101,7 +101,7 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 		super.onActivityCreated(savedInstanceState);
 		activity=(TiketTabActivity)getActivity();
 		activity.analytics.trackScreen("/CartFragment");
-		prefs=getActivity().getSharedPreferences(getString(R.string.pref_key), getActivity().MODE_PRIVATE);
+		prefs=getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 		token=prefs.getString("Token", "");
 		progressDialog=new ProgressDialog(getActivity());
 		progressDialog.setMessage("Loading...");
@@ -284,7 +284,7 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 		errorButton.setVisibility(View.GONE);
 		// The token is re-read on each refresh so that a login or logout made elsewhere takes
 		// effect.
-		prefs=getActivity().getSharedPreferences(getString(R.string.pref_key), getActivity().MODE_PRIVATE);
+		prefs=getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 		token=prefs.getString("Token", "");
 		discountText.setText("");
 		discountText.setVisibility(View.GONE);
@@ -302,16 +302,16 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 		}
 		
 		@Override
-		protected String doInBackground(String... cf) {
+		protected String doInBackground(String... args) {
 			try{
 				String url = AppConfig.baseUrl+"/order";
-				HttpRequestClient socialNetworkClient = new HttpRequestClient(url, getActivity());
+				HttpRequestClient client = new HttpRequestClient(url, getActivity());
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("token", token);
 				params.put("output", "json");
 				params.put("lang", activity.getLanguageCode());
 		
-				String hasil = socialNetworkClient.getUrl("", params);
+				String hasil = client.getUrl("", params);
 				Log.d("zz",hasil);
 				Gson gson = new Gson();
 				orderDetail = gson.fromJson(hasil, gSOnOrderDetailUsed.class);
@@ -406,7 +406,6 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 								@Override
 								public void onClick(View v) {
 									activity.analytics.trackEvent("Click","Button", "Checkout");
-									String checkoutUri=orderDetail.checkout;
 									// Only one checkout request runs at a time.
 									if(checkoutTask!=null)
 										checkoutTask.cancelTask();
@@ -469,9 +468,9 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 		
 		
 		@Override
-		protected String doInBackground(String... cf) {
+		protected String doInBackground(String... urls) {
 			try{
-				String url = cf[0];
+				String url = urls[0];
 				HttpRequestClient requestClient = new HttpRequestClient(url, getActivity());
 				String hasil = requestClient.getUrl("", new HashMap<String, String>());
 				
@@ -528,8 +527,8 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 
 
 		@Override
-		protected String doInBackground(String... cf) {
-			return requestCheckout(cf);
+		protected String doInBackground(String... urls) {
+			return requestCheckout(urls);
 		}
 
 		public void cancelTask(){
@@ -548,16 +547,16 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 			super.onPreExecute();
 		}
 
-		protected String requestCheckout(String... cf) {
+		protected String requestCheckout(String... urls) {
 			try{
-				String url = cf[0];
-				HttpRequestClient socialNetworkClient = new HttpRequestClient(url, getActivity());
+				String url = urls[0];
+				HttpRequestClient client = new HttpRequestClient(url, getActivity());
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("token", token);
 				params.put("output", "json");
 				params.put("lang", activity.getLanguageCode());
 
-				String hasil = socialNetworkClient.getUrl("", params);
+				String hasil = client.getUrl("", params);
 				Log.d("zz",hasil);
 
 
@@ -593,7 +592,7 @@ public class OrderDetailFragment extends android.support.v4.app.Fragment {
 						}
 						else if(!this.result.diagnostic.status.equals("200")){
 							if(this.result.diagnostic.error_msgs!=null){
-								AppUtils.showLongToast((Context)getActivity(), this.result.diagnostic.error_msgs);
+								AppUtils.showLongToast(getActivity(), this.result.diagnostic.error_msgs);
 							}else{
 								AppUtils.showLongToast(getActivity(), R.string.err_connectionError);	
 							}

@@ -1,6 +1,7 @@
 package com.ralmeto.keretaapi;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -40,11 +41,11 @@ public class SeatFragment extends Fragment {
 			String wagonNumber) {
 
 		SeatFragment fragment = new SeatFragment();
-		Bundle b = new Bundle(1);
-		b.putParcelableArrayList("wagon_detail", wagonDetail);
-		b.putString("wagon_name", wagonName);
-		b.putString("wagon_number", wagonNumber);
-		fragment.setArguments(b);
+		Bundle args = new Bundle(1);
+		args.putParcelableArrayList("wagon_detail", wagonDetail);
+		args.putString("wagon_name", wagonName);
+		args.putString("wagon_number", wagonNumber);
+		fragment.setArguments(args);
 		return fragment;
 
 	}
@@ -88,7 +89,6 @@ public class SeatFragment extends Fragment {
 		final int maxcolumn = getMaxColumn(seats);
 		int maxrow = getMaxRow(seats);
 		Map<String, DataSeatDetail> seatMap = new HashMap<String, DataSeatDetail>();
-		new LinearLayout(getActivity());
 		Map<String,String> columns = new HashMap<String,String>();
 		for (DataSeatDetail data : seats) {
 			// A later seat with the same "baris,kolom" key replaces the earlier one, while only
@@ -134,8 +134,8 @@ public class SeatFragment extends Fragment {
 						space_column = u;
 					}
 					v.setVisibility(View.VISIBLE);
-					t.setBackgroundColor(0x00000000);
-					t.setTextColor(0xff000000);
+					t.setBackgroundColor(Color.TRANSPARENT);
+					t.setTextColor(Color.BLACK);
 					if(u==0 || u==maxcolumn+1)
 					{
 						t.setText("");
@@ -148,8 +148,8 @@ public class SeatFragment extends Fragment {
 					{
 						t.setText(""+i);
 						t.setVisibility(View.VISIBLE);
-						t.setBackgroundColor(0x00000000);
-						t.setTextColor(0xff000000);
+						t.setBackgroundColor(Color.TRANSPARENT);
+						t.setTextColor(Color.BLACK);
 						AppUtils.setViewSizeAndMargin(t,getActivity(),20,5);
 					}
 					else
@@ -268,8 +268,8 @@ public class SeatFragment extends Fragment {
 	 * A seat counts as selected only when both the wagon label and the seat code match.
 	 */
 	private boolean isSelected(DataSeatSelected selected) {
-		for (DataSeatSelected x : activity.getSelectedSeats()) {
-			if (selected.Gerbong.equals(x.Gerbong) && selected.Seat.equals(x.Seat))
+		for (DataSeatSelected seat : activity.getSelectedSeats()) {
+			if (selected.Gerbong.equals(seat.Gerbong) && selected.Seat.equals(seat.Seat))
 				return true;
 		}
 		return false;

@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -81,10 +82,9 @@ public class PaymentJatisConfirm extends BaseActivity
     if (isChangingConfigurations())
       return;
     Intent intent = new Intent(getApplicationContext(), TiketTabActivity.class);
-    // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-    intent.addFlags(335544320);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivity(intent);
-    getWindow().setSoftInputMode(2);
+    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
   }
 
   protected void onCreate(Bundle savedInstanceState)
@@ -96,8 +96,8 @@ public class PaymentJatisConfirm extends BaseActivity
     Intent intent = getIntent();
     // PaymentJatis sets both extras after a successful booking. bankData is read right below, so
     // this screen expects it to be present.
-    this.bankData = ((gSOnPaymentBankJatisUsed)intent.getParcelableExtra("data"));
-    this.myOrder = ((gSonMyOrder)intent.getParcelableExtra("myorder"));
+    this.bankData = intent.getParcelableExtra("data");
+    this.myOrder = intent.getParcelableExtra("myorder");
     this.progressDialog = new ProgressDialog(this);
     this.progressDialog.setMessage("Loading...");
     this.progressDialog.setIndeterminate(true);
@@ -143,8 +143,7 @@ public class PaymentJatisConfirm extends BaseActivity
     // Item id 99 is matched in onOptionsItemSelected.
     SubMenu submenu = menu.addSubMenu(0, 99, 0, "Share");
     submenu.setIcon(R.drawable.ic_screenshot);
-    // 1 is SHOW_AS_ACTION_IF_ROOM.
-    submenu.getItem().setShowAsAction(1);
+    submenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     return super.onCreateOptionsMenu(menu);
   }
 
@@ -157,7 +156,7 @@ public class PaymentJatisConfirm extends BaseActivity
         result = true;
         break;
       case android.R.id.home:
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
           finish();
         result = true;
         break;

@@ -52,7 +52,7 @@ public class PaymentJatis extends BaseActivity {
                     break;
                 case android.R.id.home:
                     // Below API 11 the home item is consumed without closing the screen.
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         finish();
                     return true;
             }
@@ -74,14 +74,13 @@ public class PaymentJatis extends BaseActivity {
         setContentView(R.layout.activity_payment_jatis);
         this.analytics.trackScreenView("/PaymentJatis");
         resetTitle();
-        // Mode 0 is MODE_PRIVATE. The token read here is sent with both the price check and the
-        // booking request.
-        this.prefs = getSharedPreferences(getString(R.string.pref_key), 0);
+        // The token read here is sent with both the price check and the booking request.
+        this.prefs = getSharedPreferences(getString(R.string.pref_key), MODE_PRIVATE);
         this.token = this.prefs.getString("Token", "");
         Intent intent = getIntent();
         // Both extras come from the launching screen. myOrder is dereferenced below for its order
         // id, and url is the endpoint for both requests.
-        this.myOrder = ((gSonMyOrder) intent.getParcelableExtra("myorder"));
+        this.myOrder = intent.getParcelableExtra("myorder");
         this.url = intent.getStringExtra("url");
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage("Loading...");
@@ -94,7 +93,6 @@ public class PaymentJatis extends BaseActivity {
         this.payButton = ((Button) findViewById(R.id.buttonSelesaikanPemesanan));
         this.detailFirstText = ((TextView) findViewById(R.id.textViewDetilFisrt));
         this.detailSecondText = ((TextView) findViewById(R.id.textViewDetilSecond));
-        this.headerText = ((TextView) findViewById(R.id.textViewHeader));
         this.headerText = ((TextView) findViewById(R.id.textViewHeader));
         this.confirmCheckBox = ((CheckBox) findViewById(R.id.checkBoxConfirm));
         this.taxText = ((TextView) findViewById(R.id.textViewPajak));
@@ -134,9 +132,6 @@ public class PaymentJatis extends BaseActivity {
     class BookingTask extends AsyncTask {
         gSOnPaymentBankJatisUsed bookingResult;
 
-        BookingTask() {
-        }
-
         protected Object doInBackground(Object[] params) {
             // Always returns null. The parsed response travels through bookingResult, which
             // onPostExecute reads on the UI thread after this finishes.
@@ -170,7 +165,7 @@ public class PaymentJatis extends BaseActivity {
                         PaymentJatis.this.analytics.trackTransaction(PaymentJatis.this.myOrder.order_id, PaymentJatis.this.myOrder.total, PaymentJatis.this.myOrder.total_tax, PaymentJatis.this.getCurrencyCode());
                         AppConfig.currency = this.bookingResult.diagnostic.currency;
                         // The token is used up by the booking; keep it as the old one
-                        SharedPreferences.Editor editor = PaymentJatis.this.getSharedPreferences(PaymentJatis.this.getString(R.string.pref_key), 0).edit();
+                        SharedPreferences.Editor editor = PaymentJatis.this.getSharedPreferences(PaymentJatis.this.getString(R.string.pref_key), MODE_PRIVATE).edit();
                         editor.putString("OldToken", PaymentJatis.this.token);
                         editor.putString("Token", "");
                         // commit() writes synchronously, so the cleared token is stored before the
@@ -224,9 +219,6 @@ public class PaymentJatis extends BaseActivity {
      */
     class PriceCheckTask extends AsyncTask {
         gSOnPaymentCheckPrice checkPrice;
-
-        PriceCheckTask() {
-        }
 
         protected Object doInBackground(Object[] params) {
             return fetchPrice((String[]) params);

@@ -1,5 +1,6 @@
 package com.ralmeto.keretaapi;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -38,7 +39,7 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
     public static String TOOLBAR_EXTRA_KEY = "toolbar";
 
     private WebView webView;
-    private Toolbar toolbar4;
+    private Toolbar toolbar;
     private SharedPreferences preferences;
     private String checkoutToken = "", paymentUrl = "";
     private WebView popupWebView = null;
@@ -65,15 +66,14 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
         setContentView(R.layout.activiy_payment_creditcard);
         analytics.sendScreenView("/PaymentVirtualAccountActivity");
         toolbarTitle = getIntent().getStringExtra(TOOLBAR_EXTRA_KEY);
-        toolbar4 = (Toolbar) findViewById(R.id.toolbar);
         webViewFrame = (FrameLayout) findViewById(R.id.webview_frame);
         webView = (WebView) findViewById(R.id.webview);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        toolbar4 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar4);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar4.setNavigationIcon(R.drawable.ic_arrow_back);
-        toolbar4.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showExitDialog();
@@ -203,7 +203,7 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
     private void showExitDialog() {
         if (paymentCompleted) {
             SharedPreferences settings = getSharedPreferences(
-                    getString(R.string.pref_key), 0);
+                    getString(R.string.pref_key), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("OldToken", checkoutToken);
             editor.putString("Token", "");
@@ -235,7 +235,7 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
     private Bitmap screenshot;
 
     private static final String[] storagePermissions = new String[]{
-            "android.permission.WRITE_EXTERNAL_STORAGE"};
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Override
     @SuppressLint("NewApi")
@@ -259,7 +259,7 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
             case android.R.id.home:
                 // This is called when the Home (Up) button is pressed
                 // in the action bar.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     finish();
                 }
                 result = true;
@@ -272,11 +272,11 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
     }
 
     private void requestScreenshot() {
-        if (com.ralmeto.keretaapi.util.PermissionUtil.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             captureScreenshot();
         } else {
             // Request code 100 must match the case in onRequestPermissionsResult.
-            com.ralmeto.keretaapi.util.PermissionUtil.requestPermissions(this, storagePermissions, 100);
+            PermissionUtil.requestPermissions(this, storagePermissions, 100);
         }
     }
 

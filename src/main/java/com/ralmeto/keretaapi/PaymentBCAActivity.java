@@ -78,7 +78,7 @@ public class PaymentBCAActivity extends BaseActivity {
 
 	private gSonMyOrder order;
 
-	private Toolbar toolbar3;
+	private Toolbar toolbar;
 
 	private Bitmap screenshot;
 
@@ -182,11 +182,11 @@ public class PaymentBCAActivity extends BaseActivity {
 		promoLayout.setVisibility(View.GONE);
 
 		// Toolbar
-		toolbar3 = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(toolbar3);
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		toolbar3.setNavigationIcon(R.drawable.ic_arrow_back);
-		toolbar3.setNavigationOnClickListener(new View.OnClickListener() {
+		toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				PaymentBCAActivity.this.finish();
@@ -199,7 +199,7 @@ public class PaymentBCAActivity extends BaseActivity {
 
 		// order_id is read on the next line, so a missing "myorder" extra ends onCreate with an
 		// exception.
-		order = (gSonMyOrder) getIntent().getParcelableExtra("myorder");
+		order = getIntent().getParcelableExtra("myorder");
 		orderIdView.setText(getString(R.string.Tiket_PAYMENT_BCA_ID_PESANAN) + " " + order.order_id);
 
 		if (savedInstanceState != null && savedInstanceState.getBoolean("paid")) {
@@ -487,13 +487,13 @@ public class PaymentBCAActivity extends BaseActivity {
 							// When step is null, resultView keeps its layout text. Otherwise each
 							// step is followed by two HTML line breaks.
 							if (paymentResult.steps.step != null) {
-								String s = "";
+								String allSteps = "";
 
-								for (String c : paymentResult.steps.step) {
-									s = s + c + "<br/><br/>";
+								for (String step : paymentResult.steps.step) {
+									allSteps = allSteps + step + "<br/><br/>";
 								}
 
-								steps = Html.fromHtml(s);
+								steps = Html.fromHtml(allSteps);
 
 								resultView.setText(steps, TextView.BufferType.SPANNABLE);
 							}

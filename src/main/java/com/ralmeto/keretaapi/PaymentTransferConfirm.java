@@ -77,7 +77,7 @@ public class PaymentTransferConfirm extends BaseActivity {
         case android.R.id.home:
             // This is called when the Home (Up) button is pressed
             // in the action bar.
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	finish();
             }
            
@@ -277,7 +277,7 @@ public class PaymentTransferConfirm extends BaseActivity {
 			try
 			{
 			SharedPreferences settings = getSharedPreferences(
-					getString(R.string.pref_key), 0);
+					getString(R.string.pref_key), MODE_PRIVATE);
 			// PaymentVirtualAccountDetailActivity stores "OldToken" once a payment completes. If
 			// it was never stored, an empty token is sent.
 			String oldToken = settings.getString("OldToken", "");
@@ -289,12 +289,12 @@ public class PaymentTransferConfirm extends BaseActivity {
 					+ URLEncoder.encode(note, "UTF-8")+"&output=json&lang="+getLanguageCode()+"&total="+URLEncoder.encode(totalAmount, "UTF-8");
 
 			HttpRequestClient httpClient = new HttpRequestClient(paramUrl,getApplicationContext());
-			String finishedURL = httpClient.getUrl("",
+			String response = httpClient.getUrl("",
 					new HashMap<String,String>());
 
-			Logger.log("zz", finishedURL);
+			Logger.log("zz", response);
 			com.google.gson.Gson gson=new com.google.gson.Gson();
-			confirmResult=gson.fromJson(finishedURL, gSonResultConfirmPaymentUsed.class);
+			confirmResult=gson.fromJson(response, gSonResultConfirmPaymentUsed.class);
 			}catch(Exception ex)
 			{ex.printStackTrace();}
 

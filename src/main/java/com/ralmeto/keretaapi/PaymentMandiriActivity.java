@@ -213,7 +213,7 @@ public class PaymentMandiriActivity extends BaseActivity {
             case android.R.id.home:
                 // Home is always reported as handled, but it only closes the screen on API 11 and
                 // above.
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                     finish();
                 return true;
             case 99:

@@ -48,7 +48,7 @@ public class PaymentTransfer extends BaseActivity {
         try {
             switch (item.getItemId()) {
                 case android.R.id.home:
-                    if (android.os.Build.VERSION.SDK_INT >= 11)
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                         finish();
                     return true;
             }

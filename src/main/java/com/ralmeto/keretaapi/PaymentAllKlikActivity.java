@@ -173,9 +173,9 @@ public class PaymentAllKlikActivity extends BaseActivity{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (resultCode==0){
-					Intent i1 = new Intent(getApplicationContext(), TiketTabActivity.class);
-					i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(i1);
+					Intent i = new Intent(getApplicationContext(), TiketTabActivity.class);
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(i);
 				}
 			}
 		});
@@ -225,7 +225,7 @@ public class PaymentAllKlikActivity extends BaseActivity{
 		boolean result = true;
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					finish();
 				}
 				break;
@@ -255,9 +255,8 @@ public class PaymentAllKlikActivity extends BaseActivity{
 	private void saveScreenshot(){
 		try {
 			screenshot = ScreenshotHelper.getInstance().capture(webView);
-			int result = 0;
 			File file = ScreenshotHelper.getInstance().saveBitmap(PaymentAllKlikActivity.this, screenshot, "TKA");
-			Toast.makeText(PaymentAllKlikActivity.this, "Screenshot Saved at " + file.getAbsolutePath(), result).show();
+			Toast.makeText(PaymentAllKlikActivity.this, "Screenshot Saved at " + file.getAbsolutePath(), Toast.LENGTH_SHORT).show();
 
 		} catch (Exception e) {
 			e.printStackTrace();

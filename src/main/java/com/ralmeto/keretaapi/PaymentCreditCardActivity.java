@@ -69,9 +69,9 @@ public class PaymentCreditCardActivity extends BaseActivity {
 
 		// A missing "cc" extra counts as 1, the credit card case. Any other value titles the
 		// screen as BTN debit and reports a different screen name.
-		int p = getIntent().getIntExtra("cc", 1);
+		int cc = getIntent().getIntExtra("cc", 1);
 
-		if(p == 1)
+		if(cc == 1)
 		{
 			resetTitle();
 
@@ -137,8 +137,6 @@ public class PaymentCreditCardActivity extends BaseActivity {
 				}
 				else
 				{
-					progressBar.setVisibility(View.VISIBLE);
-
 					progressBar.setVisibility(View.VISIBLE);
 
 					view.loadUrl(url);

@@ -145,7 +145,7 @@ public class PaymentActivity extends BaseActivity {
 		// The caller must supply "myorder"; it is used below without a null check.
 		myOrder = getIntent().getParcelableExtra("myorder");
 		checkoutCustomerDetail = getIntent().getParcelableExtra("checkoutCustomerDetailUsedList");
-		preferences = getSharedPreferences(getString(R.string.pref_key), 0);
+		preferences = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 		
 		//Set Total Price
 		totalPriceText.setText(AppUtils.formatPrice(myOrder.total));
@@ -691,7 +691,7 @@ public class PaymentActivity extends BaseActivity {
 				Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 				HttpRequestClient request = new HttpRequestClient(AppConfig.BASE_URL + "/order/addPromoCode",getApplicationContext());
 				Map<String,String> paramters = new HashMap<String, String>();
-				SharedPreferences preferences = getSharedPreferences(getString(R.string.pref_key), 0);
+				SharedPreferences preferences = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 				
 				paramters.put("token", preferences.getString("Token", ""));
 				paramters.put("output", "json");
@@ -883,7 +883,7 @@ public class PaymentActivity extends BaseActivity {
 				HttpRequestClient request = new HttpRequestClient(AppConfig.BASE_URL + "/checkout/checkout_payment",15000);
 				Map<String,String> paramters = new HashMap<String, String>();
 				
-				SharedPreferences preferences = getSharedPreferences(getString(R.string.pref_key), 0);
+				SharedPreferences preferences = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 				
 				paramters.put("token", preferences.getString("Token", ""));
 				paramters.put("output", "json");

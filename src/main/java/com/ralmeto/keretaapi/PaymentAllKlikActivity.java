@@ -190,7 +190,7 @@ public class PaymentAllKlikActivity extends BaseActivity{
 
 		builder.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 				AppUtils.showLongToast(getApplicationContext(), getString(R.string.Tiket_PAYMENT_CreditCard_Success));
 				Intent i = new Intent(getApplicationContext(), TiketTabActivity.class);

@@ -188,7 +188,7 @@ public class PaymentBCAActivity extends BaseActivity {
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				PaymentBCAActivity.this.finish();
 			}
 		});
@@ -308,7 +308,7 @@ public class PaymentBCAActivity extends BaseActivity {
 		 * @see android.os.AsyncTask#doInBackground(Params[])
 		 */
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 
 			try {
 				HttpRequestClient httpRequestClient = new HttpRequestClient(AppConfig.apiUrl + "/checkout/checkout_payment/3", getApplicationContext());
@@ -412,7 +412,7 @@ public class PaymentBCAActivity extends BaseActivity {
 		 * @see android.os.AsyncTask#doInBackground(Params[])
 		 */
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 
 			try {
 				HttpRequestClient httpRequestClient = new HttpRequestClient(url, getApplicationContext());
@@ -420,7 +420,7 @@ public class PaymentBCAActivity extends BaseActivity {
 				Map<String, String> postData = new HashMap<String, String>();
 				postData.put("token", token);
 				postData.put("btn_booking", "1");
-				postData.put("user_bca", arg0[0]);
+				postData.put("user_bca", params[0]);
 				postData.put("output", "json");
 				postData.put("lang", getLanguageCode());
 				postData.put("currency", getCurrencyCode());

@@ -45,11 +45,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // Messages without a collapseKey are dropped entirely; collapseKey alone decides which
             // branch handles the payload.
             if (collapseKey != null) {
-                String message = (String) data.get("message");
+                String message = data.get("message");
 
                 Logger.debug("zz", "Push message : " + message);
 
-                String otherApp = (String) data.get("other_app");
+                String otherApp = data.get("other_app");
 
                 AnalyticsApplication application = (AnalyticsApplication) getApplication();
                 Map<String, String> dataFromServer = new HashMap<String, String>();
@@ -69,12 +69,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 // Unknown collapseKey values fall through every branch and are ignored.
                 if (collapseKey.equals("send_message")) {
 
-                    String enmessage = (String) data.get("enmessage");
+                    String enmessage = data.get("enmessage");
 
                     Logger.debug("zz", "Push en_message : " + enmessage);
 
                     String imageUrl = "";
-                    if (data.containsKey("image_url")) imageUrl = (String) data.get("image_url");
+                    if (data.containsKey("image_url")) imageUrl = data.get("image_url");
                     // Both texts must be present here. showMessageNotification shows nothing
                     // unless both are also non-empty, so a single non-empty text is not enough.
                     if (message != null && enmessage != null) {
@@ -82,9 +82,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             showMessageNotification(getApplicationContext(), message, enmessage, imageUrl, titlePushNotif);
                     }
                 } else if (collapseKey.equals("send_intent_app")) {
-                    String en_otherApp = (String) data.get("en_other_app");
-                    String appname = (String) data.get("app_name");
-                    String url = (String) data.get("url");
+                    String en_otherApp = data.get("en_other_app");
+                    String appname = data.get("app_name");
+                    String url = data.get("url");
 
                     if (otherApp != null && en_otherApp != null && appname != null && url != null) {
                         // This lets the push through when any field is non-empty, but
@@ -94,10 +94,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             showIntentAppNotification(getApplicationContext(), appname, url, otherApp, en_otherApp, titlePushNotif);
                     }
                 } else if (collapseKey.equals("send_promo")) {
-                    String tglDepartPromo = (String) data.get("tanggalpromopergi");
-                    String tglReturnPromo = (String) data.get("tanggalpromopulang");
-                    String dari = (String) data.get("dari");
-                    String ke = (String) data.get("ke");
+                    String tglDepartPromo = data.get("tanggalpromopergi");
+                    String tglReturnPromo = data.get("tanggalpromopulang");
+                    String dari = data.get("dari");
+                    String ke = data.get("ke");
 
                     if (tglDepartPromo != null && tglReturnPromo != null && dari != null && ke != null && message != null) {
                         if (!tglDepartPromo.equals("") || !tglReturnPromo.equals("") ||
@@ -106,8 +106,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }
                 } else if (collapseKey.equals("send_appupdate")) {
                     try {
-                        String updateversioncode = (String) data.get("versioncode");
-                        String updatemessage = (String) data.get("updatemessage");
+                        String updateversioncode = data.get("versioncode");
+                        String updatemessage = data.get("updatemessage");
                         Logger.debug("zz", "Push updateversioncode : " + updateversioncode);
                         Logger.debug("zz", "Push updatemessage : " + updatemessage);
 
@@ -119,7 +119,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 && Integer.valueOf(updateversioncode)
                                 > getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) {
 
-                            String versionname = (String) data.get("versionname");
+                            String versionname = data.get("versionname");
 
                             if (versionname != null) {
                                 if (!versionname.equals("") && updatemessage == null) {
@@ -137,9 +137,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }
                 } else if (collapseKey.equals("send_applink")) {
 
-                    String en_message = (String) data.get("enmessage");
+                    String en_message = data.get("enmessage");
 
-                    String url = (String) data.get("linkurl");
+                    String url = data.get("linkurl");
 
                     if (message != null && en_message != null && url != null) {
                         if (!message.equals("") || !en_message.equals("") || !url.equals(""))
@@ -164,7 +164,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder
                 .setAutoCancel(true)
-                .setDefaults(0xFFFFFFFF)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis()) // milis to date
                 .setContentTitle(contentTitle) // default title
                 .setContentText(contentText) // default message
@@ -174,7 +174,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // The large icon is attached only when a bitmap was loaded.
         if (largeIcon != null) {
-            notificationBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigPictureStyle().bigPicture(largeIcon));
+            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeIcon));
         }
 
 

@@ -231,12 +231,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         titlePushNotif, messaging, resultPendingIntent, 1);
 
                 // The expanded text always uses message, whichever locale picked messaging.
-                NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
-                inboxStyle
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+                bigTextStyle
                         .bigText(message);
 
                 // Fire notification
-                nm.notify(997, inboxStyle.build());
+                nm.notify(997, bigTextStyle.build());
             } else {
 
                 ImageLoader imageLoader = ImageLoader.getInstance();
@@ -272,12 +272,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         NotificationCompat.Builder notificationBuilder = buildNotification(R.drawable.notif_icon,
                                 context.getString(R.string.app_name), messaging, resultPendingIntent, 1);
 
-                        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
-                        inboxStyle
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+                        bigTextStyle
                                 .bigText(message);
 
                         // Fire notification
-                        nm.notify(997, inboxStyle.build());
+                        nm.notify(997, bigTextStyle.build());
                     }
 
                     // The loaded bitmap is used both as the large icon and as the big picture.
@@ -342,23 +342,23 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 NotificationCompat.Builder notificationBuilder = buildNotification(R.drawable.notif_icon,
                         appname, en_otherApp, resultPendingIntent, 1);
 
-                NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
-                inboxStyle
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+                bigTextStyle
                         .bigText(en_otherApp);
 
                 // Fire notification
-                nm.notify(998, inboxStyle.build());
+                nm.notify(998, bigTextStyle.build());
             } else {
                 // buildNotification
                 NotificationCompat.Builder notificationBuilder = buildNotification(R.drawable.notif_icon,
                         appname, otherApp, resultPendingIntent, 1);
 
-                NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
-                inboxStyle
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+                bigTextStyle
                         .bigText(otherApp);
 
                 // Fire notification
-                nm.notify(998, inboxStyle.build());
+                nm.notify(998, bigTextStyle.build());
             }
 
         }
@@ -397,12 +397,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     resultPendingIntent,
                     2);
 
-            NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
-            inboxStyle
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+            bigTextStyle
                     .bigText(context.getString(R.string.push_updateMessage, versionname));
 
             // Fire notification
-            nm.notify(1, inboxStyle.build());
+            nm.notify(1, bigTextStyle.build());
         }
 
     }
@@ -451,12 +451,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 NotificationCompat.Builder notificationBuilder = buildNotification(R.drawable.notif_icon,
                         titlePushNotif, messaging, resultPendingIntent, 1);
 
-                NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
-                inboxStyle
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+                bigTextStyle
                         .bigText(messaging);
 
                 // Id 996 means a newer link push replaces the previous one.
-                nm.notify(996, inboxStyle.build());
+                nm.notify(996, bigTextStyle.build());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -186,7 +186,7 @@ public class RegistrationIntentService extends IntentService  {
             int status = conn.getResponseCode();
             // Any status other than 200 counts as a failure and is retried, including other 2xx
             // codes.
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Post failed with error code "
                         + status);
             }

@@ -21,7 +21,7 @@ public class AnalyticsApplication extends Application {
     public synchronized Tracker getTracker() {
 
         if (tracker == null) {
-            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             tracker = analytics.newTracker(R.xml.global_tracker);
         }
 

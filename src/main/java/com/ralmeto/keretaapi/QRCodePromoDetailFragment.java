@@ -270,7 +270,7 @@ public class QRCodePromoDetailFragment extends Fragment {
     }
 
     private void showMessageFragment(String msgTitle, String message) {
-        QRCodeRedeemFragment messageFragment = QRCodeRedeemFragment.setTitles(msgTitle, message);
+        QRCodeRedeemFragment messageFragment = QRCodeRedeemFragment.newErrorInstance(msgTitle, message);
         FragmentTransaction transac = getActivity().getSupportFragmentManager().beginTransaction();
         transac.add(R.id.main_frame_layout, messageFragment);
         transac.addToBackStack(messageFragment.getClass().getName());

@@ -75,7 +75,7 @@ public class QRCodeRedeemFragment extends BaseFragment {
      * Builds the error-state fragment; only the code and message are stored, and no product fields
      * are set.
      */
-    public static QRCodeRedeemFragment setTitles (String errorCode, String errorMessage){
+    public static QRCodeRedeemFragment newErrorInstance (String errorCode, String errorMessage){
         QRCodeRedeemFragment fragment = new QRCodeRedeemFragment();
         Bundle args = new Bundle(1);
         args.putString(KEY_ERROR_CODE, errorCode);

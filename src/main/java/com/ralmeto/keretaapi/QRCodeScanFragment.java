@@ -193,7 +193,7 @@ public class QRCodeScanFragment extends BaseFragment {
     }
 
     private void setTitles(String type, String message) {
-        QRCodeRedeemFragment fragment = QRCodeRedeemFragment.setTitles(type, message);
+        QRCodeRedeemFragment fragment = QRCodeRedeemFragment.newErrorInstance(type, message);
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.main_frame_layout, fragment);
         fragmentTransaction.commit();

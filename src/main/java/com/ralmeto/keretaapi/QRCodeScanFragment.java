@@ -44,10 +44,9 @@ public class QRCodeScanFragment extends BaseFragment {
     private CompoundBarcodeView barcodeView;
     private com.journeyapps.barcodescanner.CaptureManager captureManager;
     /**
-     * 0x53 is 83. The permission result handler matches this same literal in its switch, so change
-     * both together.
+     * 0x53 is 83. The permission result handler matches it in its switch.
      */
-    final int requestCode = 0x53;
+    final int permissionRequestCode = 0x53;
     private EditText qrCodeInput;
     private Button submitButton;
     private LinearLayout parentLayout;
@@ -118,9 +117,9 @@ public class QRCodeScanFragment extends BaseFragment {
             captureManager.decode();
         } else {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, requestCode);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
             } else {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, requestCode);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
             }
         }
 
@@ -192,14 +191,14 @@ public class QRCodeScanFragment extends BaseFragment {
             captureManager.onPause();
     }
 
-    private void setTitles(String type, String message) {
+    private void showMessageFragment(String type, String message) {
         QRCodeRedeemFragment fragment = QRCodeRedeemFragment.newErrorInstance(type, message);
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.main_frame_layout, fragment);
         fragmentTransaction.commit();
     }
 
-    private void showToast(String err) {
+    private void showMessageDialog(String err) {
         AppUtils.showOkDialog(activity, err);
     }
 
@@ -277,7 +276,7 @@ public class QRCodeScanFragment extends BaseFragment {
                     // A missing response or result ends in the connection error dialog. A null
                     // status throws below and ends in the same dialog.
                     if (promoResponse == null || promoResponse.result == null) {
-                        showToast(getString(R.string.err_connectionError));
+                        showMessageDialog(getString(R.string.err_connectionError));
                     } else {
                         if (promoResponse.status.equalsIgnoreCase("success")) {
                             // A null type is treated like "exist" and opens the promo detail.
@@ -288,24 +287,24 @@ public class QRCodeScanFragment extends BaseFragment {
                                 // re-enable scanning.
                                 switch (promoResponse.result.type.toLowerCase()) {
                                     case "over":
-                                        setTitles(promoResponse.result.type, promoResponse.result.message);
+                                        showMessageFragment(promoResponse.result.type, promoResponse.result.message);
                                         break;
                                     case "overfortoday":
-                                        setTitles(promoResponse.result.type, promoResponse.result.message);
+                                        showMessageFragment(promoResponse.result.type, promoResponse.result.message);
                                         break;
                                     case "claimed":
-                                        setTitles(promoResponse.result.type, promoResponse.result.message);
+                                        showMessageFragment(promoResponse.result.type, promoResponse.result.message);
                                         break;
                                 }
                             }
                         } else {
                             // gagal
-                            showToast(promoResponse.message);
+                            showMessageDialog(promoResponse.message);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showToast(getString(R.string.err_connectionError));
+                    showMessageDialog(getString(R.string.err_connectionError));
                 }
 
                 // This is the only place scanning is re-enabled. When isAdded() is false it is skipped
@@ -357,7 +356,7 @@ public class QRCodeScanFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 0x53:
+            case permissionRequestCode:
                 // An empty grantResults, as when the request is interrupted, counts as a denial
                 // and closes the activity.
                 if (grantResults.length == 1

@@ -159,7 +159,7 @@ public class QRCodePromoDetailFragment extends Fragment {
 
         Bundle args = getArguments();
         qrCode = args.getString("codeQR");
-        merchantData = (gSonGetMerchantPromo) args.getParcelable("merchantData");
+        merchantData = args.getParcelable("merchantData");
 
         // showPromo writes into the views set in bindViews, so it must run after the layout has
         // been inflated.
@@ -173,9 +173,9 @@ public class QRCodePromoDetailFragment extends Fragment {
      */
     private void showPromo(gSonGetMerchantPromo merchantData) {
         if (merchantData == null || merchantData.result == null) {
-            FragmentManager frgmntMgr = getFragmentManager();
-            if (frgmntMgr.getBackStackEntryCount() > 0) {
-                frgmntMgr.popBackStack();
+            FragmentManager fragmentManager = getFragmentManager();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
             }
         } else {
             final gSonGetMerchantPromo.Result result = merchantData.result;
@@ -257,8 +257,8 @@ public class QRCodePromoDetailFragment extends Fragment {
     }
 
 
-    private void showToast(String Message) {
-        AppUtils.showLongToast(qrActivity, Message);
+    private void showToast(String message) {
+        AppUtils.showLongToast(qrActivity, message);
     }
 
 
@@ -317,14 +317,14 @@ public class QRCodePromoDetailFragment extends Fragment {
     }
 
 
-    public void shareContent(String shareText, Bitmap shareBitmat) {
+    public void shareContent(String shareText, Bitmap shareBitmap) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
-        if (shareBitmat == null) {
+        if (shareBitmap == null) {
             shareIntent.setType("text/plain");
         } else {
-            shareIntent.putExtra(Intent.EXTRA_STREAM, saveBitmap(getContext(), shareBitmat));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, saveBitmap(getContext(), shareBitmap));
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.setType("*/*");
         }
@@ -378,17 +378,16 @@ public class QRCodePromoDetailFragment extends Fragment {
 
         // setShowAsAction exists only from API 11, so older versions add the item without it. Id
         // 99 is what the selection handler matches.
-        if (Build.VERSION.SDK_INT < 11) {
-            MenuItem save = menu.addSubMenu(0, 99, 1, "Refresh").setIcon(R.drawable.ic_share).getItem();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            MenuItem shareItem = menu.addSubMenu(0, 99, 1, "Refresh").setIcon(R.drawable.ic_share).getItem();
         } else {
-            MenuItem save = menu.addSubMenu(0, 99, 1, "Refresh").setIcon(R.drawable.ic_share).getItem();
-            save.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem shareItem = menu.addSubMenu(0, 99, 1, "Refresh").setIcon(R.drawable.ic_share).getItem();
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean returnReq;
         switch (item.getItemId()) {
             // 99 is the id of the item added in the menu callback above.
             case 99:
@@ -396,8 +395,7 @@ public class QRCodePromoDetailFragment extends Fragment {
                 new SharePromoTask().execute(new String[0]);
                 return true;
             default:
-                returnReq = super.onOptionsItemSelected(item);
-                return returnReq;
+                return super.onOptionsItemSelected(item);
         }
     }
 

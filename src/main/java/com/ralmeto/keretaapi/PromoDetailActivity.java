@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.ralmeto.keretaapi.gson.gSonBannerData;
@@ -65,7 +66,7 @@ public class PromoDetailActivity extends BaseActivity {
     private String url;
     private String description;
     private String title;
-    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private ProgressDialog progressDialog;
 
@@ -81,7 +82,7 @@ public class PromoDetailActivity extends BaseActivity {
         bindViews();
 
         // The same options are used for the on-screen banner and for the shared bitmap.
-        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+        imageOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.banner_bg)
                 .showImageForEmptyUri(R.drawable.banner_bg).showImageOnFail(R.drawable.banner_bg)
                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
@@ -99,7 +100,7 @@ public class PromoDetailActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // setShowAsAction does not exist below API 11, so older devices add the item without it.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // Id 99 is the value matched in onOptionsItemSelected; change both together.
             menu.addSubMenu(Menu.NONE, 99, Menu.NONE, "Share").setIcon(R.drawable.ic_share).getItem();
         } else {
@@ -176,7 +177,7 @@ public class PromoDetailActivity extends BaseActivity {
      * Before API 23 permissions are granted at install time, so no runtime check is made.
      */
     public boolean hasStoragePermission() {
-        if (android.os.Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;

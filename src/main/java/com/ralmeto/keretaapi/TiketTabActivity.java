@@ -61,7 +61,7 @@ public class TiketTabActivity extends BaseActivity
     private String[] tabTitles;
     private DrawerLayout drawerLayout;
     private int currentVersionCode = 0;
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
     private SharedPreferences prefs;
     private boolean initialized = false;
     private boolean fromCartOrCheckOrder = false;
@@ -80,8 +80,8 @@ public class TiketTabActivity extends BaseActivity
 
         prefs = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 
-        toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar2);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         // Initializing view pager
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -93,8 +93,8 @@ public class TiketTabActivity extends BaseActivity
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
-        toolbar2.setNavigationIcon(R.drawable.ic_menu);
-        toolbar2.setNavigationOnClickListener(new View.OnClickListener()
+        toolbar.setNavigationIcon(R.drawable.ic_menu);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -163,7 +163,7 @@ public class TiketTabActivity extends BaseActivity
                         ed.remove("articleHasNewTotal");
                         ed.commit();
 
-                        toolbar2.setNavigationIcon(R.drawable.ic_menu);
+                        toolbar.setNavigationIcon(R.drawable.ic_menu);
                         setArticleCounter(R.id.menu_article, 0);
                         break;
                     }
@@ -330,7 +330,7 @@ public class TiketTabActivity extends BaseActivity
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrolled(int i, float v, int i1) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
 
             @Override
@@ -342,7 +342,7 @@ public class TiketTabActivity extends BaseActivity
 
 
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
         // The task runs in the background, so the checks below use the values stored by an earlier
@@ -350,7 +350,7 @@ public class TiketTabActivity extends BaseActivity
         loadArticleCount();
         if(prefs.getInt("articleHasNew", 0) > 0)
         {
-            toolbar2.setNavigationIcon(R.drawable.ic_menu_new);
+            toolbar.setNavigationIcon(R.drawable.ic_menu_new);
         }
 
         if(prefs.getInt("articleHasNewTotal", 0) > 0)
@@ -577,7 +577,7 @@ public class TiketTabActivity extends BaseActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // setShowAsAction needs API 11, hence the split and the NewApi suppression.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             menu.addSubMenu(0, 99, 0, "").setIcon(R.color.zxing_transparent).getItem();
         }
@@ -655,7 +655,7 @@ public class TiketTabActivity extends BaseActivity
                     // the article menu item is opened.
                     if(articleCount.result.hasNotif > 0)
                     {
-                        toolbar2.setNavigationIcon(R.drawable.ic_menu_new);
+                        toolbar.setNavigationIcon(R.drawable.ic_menu_new);
                     }
                     setArticleCounter(R.id.menu_article, articleCount.result.totalNewArticle);
                 }

@@ -49,7 +49,7 @@ public class SettingPreferences extends BaseActivity {
 	private ImageView logoImage;
 	private SharedPreferences appPreferences;
 	private SharedPreferences defaultPreferences;
-	private String language2 = "";
+	private String language = "";
 	private ImageView facebookIcon;
 	private ImageView twitterIcon;
 	private ImageView instagramIcon;
@@ -95,7 +95,7 @@ public class SettingPreferences extends BaseActivity {
 
 		// This and defaultPreferences both resolve to the package's default preferences file, so
 		// "language" is read here and written below in the same store.
-		language2 = appPreferences.getString("language", "id");
+		language = appPreferences.getString("language", "id");
 
 		emailText = (TextView) findViewById(R.id.email);
 
@@ -154,11 +154,11 @@ public class SettingPreferences extends BaseActivity {
 					SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 
 					try {
-						FileOutputStream f = new FileOutputStream(file);
-						OutputStreamWriter writer = new OutputStreamWriter(f);
+						FileOutputStream outputStream = new FileOutputStream(file);
+						OutputStreamWriter writer = new OutputStreamWriter(outputStream);
 						writer.write(sharedPreferences.getString("Token", ""));
 						writer.close();
-						f.close();
+						outputStream.close();
 						Log.d("zz", "write file success");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -178,16 +178,16 @@ public class SettingPreferences extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				SharedPreferences.Editor editor1 = defaultPreferences.edit();
-				editor1.putBoolean("directHotelNotShowing", !isChecked);
-				editor1.commit();
+				SharedPreferences.Editor editor = defaultPreferences.edit();
+				editor.putBoolean("directHotelNotShowing", !isChecked);
+				editor.commit();
 				
 			}
 		});
 		
 		// The radios are set before their listeners exist. Otherwise opening this screen would
 		// save the language and restart TiketTabActivity. Any value other than "id" shows English.
-		if (language2.equals("id")) {
+		if (language.equals("id")) {
 			indonesiaRadio.setChecked(true);
 		} else {
 			englishRadio.setChecked(true);
@@ -202,12 +202,12 @@ public class SettingPreferences extends BaseActivity {
 				// gives one save and one restart.
 				if (isChecked) {
 
-					SharedPreferences.Editor editor1 = defaultPreferences
+					SharedPreferences.Editor editor = defaultPreferences
 							.edit();
-					editor1.putString("language", "id");
+					editor.putString("language", "id");
 					// commit() is synchronous, so the new value is stored before the restarted
 					// activity reads it.
-					editor1.commit();
+					editor.commit();
 
 					Intent intent = new Intent(getApplicationContext(),
 							TiketTabActivity.class);
@@ -231,10 +231,10 @@ public class SettingPreferences extends BaseActivity {
 
 				if (isChecked) {
 
-					SharedPreferences.Editor editor1 = defaultPreferences
+					SharedPreferences.Editor editor = defaultPreferences
 							.edit();
-					editor1.putString("language", "en");
-					editor1.commit();
+					editor.putString("language", "en");
+					editor.commit();
 					Intent intent = new Intent(getApplicationContext(),
 							TiketTabActivity.class);
 
@@ -334,7 +334,7 @@ public class SettingPreferences extends BaseActivity {
 
 			public void onClick(View arg0) {
 				analyticsTracker.trackEvent("Click", "Button", "Send Email");
-				String s[] = { "cs@travel.example" };
+				String addresses[] = { "cs@travel.example" };
 
 				// we need to compose an e-mail for all e-mail addresses
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -342,7 +342,7 @@ public class SettingPreferences extends BaseActivity {
 				// set text type
 				i.setType("plain/text");
 				// put all email addresses
-				i.putExtra(android.content.Intent.EXTRA_EMAIL, s);
+				i.putExtra(android.content.Intent.EXTRA_EMAIL, addresses);
 				// put subject
 				i.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
 				// put text
@@ -447,11 +447,11 @@ public class SettingPreferences extends BaseActivity {
 	 * the result.
 	 */
 	private boolean isWhatsappInstalled() {
-		PackageManager pacMgr = getPackageManager();
+		PackageManager packageManager = getPackageManager();
 		boolean found = true;
 		
 		try {
-			pacMgr.getPackageInfo("com.whatsapp",
+			packageManager.getPackageInfo("com.whatsapp",
 					PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
 			found = false;

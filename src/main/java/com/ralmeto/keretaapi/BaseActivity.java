@@ -142,9 +142,9 @@ public class BaseActivity extends AppCompatActivity {
      */
     public String getCurrencyCode(){
         // Defaults to "IDR", and the returned code is always upper-cased.
-        String langcode = PreferenceManager.getDefaultSharedPreferences(this).getString("currency", "IDR");
-        if(langcode == null) langcode = "IDR";
-        this.language = langcode.toUpperCase();
+        String currencyCode = PreferenceManager.getDefaultSharedPreferences(this).getString("currency", "IDR");
+        if(currencyCode == null) currencyCode = "IDR";
+        this.language = currencyCode.toUpperCase();
         return this.language;
     }
 }

@@ -30,9 +30,9 @@ public class BaseFragment extends Fragment {
             public void onClick(View v) {
                 // Back arrow: when the back stack holds an entry it is popped. Otherwise getActivity().finish()
                 // closes the host.
-                FragmentManager frag = getFragmentManager();
-                if (frag.getBackStackEntryCount() > 0) {
-                    frag.popBackStack();
+                FragmentManager fragmentManager = getFragmentManager();
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStack();
                 } else {
                     getActivity().finish();
                 }

@@ -49,10 +49,10 @@ public class PromoBannerAdapter extends RecyclerView.Adapter {
                 // The Datum travels in the intent under "detail_promo", so it must stay
                 // Serializable or Parcelable for putExtra to accept it.
                 gSonBannerData.Datum promoDatum = promos.get(position) ;
-                Intent commentsIntent = new Intent(v.getContext(), PromoDetailActivity.class);
-                commentsIntent.putExtra("detail_promo", promoDatum);
-                commentsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activity.startActivity(commentsIntent);
+                Intent detailIntent = new Intent(v.getContext(), PromoDetailActivity.class);
+                detailIntent.putExtra("detail_promo", promoDatum);
+                detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activity.startActivity(detailIntent);
             }
         });
     }

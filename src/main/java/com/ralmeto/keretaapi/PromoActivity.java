@@ -92,8 +92,7 @@ public class PromoActivity extends BaseActivity {
     }
 
     private void showErrorResource(int errorMsgId) {
-        String msg = getString(errorMsgId);
-        showErrorText(msg);
+        showErrorText(getString(errorMsgId));
     }
 
     private void showErrorText(String errorText) {

@@ -122,16 +122,16 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
 	 */
 	public boolean addLoadingItem() {
 
-		boolean loaded = false;
+		boolean added = false;
 
 		if (loading == false) {
 			// a null entry is shown as the loading row
 			articles.add(null);
 			notifyItemInserted(getItemCount() - 1);
-			loaded = true;
+			added = true;
 		}
 
-		return loaded;
+		return added;
 	}
 
 	/**

@@ -22,7 +22,7 @@ import stubserver.StubState;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A cart made the way the app makes it: a session token from the server (E1) and trains booked with the
+ * A cart made the way the app makes it: a session token from the server and trains booked with the
  * booking form's parameters (/order/add_order); then the cart tab opened on that token. Each booking
  * group takes a day of its own, so the first booking of a day gets the first seats of wagon 1.
  */
@@ -68,7 +68,7 @@ final class BookedCart {
         return session().cart.items.get(index);
     }
 
-    /** logs the session in through the checkout sign-in call (E12) */
+    /** logs the session in through the checkout sign-in call */
     void logIn(String email) throws Exception {
         SearchTab.get("/checkout/checkout_customer?order_id=" + session().cart.id + "&token=" + token
                 + "&email=" + email + "&password=secret&flagLogin=1&output=json");

@@ -288,7 +288,7 @@ public class AddOrderActivity extends BaseActivity {
     }
 
     /**
-     * GET {BASE_URL}/order/add_order with the order's parameters. The reply's diagnostic decides:
+     * GET {baseUrl}/order/add_order with the order's parameters. The reply's diagnostic decides:
      * error_msgs is shown, status "200" with confirm saves the contact and opens the cart tab.
      */
     class AddOrderTask extends AsyncTask<Map<String, String>, Void, String> {
@@ -311,7 +311,7 @@ public class AddOrderActivity extends BaseActivity {
         protected String doInBackground(Map<String, String>... params) {
             parameter = params[0];
             try {
-                String result = new HttpRequestClient(AppConfig.BASE_URL + "/order/add_order", appContext)
+                String result = new HttpRequestClient(AppConfig.baseUrl + "/order/add_order", appContext)
                         .getUrl("", parameter);
                 response = new Gson().fromJson(result, gSonMyOrderResultUsed.class);
             } catch (Exception e) {

@@ -92,7 +92,7 @@ public class ArticleActivity extends BaseActivity {
     }
 
     /**
-     * GET {BASE_URL}/v2/general/article/list?page=N, parsed into gSonArticle. The priority
+     * GET {baseUrl}/v2/general/article/list?page=N, parsed into gSonArticle. The priority
      * articles of page 1 come before its other articles.
      */
     class ArticleListTask extends AsyncTask<String, Void, String> {
@@ -109,7 +109,7 @@ public class ArticleActivity extends BaseActivity {
             try {
                 Map<String, String> parameter = new HashMap<String, String>();
                 parameter.put("page", String.valueOf(requestedPage));
-                String response = new HttpRequestClient(AppConfig.BASE_URL + "/v2/general/article/list",
+                String response = new HttpRequestClient(AppConfig.baseUrl + "/v2/general/article/list",
                         getApplicationContext()).getUrl("", parameter);
                 articles = new Gson().fromJson(response, gSonArticle.class);
             } catch (Exception e) {

@@ -92,7 +92,7 @@ public class ArticleDetailActivity extends BaseActivity {
     }
 
     /**
-     * GET {BASE_URL}/v2/general/article/detail?article_uri=..., parsed into gSonArticleDetail.
+     * GET {baseUrl}/v2/general/article/detail?article_uri=..., parsed into gSonArticleDetail.
      */
     class ArticleDetailTask extends AsyncTask<String, Void, String> {
 
@@ -103,7 +103,7 @@ public class ArticleDetailActivity extends BaseActivity {
             try {
                 Map<String, String> parameter = new HashMap<String, String>();
                 parameter.put("article_uri", articleUri);
-                String response = new HttpRequestClient(AppConfig.BASE_URL + "/v2/general/article/detail",
+                String response = new HttpRequestClient(AppConfig.baseUrl + "/v2/general/article/detail",
                         getApplicationContext()).getUrl("", parameter);
                 article = new Gson().fromJson(response, gSonArticleDetail.class);
             } catch (Exception e) {

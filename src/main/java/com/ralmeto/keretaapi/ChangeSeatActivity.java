@@ -392,7 +392,7 @@ public class ChangeSeatActivity extends BaseActivity {
 				gsonData.wagon = dataSeats;
 			}
 		} catch (Exception e) {
-			Logger.log("zz", "error");
+			Logger.debug("zz", "error");
 			return null;
 		}
 
@@ -444,7 +444,7 @@ public class ChangeSeatActivity extends BaseActivity {
 				postData.put("org", this.origin);
 				postData.put("dest", this.destination);
 				String s = client.getUrl("", postData);
-				Logger.log("zz", s);
+				Logger.debug("zz", s);
 				Gson gson = new Gson();
 				gsonResult = gson.fromJson(s, gSonTrainSeatMapUsed.class);
 				if (gsonResult != null) {

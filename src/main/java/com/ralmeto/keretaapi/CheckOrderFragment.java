@@ -89,7 +89,7 @@ public class CheckOrderFragment extends Fragment {
      */
     private void refreshOrders() {
         orderAdapter.clearOrders();
-        Logger.log("zz", "masuk get data");
+        Logger.debug("zz", "masuk get data");
         orders = orderDb.getOrders();
         if (orders != null && orders.size() > 0) {
             for (Order order : orders) {
@@ -138,7 +138,7 @@ public class CheckOrderFragment extends Fragment {
      * hasPaidOrder when the stored status is "paid", in any case.
      */
     private boolean shouldShowOrder(String itemEmail, String itemOrderID, String itemOutput, Date itemTime){
-        Logger.log("zz", "masuk getDetail || output : " + itemOutput);
+        Logger.debug("zz", "masuk getDetail || output : " + itemOutput);
         gSonCheckOrder detail = null;
         try {
             Gson gson = new Gson();
@@ -163,7 +163,7 @@ public class CheckOrderFragment extends Fragment {
             // Orders with an empty id or email are never expired.
             if(!itemOrderID.isEmpty() && !itemEmail.isEmpty()) {
                 int diff = AppUtils.hoursBetween(itemTime, Calendar.getInstance().getTime());
-                Logger.log("zz", "Item Time Diff : " + diff);
+                Logger.debug("zz", "Item Time Diff : " + diff);
                 if (diff > 72)
                     return false;
             }

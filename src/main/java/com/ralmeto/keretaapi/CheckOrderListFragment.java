@@ -67,7 +67,7 @@ public class CheckOrderListFragment extends BaseFragment {
      */
     private void refreshOrders() {
         orderAdapter.clearOrders();
-        Logger.log("zz", "masuk get data");
+        Logger.debug("zz", "masuk get data");
         orders = orderDb.getOrders();
         if (orders != null && orders.size() > 0) {
             for (Order order : orders) {
@@ -91,7 +91,7 @@ public class CheckOrderListFragment extends BaseFragment {
      * is deleted. Keep the two copies in step.
      */
     private boolean shouldShowOrder(String itemEmail, String itemOrderID, String itemOutput, Date itemTime){
-        Logger.log("zz", "masuk getDetail || output : " + itemOutput);
+        Logger.debug("zz", "masuk getDetail || output : " + itemOutput);
         gSonCheckOrder detail = null;
         try {
             Gson gson = new Gson();
@@ -114,7 +114,7 @@ public class CheckOrderListFragment extends BaseFragment {
         } else {
             if(!itemOrderID.isEmpty() && !itemEmail.isEmpty()) {
                 int diff = AppUtils.hoursBetween(itemTime, Calendar.getInstance().getTime());
-                Logger.log("zz", "Item Time Diff : " + diff);
+                Logger.debug("zz", "Item Time Diff : " + diff);
                 if (diff > 72)
                     return false;
             }

@@ -427,7 +427,7 @@ public class CheckoutActivity extends BaseActivity
             boolean sentToken = sharedPreferences.getBoolean("sentTokenToServer", false);
             if(!force && sentToken)
             {
-                Logger.log("zz", "Sudah Regis GCM");
+                Logger.debug("zz", "Sudah Regis GCM");
             }
             else {
                 Intent intent = new Intent(this, RegistrationIntentService.class);
@@ -435,7 +435,7 @@ public class CheckoutActivity extends BaseActivity
             }
 
         } else {
-            Logger.log("zz", "No valid Google Play Services APK found.");
+            Logger.debug("zz", "No valid Google Play Services APK found.");
 
         }
     }
@@ -736,7 +736,7 @@ public class CheckoutActivity extends BaseActivity
             try
             {
                 // This uses the general API base URL, not checkoutUri.
-                HttpRequestClient client = new HttpRequestClient(AppConfig.API_BASE_URL + "/general_api/forget_password", getApplicationContext());
+                HttpRequestClient client = new HttpRequestClient(AppConfig.apiUrl + "/general_api/forget_password", getApplicationContext());
 
                 Map<String, String> parameter = new HashMap<String, String>();
 
@@ -852,7 +852,7 @@ public class CheckoutActivity extends BaseActivity
 
                 String result = client.request("", parameter);
 
-                Logger.log("zz", "result sendy : " + result);
+                Logger.debug("zz", "result sendy : " + result);
             }
             catch (Exception e)
             {

@@ -689,7 +689,7 @@ public class PaymentActivity extends BaseActivity {
 		protected String requestPromoCode(Void... params) {
 			try {
 				Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-				HttpRequestClient request = new HttpRequestClient(AppConfig.BASE_URL + "/order/addPromoCode",getApplicationContext());
+				HttpRequestClient request = new HttpRequestClient(AppConfig.baseUrl + "/order/addPromoCode",getApplicationContext());
 				Map<String,String> paramters = new HashMap<String, String>();
 				SharedPreferences preferences = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 				
@@ -785,7 +785,7 @@ public class PaymentActivity extends BaseActivity {
 		protected String requestOrderDetail(String... params) {
 			try {
 				
-				HttpRequestClient request = new HttpRequestClient(AppConfig.BASE_URL + "/order",getApplicationContext());
+				HttpRequestClient request = new HttpRequestClient(AppConfig.baseUrl + "/order",getApplicationContext());
 				
 				Map<String,String> paramters = new HashMap<String, String>();
 				paramters.put("token", preferences.getString("Token", ""));
@@ -880,7 +880,7 @@ public class PaymentActivity extends BaseActivity {
 		protected String fetchAvailablePayments(Void... params) {
 			try {
 				Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-				HttpRequestClient request = new HttpRequestClient(AppConfig.BASE_URL + "/checkout/checkout_payment",15000);
+				HttpRequestClient request = new HttpRequestClient(AppConfig.baseUrl + "/checkout/checkout_payment",15000);
 				Map<String,String> paramters = new HashMap<String, String>();
 				
 				SharedPreferences preferences = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
@@ -893,7 +893,7 @@ public class PaymentActivity extends BaseActivity {
 				
 				String json = request.getUrl("",paramters);
 				
-				Logger.log("zz", json);
+				Logger.debug("zz", json);
 				
 				Gson gson = new Gson();
 				availablePaymentResult = gson.fromJson(json, gSonAvailablePaymentUsed.class);

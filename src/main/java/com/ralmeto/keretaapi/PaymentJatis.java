@@ -204,7 +204,7 @@ public class PaymentJatis extends BaseActivity {
                 requestParams.put("lang", PaymentJatis.this.getLanguageCode());
                 requestParams.put("currency", PaymentJatis.this.getCurrencyCode());
                 String response = client.getUrl("", requestParams);
-                Logger.log("zz", response);
+                Logger.debug("zz", response);
                 this.bookingResult = new Gson().fromJson(response, gSOnPaymentBankJatisUsed.class);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -233,9 +233,9 @@ public class PaymentJatis extends BaseActivity {
                 requestParams.put("lang", PaymentJatis.this.getLanguageCode());
                 requestParams.put("currency", PaymentJatis.this.getCurrencyCode());
                 String response = client.getUrl("", requestParams);
-                Logger.log("zz", response);
+                Logger.debug("zz", response);
                 this.checkPrice = new Gson().fromJson(response, gSOnPaymentCheckPrice.class);
-                Logger.log("zz", "" + this.checkPrice.result.grand_subtotal);
+                Logger.debug("zz", "" + this.checkPrice.result.grand_subtotal);
             } catch (Exception e) {
                 e.printStackTrace();
             }

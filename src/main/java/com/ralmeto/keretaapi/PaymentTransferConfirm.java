@@ -292,7 +292,7 @@ public class PaymentTransferConfirm extends BaseActivity {
 			String response = httpClient.getUrl("",
 					new HashMap<String,String>());
 
-			Logger.log("zz", response);
+			Logger.debug("zz", response);
 			com.google.gson.Gson gson=new com.google.gson.Gson();
 			confirmResult=gson.fromJson(response, gSonResultConfirmPaymentUsed.class);
 			}catch(Exception ex)

@@ -101,7 +101,7 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Logger.log("zz", "Url : " + url);
+                Logger.debug("zz", "Url : " + url);
                 if (url.contains("checkout_confirmation")) {
                     paymentCompleted = true;
                 }
@@ -165,7 +165,7 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
         webView.loadUrl(paymentUrl + "&checkouttoken=" + checkoutToken
                 + "&lang=" + getLanguageCode() + "&currency=IDR&output=json");
         // the checkout token is left out of the log
-        Logger.log("zz", paymentUrl
+        Logger.debug("zz", paymentUrl
                 + "&lang=" + getLanguageCode() + "&currency=IDR&output=json");
     }
 
@@ -184,7 +184,7 @@ public class PaymentVirtualAccountDetailActivity extends BaseActivity {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler,
                                        SslError error) {
-            Logger.log("onReceivedSslError", "onReceivedSslError");
+            Logger.debug("onReceivedSslError", "onReceivedSslError");
         }
     }
 

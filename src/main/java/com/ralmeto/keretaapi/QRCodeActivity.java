@@ -19,7 +19,7 @@ public class QRCodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode_page);
-        Logger.log("zz","masuk qrcode activity");
+        Logger.debug("zz","masuk qrcode activity");
 
         mainFrame = (FrameLayout)findViewById(R.id.main_frame_layout);
 

@@ -93,7 +93,7 @@ public class QRCodePromoDetailFragment extends Fragment {
         rootView.post(new Runnable() {
             @Override
             public void run() {
-                Logger.log("zz", "Tinggi layout : " + redeemButtonLayout.getHeight());
+                Logger.debug("zz", "Tinggi layout : " + redeemButtonLayout.getHeight());
                 // The bar's height is only known after layout, so the padding is set in a posted
                 // runnable. For example, if 20 dp comes out as 60 px and the bar is 150 px tall,
                 // the bottom padding becomes 210 px.
@@ -357,7 +357,7 @@ public class QRCodePromoDetailFragment extends Fragment {
             e.printStackTrace();
         }
 
-        Logger.log("zz", "Image store in : " + path);
+        Logger.debug("zz", "Image store in : " + path);
         return path == null ? null : Uri.parse(path);
     }
 

@@ -314,7 +314,7 @@ public class QRCodeRedeemFragment extends BaseFragment {
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takeScreenshot();
                 } else {
-                    Logger.log("zz", "permission failed");
+                    Logger.debug("zz", "permission failed");
                     AppUtils.showOkDialog(activity, getString(R.string.fragment_scan_qrcode_permissionStorageFailed));
                 }
             }
@@ -325,7 +325,7 @@ public class QRCodeRedeemFragment extends BaseFragment {
         // A second tap, or a grant arriving after a screenshot was taken, does not save another
         // one.
         if (!saved) {
-            Logger.log("zz", "permission granted");
+            Logger.debug("zz", "permission granted");
             AppUtils.takeScreenshot(getActivity(), contentLayout);
             animateOut(screenshotImage);
             saved = true;

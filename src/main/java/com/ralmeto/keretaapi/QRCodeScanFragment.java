@@ -126,7 +126,7 @@ public class QRCodeScanFragment extends BaseFragment {
         barcodeView.decodeContinuous(new com.journeyapps.barcodescanner.BarcodeCallback() {
             @Override
             public void barcodeResult(com.journeyapps.barcodescanner.BarcodeResult result) {
-                Logger.log("zz", "hasil dari QRCODE " + result.getText());
+                Logger.debug("zz", "hasil dari QRCODE " + result.getText());
                 // Decoding repeats while a code is in view. Only the first result passes until the
                 // reset runnable runs.
                 if (scanEnabled) {
@@ -321,7 +321,7 @@ public class QRCodeScanFragment extends BaseFragment {
 
         protected String requestPromo(String... params) {
             try {
-                String url = AppConfig.BASE_URL + "/v2/merchant_promo/get";
+                String url = AppConfig.baseUrl + "/v2/merchant_promo/get";
                 String android_id;
                 try {
                     // A failure here sends an empty device_id instead of aborting the request.
@@ -363,9 +363,9 @@ public class QRCodeScanFragment extends BaseFragment {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The fragment's decodeContinuous callback stays; captureManager.decode() would put
                     // the library's one-shot callback (return the code and finish) in its place.
-                    Logger.log("zz", "permission granted");
+                    Logger.debug("zz", "permission granted");
                 } else {
-                    Logger.log("zz", "permission failed");
+                    Logger.debug("zz", "permission failed");
                     Toast.makeText(getContext(), getString(R.string.fragment_scan_qrcode_permissionfailed), Toast.LENGTH_SHORT).show();
                     activity.finish();
                 }

@@ -419,8 +419,8 @@ public class TicketSearchFragment extends Fragment {
         // These differences are only logged; the banner fetch below runs regardless of them.
         int hourDiff = Math.abs(AppUtils.hoursBetween(lastCal.getTime(), Calendar.getInstance().getTime()));
         Long dayDiff = Math.abs(AppUtils.daysBetween(lastCal.getTime(), Calendar.getInstance().getTime()));
-        Logger.log("zz", "Banner Diff Hour : " + hourDiff);
-        Logger.log("zz", "Banner Diff Day : " + dayDiff);
+        Logger.debug("zz", "Banner Diff Hour : " + hourDiff);
+        Logger.debug("zz", "Banner Diff Day : " + dayDiff);
 
         // On the thread pool the banner request does not queue behind the token and station tasks
         // on the default serial executor.

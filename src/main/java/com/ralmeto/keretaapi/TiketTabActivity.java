@@ -619,7 +619,7 @@ public class TiketTabActivity extends BaseActivity
             {
                 // lastCheckDate is the dateNow stored by an earlier check.
                 String lastCheckDate = prefs.getString("articleTimestamp", "");
-                String url = AppConfig.BASE_URL + "/v2/general/article/checkNew?lastCheckDate=" + lastCheckDate;
+                String url = AppConfig.baseUrl + "/v2/general/article/checkNew?lastCheckDate=" + lastCheckDate;
                 response = new HttpRequestClient(url, getApplicationContext()).getUrl("", new HashMap<String, String>());
                 articleCount = new com.google.gson.Gson().fromJson(response, gSonArticleCount.class);
             }

@@ -56,7 +56,7 @@ final class BookedCart {
             p.put("firstnamea" + i, adults[i - 1]);
             p.put("ida" + i, "31710000000000" + i);
         }
-        new HttpRequestClient(AppConfig.BASE_URL + "/order/add_order", 30).getUrl("", p);
+        new HttpRequestClient(AppConfig.baseUrl + "/order/add_order", 30).getUrl("", p);
         return this;
     }
 

@@ -44,7 +44,7 @@ public class OrderRecyclerAdapter extends RecyclerView.Adapter<OrderRecyclerAdap
 			
 			@Override
 			public void onItemClick(View view, int position) {
-				Logger.log("zz","masuk click");
+				Logger.debug("zz","masuk click");
 				// position indexes orders directly.
 				Order order = orders.get(position);
 				Intent intent = new Intent(activity, CheckOrderDetailActivity.class);

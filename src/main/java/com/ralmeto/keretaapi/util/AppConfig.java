@@ -7,9 +7,7 @@ package com.ralmeto.keretaapi.util;
 public class AppConfig {
 
     public static final String baseUrl = System.getProperty("keretaapi.server", "http://localhost:8080");
-    public static final String BASE_URL = baseUrl;
     public static final String apiUrl = baseUrl;
-    public static final String API_BASE_URL = baseUrl;
     public static final String bannerBaseUrl = baseUrl;
 
     /** Push-token registration (gcm.RegistrationIntentService). */

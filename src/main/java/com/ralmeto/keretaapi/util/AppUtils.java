@@ -260,9 +260,9 @@ public class AppUtils {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(intent);
 
-                    Logger.log("zz", "TOKEN SALAH!!!");
+                    Logger.debug("zz", "TOKEN SALAH!!!");
                 } else {
-                    Logger.log("zz", "TOKEN BENAR!!!");
+                    Logger.debug("zz", "TOKEN BENAR!!!");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -728,7 +728,7 @@ public class AppUtils {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, activity, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
 
-                Logger.log("zz", "This device is not supported.");
+                Logger.debug("zz", "This device is not supported.");
             }
 
             success = false;
@@ -869,7 +869,7 @@ public class AppUtils {
     public static void logInsertResult (Context context, String orderId, String outputJson) {
 
         AppDatabase db = new AppDatabase(context);
-        Logger.log("zz", "Inser DB Status : " + db.updateOrderOutputJson(orderId, outputJson));
+        Logger.debug("zz", "Inser DB Status : " + db.updateOrderOutputJson(orderId, outputJson));
 
     }
 

@@ -3,14 +3,10 @@ package com.ralmeto.keretaapi.util;
 import android.util.Log;
 
 /**
- * Static logging over android.util.Log: log and debug at debug level, info at info level, LogV at
+ * Static logging over android.util.Log: debug at debug level, info at info level, LogV at
  * verbose level.
  */
 public class Logger {
-
-    public static void log(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
 
     public static void debug(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
